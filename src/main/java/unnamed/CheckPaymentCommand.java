@@ -1,0 +1,73 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public class CheckPaymentCommand extends BaseCommand {
+    public CheckPaymentCommand(ImageTable imageTable, JtermitSettings settings){
+        super(imageTable, null, settings);
+    }
+
+    @Override
+    public void processResponse(ResponseHandler handler, XmlReader reader) {
+        // Skips ahead to the payment element. Its id must match the operation being checked;
+        // otherwise an IOException is thrown unchecked.
+        do {
+            reader.advance();
+        } while (!StatusHelper.isDone(reader, "payment"));
+        long id = Long.parseLong(reader.getAttribute("id"));
+        if (operation.getOperationId() != id)
+            throw sneakyThrow(new IOException("Wrong operation id in response. Must be " +
+                    operation.getOperationId() + " have " + id + " in response data"));
+        operation.result = parseResult(reader);
+        int status = Integer.parseInt(reader.getAttribute("status"));
+        // Keys are the record's field names containing disp, with empty placeholder values;
+        // duplicate names collapse into one key.
+        Hashtable result = new Hashtable();
+        //getting rec which we are paying for
+        Record rec = controller.records.find(operation.request);
+        ChoiceSet dataTabs[] = rec.getSegments();
+        if (dataTabs!=null)
+            for (int i=0;i<dataTabs.length;i++){
+                ChoiceSet dataFields = dataTabs[i];
+                FormField[] fields = dataFields.getItems();
+                if (fields!=null)
+                    for (int j=0;j<fields.length;j++){
+                        FormField field = fields[j];
+                        if (!TextUtils.isNotEmpty(field.getName()))
+                            continue;
+                        if (field.getName().indexOf("disp")!=-1)
+                            result.put(field.getName(),"");
+                    }
+            }
+        // parse extras only if there are display fields
+        if (result.size() != 0) {
+            // The extras element is read only when such fields exist. Each key's value is then
+            // replaced by the extras attribute of the same name, and Hashtable rejects null
+            // values.
+            do {
+                reader.advance();
+            } while (!StatusHelper.isDone(reader, "extras"));
+            Enumeration keys = result.keys();
+            while (keys.hasMoreElements()) {
+                String key = (String) keys.nextElement();
+                result.put(key, reader.getAttribute(key));
+            }
+        }
+        handler.handleTargetEvent(operation, status, result);
+    }
+
+    public String getCommandName() {
+        return "checkPaymentRequisites";
+    }
+
+    public String getRequestName() {
+        return "checkPaymentRequisites";
+    }
+
+    // Throws a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,58 @@
+/*
+ * Adapts an array of MenuItem entries to ListModel as a fixed, non-cyclic list that ignores move
+ * notifications.
+ */
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public class ItemList2 implements ListModel {
+    MenuItem[] items;
+    boolean withIcons;
+
+    /**
+     * hasIcons reports false for lists built this way.
+     */
+    public ItemList2(MenuItem[] d) {
+        items = d;
+    }
+
+    /**
+     * icons, when given, must have at least as many entries as labels; passing null builds items
+     * without icons and makes hasIcons report false.
+     */
+    public ItemList2(String[] labels, Image[] icons) {
+        int count = labels.length;
+        items = new MenuItem[count];
+        if (icons == null) {
+            withIcons = false;
+            for (int i = 0; i < count; i++) {
+                items[i] = new MenuItem(labels[i],null);
+            }
+        } else {
+            withIcons = true;
+            for (int i = 0; i < count; i++) {
+                items[i] = new MenuItem(labels[i], icons[i]);
+            }
+        }
+    }
+
+    public boolean isCyclic() {
+        return false;
+    }
+
+    public boolean hasIcons() {
+        return withIcons;
+    }
+
+    public void onMove(int step, int dir) {
+    }
+
+    public int size() {
+        return items.length;
+    }
+
+    public ThemeProvider getItem(int n) {
+        return items[n];
+    }
+}

@@ -1,0 +1,355 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.StreamConnection;
+
+public final class NetworkChannel
+{
+		 static private boolean active = false;
+		 private String host;
+		 private StreamConnection connection;
+		 private OutputStream output;
+		 private InputStream input;
+		 private boolean useSocket;
+		 private String path;
+		 private static int totalSent = 0;
+		 private static int totalReceived = 0;
+		 int bytesWritten;
+		 int bytesReceived;
+		 private Vector headerLines = new Vector();
+		 
+	
+		public NetworkChannel(String url, boolean useSocket)
+		{
+			host = url;
+			this.useSocket = useSocket;
+			int k = host.indexOf('/');
+			path = host.substring(k);
+			host = host.substring(0, k);
+		}
+		 
+			    
+		    public final int open()
+		    {
+		      // on an HTTP failure the connection is retried once over a plain socket
+		      while (true)
+		      {
+		       try{
+		        NetworkChannel netwC = this;
+		        
+		        try
+		        {
+		             netwC.output.close();
+		        }
+		             catch(Exception ex)
+		            { }
+		        try
+		        {
+		             netwC.input.close();
+		        } 
+		            catch(Exception exc)
+		            { }
+		        
+		        try
+		        {
+		             netwC.connection.close();
+		        }
+		             catch(Exception exce)
+		            { }
+
+		        netwC.output = null;
+		        netwC.input = null;
+		        netwC.connection = null;
+		        
+		           if (netwC.useSocket)
+		           {
+		               netwC.connection = (StreamConnection) Connector.open(new StringBuffer("socket://").append(netwC.host).toString(), 3, true);
+		           }
+		           else
+		           {
+		               int k;
+		               if ((k = netwC.host.indexOf(':')) >= 0)
+		               {
+		                    netwC.host = netwC.host.substring(0, k);
+		               }
+		               netwC.connection = (HttpConnection) Connector.open(new StringBuffer("http://").append(netwC.host).append(netwC.path).toString(), 3, true);
+		               ((HttpConnection) netwC.connection).setRequestMethod("POST");
+		            }   
+		             if (((netwC.connection) == null))
+		                 return 1;
+		          return 0;
+		      }
+		         catch (IOException ioex)
+		         {
+		                if(!useSocket)
+		                {
+		                   this.useSocket = true;
+		                   continue;
+		                }
+		                return 2;
+		         }
+		         catch (SecurityException s)
+		         {
+		                return 3;
+		         }
+		         catch(Exception c)
+		         {
+		                return 4;
+		         }
+		      }
+		    }  
+		    
+
+		    private int writeHeaders(Hashtable data, int contentLen)
+		    {
+		         NetworkChannel net = this;
+		        
+		        if (!net.useSocket)
+		        {
+		             System.out.println("HTTP");
+		            if (data == null)
+		            {
+		                return 0;
+		            }
+		                Enumeration keyData = data.keys();
+		                Enumeration valueData = data.elements();
+		        
+		                try
+		                {
+
+		                while (keyData.hasMoreElements())
+		                {
+		                     Object key = keyData.nextElement();
+		                     Object value = valueData.nextElement();
+		                     ((HttpConnection) net.connection).setRequestProperty((String)key, (String)value);
+		                     System.out.println(new StringBuffer("header: ").append((String)key).append(": ").append((String)value).toString());
+		                }
+		                 net.output = ((OutputConnection)net.connection).openOutputStream();
+		                 return 0;
+		               }
+		               catch(IOException c)
+		               {
+		                 return 2;
+		               }
+		        }
+		          System.out.println("Socket");
+		        StringBuffer msg = new StringBuffer();
+		        msg.append("POST ").append(net.path).append(" HTTP/1.0").append("\r\n").append("Content-Length: ").append(contentLen).append("\r\n");
+
+		           if (data != null)
+		           {
+		               Enumeration keyEnum = data.keys();
+		               Enumeration valEnum = data.elements();
+
+		               try
+		               {
+		                while (keyEnum.hasMoreElements())
+		                {
+		                       Object key = keyEnum.nextElement();
+		                       Object val = valEnum.nextElement();
+		                       msg.append(key).append(": ").append(val).append("\r\n");
+		                }
+		                 
+		            }
+		                catch (Exception d)
+		                {
+		                    
+		                }
+		       }
+
+		        msg.append("\r\n");
+		        System.out.println(msg.toString());
+		        try
+		         {
+		           net.output = ((OutputConnection)net.connection).openOutputStream();
+		           net.writeBytes(msg.toString().getBytes());
+		           return 0;
+		         }
+		          catch(IOException o)
+		         {
+		            return 2;
+		         }
+		    }
+		          
+		             
+		    private void writeBytes(byte[] data) throws IOException
+		        {
+		             NetworkChannel net = this;
+		            System.out.println(new String(data));
+		            net.output.write(data);
+		            net.bytesWritten += data.length;
+		        }    
+		          
+		        public final int send(Hashtable hash, byte[] data)
+		        
+		        {
+		           try{
+		             NetworkChannel net = this;
+		            
+		            if (((net.output) == null))
+		            {
+		                net.writeHeaders(hash, data.length);
+		            }
+		            
+		             net.writeBytes(data);
+		             NetworkChannel.totalSent += data.length;
+		             System.out.println(new StringBuffer("sent: ").append(NetworkChannel.totalSent).toString());
+		             System.out.println(new String(data));
+		            return 0;
+		         
+		           }
+		             catch(IOException e)
+		            {
+		               return 2;
+		            }
+		             catch(Exception f)
+		             {
+		                 return 4;
+		             }   
+		             
+		        }
+		        
+		        
+		        public final InputStream receive()
+		        {
+		              boolean compressed = false;
+		            
+		            if (this.useSocket)
+		            {
+		                 String rec;
+		               try{ 
+		                 while ((rec = this.readLine()).length() != 0)
+		                {
+		                     this.bytesReceived += rec.length() + 2;
+		                    this.headerLines.addElement(rec);
+
+		                    if ((rec.length() > 13) && ("Content-Length".equalsIgnoreCase(rec.substring(0, 14))))
+		                    {
+		                         String cl = rec.substring(16);
+		                         this.bytesReceived += Integer.parseInt(cl);
+		                    }
+
+		                    if (rec.indexOf("gzip") > 0)
+		                    {
+		                        compressed = true;
+		                    }
+		                 }
+		                  
+		                 
+		        
+		           }
+		              catch(Exception h)
+		             {
+
+		             }    
+		          }
+		            else 
+		            {
+		               
+		                 if (this.openInput() != 0)
+		                {
+		                        throw new IllegalStateException();
+		                 }
+		                    
+		                    
+		                   try{   
+		                        String rec = ((HttpConnection) this.connection).getHeaderField("content-length");
+               
+		                        int len = Integer.parseInt(rec);
+		                        this.bytesReceived += len;
+		                        NetworkChannel.totalReceived += len;
+		                        System.out.println(new StringBuffer("rcvd: ").append(NetworkChannel.totalReceived).toString());
+		                        int idx = 0;
+		            
+		        
+		                   do {
+		                         if ((((rec = ((HttpConnection) this.connection).getHeaderFieldKey(idx)) != null) && (rec.indexOf("encod") >= 0)) && (((HttpConnection) this.connection).getHeaderField(idx).indexOf("gzip") >= 0))
+		                         {
+		                            compressed = true;
+		                         }
+		                 
+		        
+		                         if (rec != null)
+		                         {
+		                            String val = ((HttpConnection) this.connection).getHeaderField(idx++);
+		                            this.bytesReceived += (rec.length() + val.length()) + 4;
+		                            System.out.println(new StringBuffer("header = ").append(rec).append(": ").append(val).toString());
+		                         }
+		                      }
+		                           while (rec != null);
+
+		                           this.bytesReceived += 19;
+		                   }
+		                   catch(Exception a)
+		                   {
+		                       
+		                   }
+		           }
+		            
+		            if (compressed)
+		          {
+		              try
+		              {
+		                  this.input = new GzipInputStream(this.input);
+		              }
+		                 catch(Exception p)
+		                 {
+		                      
+		                 } 
+		          }
+
+		           return this.input;
+		     }
+		    
+		    
+		    private int openInput() {
+                try {
+                    if (this.input == null) {
+                        this.headerLines.removeAllElements();
+                        this.input = ((InputConnection) this.connection)
+                                             .openInputStream();
+                    }
+
+                    return 0;
+                } catch (IOException e) {
+                    return 2;
+                } catch (Exception ex) {
+                    return 4;
+                }
+            } 
+		        
+		    private String readLine() {
+		                 if (this.openInput() != 0) {
+		                        throw new IllegalStateException();
+		                 }
+
+		                StringBuffer sb = new StringBuffer();
+
+		                try {
+		                      int c;
+		                      do {
+		                            if ((c = this.input.read()) == -1) {
+		                               break;
+		                              }
+
+		                                    sb.append((char) c);
+		                        } while (!(c == 10));
+		                    } 
+		                catch (Exception e) {
+		                  }
+
+		                return sb.toString().trim();
+		      }   
+		        
+		    
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public class NoOpHelper {
+
+    public static void noOp()
+    {
+
+    }
+}

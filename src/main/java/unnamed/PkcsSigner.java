@@ -1,0 +1,34 @@
+package unnamed;
+
+public class PkcsSigner {
+
+    public static String signPayload(String s, String encoding, RsaKeyPair keyPair) throws InterruptedException {
+        byte[] digest = Md5Digest.digestEncoded(s, encoding);
+        byte[] expectedSignature = new byte[keyPair.modulusBytes-1];
+        int offset = 0;
+        int padLen;
+
+        expectedSignature[offset++] = 0x1;
+
+        padLen = expectedSignature.length - 2 - Md5Digest.digestInfoPrefix.length - digest.length;
+        int n = offset;
+        for (int r = n; r< n + padLen; r++)
+            expectedSignature[r] = (byte)0xff;
+
+        offset += padLen;
+        expectedSignature[offset++] = 0x00;
+
+        n = offset;
+        for (int r = n; r<n + Md5Digest.digestInfoPrefix.length; r++)
+            expectedSignature[r] = Md5Digest.digestInfoPrefix[r - n];
+
+        offset += Md5Digest.digestInfoPrefix.length;
+
+        n = offset;
+        for (int r = n; r<n + digest.length; r++)
+            expectedSignature[r] = digest[r - n];
+
+        byte[] derivedSig = keyPair.sign(expectedSignature);
+        return StreamUtil.encode(derivedSig);
+    }
+}

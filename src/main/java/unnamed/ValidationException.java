@@ -1,0 +1,8 @@
+package unnamed;
+
+public class ValidationException extends Exception {
+	public ValidationException(String message) {
+		super(message);
+	}
+
+}

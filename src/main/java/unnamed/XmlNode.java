@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class XmlNode {
+	private char[] text = new char[0];
+	private final Hashtable attributes = new Hashtable(11);
+	private final Vector children = new Vector(5);
+	private final char[] tagName;
+
+	// fluent interface:
+	public XmlNode addChild(final XmlNode child) {
+		children.addElement(child);
+		return child;
+	}
+
+	public XmlNode createChild(final String childTagName) {
+		return addChild(new XmlNode(childTagName));
+	}
+
+	public XmlNode addChildText(String childTagName, final Object content){
+		return createChild(childTagName).setText(content);
+	}
+
+	public XmlNode addChildNumber(String childTagName, long val){
+		return addChildText(childTagName, String.valueOf(val));
+	}
+
+	// set a brand new attribute, overwriting any existing attributes with the same name.
+	public XmlNode putAttribute(final String key, final Object value) {
+		// a null value is stored as an empty string
+		attributes.put(key, null == value ? "" : value);
+		return this;
+	}
+	public XmlNode putNumberAttribute(String name, long val){
+		return putAttribute(name, String.valueOf(val));
+	}
+
+	public XmlNode(final String nodeTag) {
+		tagName = nodeTag.toCharArray();
+	}
+
+	/**
+	 * A null content keeps the previous text.
+	 */
+	public XmlNode setText(final Object content){
+		if (null != content){
+			text = content.toString().toCharArray();
+		}
+		return this;
+	}
+
+	/**
+	 * Attribute order follows Hashtable iteration, not insertion. Values are written as stored.
+	 */
+	public String toString(){
+		final StringBuffer sb = new StringBuffer(200);
+		sb.append('<').append(this.tagName);
+		if (attributes.size() > 0) {
+			final Enumeration attNames = attributes.keys();
+			final Enumeration attVals = attributes.elements();
+			while (attNames.hasMoreElements())
+				sb.append(' ').append(attNames.nextElement()).append('=').append('"').append(attVals.nextElement()).append('"');				
+		}
+
+		// A node with no children and no text is written as a self-closing tag.
+		if (0 == children.size() && (null == text || text.length == 0))
+			return sb.append('/').append('>').toString();
+
+		sb.append('>');
+		// When children exist, the node's text is not written.
+		if (children.size() > 0)
+			for (int i = 0; i < children.size();)
+				sb.append(children.elementAt(i++));
+		else sb.append(this.text);
+		
+		return sb.append('<').append('/').append(this.tagName).append('>').toString();
+	}
+}
