@@ -22,7 +22,7 @@ public class App extends MIDlet {
 		Settings settings = new Settings();
 		VarStore.init();
 
-		if (settings.showSetup)
+		if (settings.ready)
 			App.setScreen(settings);
 
 		BaseProtocol.register(new BaseProtocol());
@@ -30,7 +30,7 @@ public class App extends MIDlet {
 
 		new Controller();
 
-		if (!settings.showSetup)
+		if (!settings.ready)
 			TaskQueue.dispatch(new Action(22));
 	}
 

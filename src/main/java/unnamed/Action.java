@@ -49,11 +49,11 @@ public class Action extends VarStore {
 			String arg2 = args[2 == argc ? 1 : 0];
 			Palette palette = Palette.create(arg1, "com", 4, arg2);
 			if (palette != null)
-				TaskQueue.dispatch((Object) palette.get(3));
+				TaskQueue.dispatch((Object) palette.getValue(3));
 			break;
 
 		case 8: // exit
-			Controller.started = false;
+			Controller.running = false;
 			return false;
 
 		case 9: // show a page
@@ -67,7 +67,7 @@ public class Action extends VarStore {
 		case 10: // conditional dispatch
 			if (null != args && args.length >= 2) {
 				System.out.println("iif: '" + args[0] + "'...'" + args[1] + "'");
-				Action[] actions = BaseProtocol.findActions(args[0]);
+				Action[] actions = BaseProtocol.parseCommands(args[0]);
 				boolean result = (null != actions) ? actions[0].execute() : VarStore.evaluateCondition(args[0]);
 				TaskQueue.dispatch(result ? (Object) args[1] :
 					(args.length >= 3 ? (Object) args[2] : null));
@@ -109,12 +109,12 @@ public class Action extends VarStore {
 			Action self = this;
 			Object o = VarStore.getObject(args[0]);
 			if (null != o && o instanceof Palette)
-				((Palette) o).put((Object) self.args[1], (Object) self.args[2]);
+				((Palette) o).setAttribute((Object) self.args[1], (Object) self.args[2]);
 			break;
 
 		case 19:
 			if (null != page.focusItem)
-				Controller.instance.handleFocus(page.focusItem);
+				Controller.instance.showTextInput(page.focusItem);
 			break;
 
 		case 20:
@@ -151,13 +151,13 @@ public class Action extends VarStore {
 			} catch (Exception e) {
 			}
 
-			Controller.instance.refresh();
+			Controller.instance.markInput();
 			break;
 			
 		case 23: // font size
 			String sizeName = (null != args ? args[0] : VarStore.getStringValue("*fntsz"));
 			VarStore.setObject("*fntsz", sizeName);
-			Object sizeEntry = Palette.fontSizes.get(sizeName);
+			Object sizeEntry = Palette.namedValues.get(sizeName);
 			int pixelSize = 8;
 			if (null != sizeEntry && sizeEntry instanceof Integer)
 				pixelSize = ((Integer) sizeEntry).intValue();

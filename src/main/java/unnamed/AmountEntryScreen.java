@@ -5,28 +5,28 @@ public final class AmountEntryScreen extends FormItem {
   public ScaledValue amount;
   public AmountEntryScreen(Palette parent) {
     super(parent); this.type = 5;
-    this.setAttribute(36, VarStore.getStringValue("s1038"));
-    this.setAttribute(21, 5);
+    this.setValue(36, VarStore.getStringValue("s1038"));
+    this.setInt(21, 5);
     this.amount = new ScaledValue(); this.amount.value = 0;
     this.inputBuffer.setLength(0); FormItem.cursorPos = this.amount.getLength();
     try { this.amount.value = MoneyFormat.parseDefault(
-      VarStore.getStringValue(this.getAttr(4))); }
+      VarStore.getStringValue(this.getString(4))); }
     catch(Exception x) { this.amount.value = 0; }
     this.inputBuffer.append(this.amount.toText());
   }
   // Sets the amount and stores its text in the item's variable
   public final void setValue(long value) {
     this.amount.value = value;
-    VarStore.setObject(this.getAttr(4), this.amount.toText());
+    VarStore.setObject(this.getString(4), this.amount.toText());
   }
   // Inherited behaviour (overriding)
-  protected final void resetInput() {
-    String text = VarStore.getStringOr(this.getAttr(4), "");
+  public final void resetInput() {
+    String text = VarStore.getStringOr(this.getString(4), "");
     FormItem.inputBuffer.setLength(0);
     FormItem.inputBuffer.append(text);
     FormItem.lastKeyTime = 0; FormItem.charIndex = 0;
     FormItem.cursorPos = this.amount.getLength();
-    this.owner.refresh();
+    this.owner.updateCommands();
   }
   // Removes a digit from the amount and updates value and hint
   public final void backspace() {
@@ -43,7 +43,7 @@ public final class AmountEntryScreen extends FormItem {
     FormItem.cursorPos = this.amount.getLength(); this.syncText();
     this.updateHint();
   }
-  protected final int inputKey(int key) {
+  public final int inputKey(int key) {
     this.showKeyChars(key); this.multiTapState = 0;
     // '*' multiplies the integer part by 1000
     if(42 == key) {
@@ -96,24 +96,24 @@ public final class AmountEntryScreen extends FormItem {
     }
     // Leaves editing mode
     if(key == 2 || key == 8 || key == 5) {
-      this.owner.dirty = false; this.owner.refresh();
+      this.owner.selectionMode = false; this.owner.updateCommands();
       if(5 == key) return -1;
     }
     this.updateHint(); return key;
   }
   // Writes the amount text back to the variable store and runs the item's action
-  protected final void syncText() {
-    VarStore.setObject(getAttr(4), this.amount.toText());
-    TaskQueue.dispatch(this.getActionAt(40));
+  public final void syncText() {
+    VarStore.setObject(getString(4), this.amount.toText());
+    TaskQueue.dispatch(this.getValue(40));
   }
   // Sets the right softkey label and command while editing
   public final void updateHint() {
-    if(VarStore.getBoolean("*not9") && this.owner.dirty) {
+    if(VarStore.getBoolean("*not9") && this.owner.selectionMode) {
       String keyhint = (this.amount.value != 0) ? VarStore.getStringValue("#iright") :
-        this.owner.screen.getAttr(36);
+        this.owner.bottomBar.getString(36);
       VarStore.setObject("#right", keyhint);
-      String rightcmd = (this.amount.value != 0) ? FormItem.cmdClear :
-        this.owner.screen.getActionAt(37);
+      Object rightcmd = (this.amount.value != 0) ? FormItem.clearAction :
+        this.owner.bottomBar.getValue(37);
       VarStore.setObject("#rightcom", rightcmd);
     }
   }

@@ -11,8 +11,8 @@ import java.util.Hashtable;
  *  Все сессии хранятся в реестре "LAuth" по номеру сессии.
  */
 public class AuthSession
-extends ScriptUtils
-implements Writable {
+extends VarStore
+implements Storable {
     /**
      * Loaded lazily from the "LAuth" record and keyed by Integer session id. Changes stay in
      * memory until save().
@@ -31,7 +31,7 @@ implements Writable {
         if (registry != null) {
             return;
         }
-        registry = (Hashtable) ScriptUtils.loadRecord("LAuth");
+        registry = (Hashtable) VarStore.loadFromRMS("LAuth");
         if (registry == null) {
             registry = new Hashtable();
         }
@@ -86,7 +86,7 @@ implements Writable {
     
     public static void save() {
         loadRegistry();
-        ScriptUtils.saveRecord("LAuth", registry);
+        VarStore.saveToRMS("LAuth", registry);
     }
     
     public static AuthSession getCurrent() {
@@ -135,7 +135,7 @@ implements Writable {
     /**
      * Writes the 0x38 tag, the id and the user name. The lease is not written.
      */
-    public int writeTo(DataOutputStream out) throws IOException {
+    public int write(DataOutputStream out) throws IOException {
         int size = 1 + 4;
         if (out != null) {
             out.writeByte(0x38);
@@ -147,7 +147,7 @@ implements Writable {
     
     public static AuthSession readValue(DataInputStream in)
     throws IOException {
-        return new AuthSession(in.readInt(), (String)ScriptUtils.readValue(in));
+        return new AuthSession(in.readInt(), (String)VarStore.readValue(in));
     }
     
     /**

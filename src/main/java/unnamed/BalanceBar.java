@@ -10,19 +10,19 @@ public final class BalanceBar extends FormItem {
 	public BalanceBar(Palette p) {
 		super(p);
 		type = 3;
-		setAttribute(8, (Object) "");
+		setValue(8, (Object) "");
 	}
 
 	public static void setColorIndex(int value) {
 		colorIndex = value;
-		Controller.instance.refresh();
+		Controller.instance.markInput();
 	}
 
 	public final void paint(Graphics g, int frame, int mask) {
-		g.setColor(style.colorAt(6));
+		g.setColor(style.getInt(6));
 		g.fillRect(0, 0, width, height);
 
-		Font font = style.getFont();
+		Font font = style.font();
 		g.setFont(font);
 
 		g.setColor(colors[colorIndex]);

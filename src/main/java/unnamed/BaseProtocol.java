@@ -208,7 +208,7 @@ public class BaseProtocol extends Palette
             return new Action(arguments, ((Integer)action).intValue());
         // A name not in the table but found by lookup under "com" becomes code 7, the same code as
         // "exe", with the name as its only argument.
-        if (lookup(null, "com", 4, name) != null) {
+        if (create(null, "com", 4, name) != null) {
             return new Action(new String[]{name}, 7);
         }
         return null;

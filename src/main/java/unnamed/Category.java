@@ -5,27 +5,27 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class Category
-extends ScriptUtils
-implements Writable, Orderable {
+extends VarStore
+implements Storable, Orderable {
     private int categoryId;
     private String name;
     private int orderId;
     private int parentId;
     
     /**
-     * Reads past the tag byte: id, order, parent, then the name, the same order writeTo uses.
+     * Reads past the tag byte: id, order, parent, then the name, the same order write uses.
      */
     public static Category readValue(DataInputStream in)
     throws IOException {
         return new Category(in.readInt(), in.readInt(),
-                in.readInt(), (String)ScriptUtils.readValue(in));
+                in.readInt(), (String)VarStore.readValue(in));
     }
     
     /**
      * Writes the 0x29 tag and three ints, so the size is 13 plus the size writeValue reports for
      * the name.
      */
-    public int writeTo(DataOutputStream out) throws IOException {
+    public int write(DataOutputStream out) throws IOException {
         if (out != null) {
             out.writeByte(0x29);
             out.writeInt(this.categoryId);
@@ -47,7 +47,7 @@ implements Writable, Orderable {
         return parentId;
     }
     
-    public Category(XmlParser info) {
+    public Category(ResponseNode info) {
         this.categoryId = info.getInt("id");
         this.name = info.getString("name");
         this.orderId = info.getInt("orderId");

@@ -12,7 +12,7 @@ public final class ClientProtocol extends BaseProtocol {
 	/** Suminput key => reusable amount entry screen */
 	private static Hashtable suminputCache = new Hashtable();
 
-	private static Hashtable commandMap = Palette.commands = new Hashtable(47);
+	private static Hashtable commandMap = Palette.commandTable = new Hashtable(47);
 	static {
 		Palette.register("fp", 270);
 		Palette.register("qiwistart", 257);
@@ -72,7 +72,7 @@ public final class ClientProtocol extends BaseProtocol {
 		Palette.register("grpback", 311);
 	}
 
-	protected final Action handlePalette(String[] args, String command) {
+	public final Action matchCommand(String[] args, String command) {
 		if ("loadres".equals(command)) {
 			new Startup().execute();
 			return null;
@@ -91,15 +91,15 @@ public final class ClientProtocol extends BaseProtocol {
 	/**
 	 * Create various UI items for displaying.
 	 */
-	protected final FormItem createHandler(Palette item) {
-		String attr = item.attr(1);
+	public final FormItem handleRequest(Palette item) {
+		String attr = item.getString(1);
 		if ("status".equals(attr)) {
 			return new BalanceBar(item);
 		} else if ("suminput".equals(attr)) {
 			// reusable amount entry screen
-			AmountEntryScreen screen = (AmountEntryScreen) suminputCache.get(item.text(4));
+			AmountEntryScreen screen = (AmountEntryScreen) suminputCache.get(item.getString(4));
 			if (screen == null) {
-				suminputCache.put(item.text(4), screen = new AmountEntryScreen(item));
+				suminputCache.put(item.getString(4), screen = new AmountEntryScreen(item));
 			}
 			return screen;
 		} else {
@@ -114,24 +114,24 @@ public final class ClientProtocol extends BaseProtocol {
 	 * @return the item read, or null for an unknown type
 	 * @throws IOException Input error
 	 */
-	protected final Object readObject(byte oid, DataInputStream i) throws IOException {
+	public final Object readObjectInstance(byte oid, DataInputStream i) throws IOException {
 		switch (oid) {
 
-		case 44: return new EntryRecord(
+		case 44: return new PeriodLimit(
 			i.readInt(),
 			i.readInt(),
 			i.readLong()
 		);
 		case 47: return PaymentLog.read(i);
-		case 33: return newStatRecord(i);
-		case 34: return newAgentItem(i.readInt(), i);
-		case 41: return new GroupItem(
+		case 33: return CommissionRule.readFrom(i);
+		case 34: return CommissionTable.readValue(i);
+		case 41: return new Category(
 				i.readInt(),
 				i.readInt(),
 				i.readInt(),
 				(String) VarStore.readValue(i)
 		);
-		case 52: return new ChoiceItem(
+		case 52: return new Choice(
 				i.readInt(),
 				i.readInt(),
 				(String) VarStore.readValue(i)
@@ -141,9 +141,9 @@ public final class ClientProtocol extends BaseProtocol {
 		case 54: return newPage(i.readBoolean(), (String) VarStore.readValue(i), (Vector) VarStore.readValue(i));
 		case 55: return newProvider(i.readInt(), i.readLong(), i.readLong(), i.readBoolean(), i.readInt(), (String) VarStore.readValue(i), (Vector) VarStore.readValue(i), (Hashtable) VarStore.readValue(i));
 
-		case 53: return ControlItem.read(i);
+		case 53: return Control.read(i);
 		case 50: return Transaction.read(i);
-		case 56: return DataPayload.read(i);
+		case 56: return AuthSession.readValue(i);
 		case 48: return Payment.read2(i);
 		case 46: return newPaymentReceipt(i.readLong(), i.readLong(), i.readInt(), i.readInt(), i.readLong());
 
@@ -151,7 +151,7 @@ public final class ClientProtocol extends BaseProtocol {
 		}
 	}
 
-	protected final int writeObject(Object x, DataOutputStream o) throws IOException {
+	public final int writeObjectInstance(Object x, DataOutputStream o) throws IOException {
 		return ((x instanceof Storable)? ((Storable) x).write(o): 0);
 	}
 
@@ -161,20 +161,6 @@ public final class ClientProtocol extends BaseProtocol {
 
 	public static void removeSuminput(String key) {
 		suminputCache.remove(key);
-	}
-
-	/**
-	 * AgentItem: id,members Vector<int>
-	 * @param id Agent ID
-	 * @param r Input
-	 * @return an item
-	 * @throws IOException Input error
-	 */
-	private AgentItem newAgentItem(int id, DataInputStream r) throws IOException {
-		AgentItem agent = new AgentItem();
-		agent.id = id;
-		agent.members = (Vector) VarStore.readValue(r);
-		return agent;
 	}
 
 	/**
@@ -196,11 +182,11 @@ public final class ClientProtocol extends BaseProtocol {
 
 	/**
 	 * Create a message item.
-	 * FIELDS: id,dateCreate,dateUpdate,isExternal,text
+	 * FIELDS: created,lifetime,id,recipient,text
 	 * @return message item instance
 	 */
-	private static MessageItem newMessageItem(long id, long dateCreate, long dateUpdate, int isExternal, String text) {
-		return new MessageItem(id, dateCreate, dateUpdate, isExternal, text);
+	private static InboxMessage newMessageItem(long created, long lifetime, long id, int recipient, String text) {
+		return new InboxMessage(created, lifetime, id, recipient, text);
 	}
 
 	private static PaymentReceipt newPaymentReceipt(long id, long uid, int result, int status, long date) {
@@ -231,19 +217,6 @@ public final class ClientProtocol extends BaseProtocol {
 		x.useOnline = useOnline;
 		x.title = title;
 		x.fields = fields;
-		return x;
-	}
-
-	private StatRecord newStatRecord(DataInputStream r) throws IOException {
-		StatRecord x = new StatRecord();
-		x.timeFrom = r.readLong();
-		x.timeTo = r.readLong();
-		x.paid = r.readLong();
-		x.fee = r.readLong();
-		x.count = r.readLong();
-		x.errors = r.readLong();
-		x.sent = r.readLong();
-		x.received = r.readLong();
 		return x;
 	}
 }

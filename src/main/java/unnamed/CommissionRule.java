@@ -15,7 +15,7 @@ import java.io.IOException;
  *  окончательный и более правила не рассматривать.
  */
 public class CommissionRule
-implements Writable, Orderable {
+implements Storable, Orderable {
     
     private long percent;
     private long fixFee;
@@ -53,7 +53,7 @@ implements Writable, Orderable {
      * throws RuntimeException, which CommissionTable treats as "try the next rule".
      */
     private long calculateFee(long ammount, boolean backward) {
-        final int scale = FixedPoint.scaleFactor();
+        final int scale = MoneyFormat.powerOfTen();
         final int scale2 = scale*scale;
         long fee = 0;
         
@@ -85,7 +85,7 @@ implements Writable, Orderable {
      * Writes the 0x21 tag and eight longs, 65 bytes. order is not part of the stream, so readFrom
      * leaves it 0.
      */
-    public int writeTo(DataOutputStream out) throws IOException {
+    public int write(DataOutputStream out) throws IOException {
         if (null != out) {
             out.writeByte(0x21);
             out.writeLong(this.fixFee);

@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 public class CommissionTable
-extends ScriptUtils
-implements Writable {
+extends VarStore
+implements Storable {
     
     private int profileId;
     private Vector profiles;
@@ -16,7 +16,7 @@ implements Writable {
      * Writes the 0x22 tag and the profile id, then the rule list. The size is 5 plus whatever
      * writeValue reports for the list.
      */
-    public int writeTo(DataOutputStream out) throws IOException {
+    public int write(DataOutputStream out) throws IOException {
         if (null != out) {
             out.writeByte(0x22);
             out.writeInt(this.profileId);
@@ -25,13 +25,13 @@ implements Writable {
     }
     
     /**
-     * Reads past the tag byte, in writeTo order.
+     * Reads past the tag byte, in write order.
      */
     public static CommissionTable readValue(DataInputStream in)
     throws IOException {
         CommissionTable rule = new CommissionTable();
         rule.profileId = in.readInt();
-        rule.profiles = (Vector)ScriptUtils.readValue(in);
+        rule.profiles = (Vector)VarStore.readValue(in);
         return rule;
     }
     
@@ -69,34 +69,34 @@ implements Writable {
     /**
      * Only profiles with a non-empty profile-data element become rules.
      */
-    public CommissionTable(XmlParser info) {
+    public CommissionTable(ResponseNode info) {
         this.profiles = new Vector(20);
         this.profileId = info.getInt("id");
         
-        while (info.seekElement("profile")) {
-            if (!info.enterElement("profile-data")) {
+        while (info.hasNext("profile")) {
+            if (!info.isElement("profile-data")) {
                 continue;
             }
-            if (info.childCount() == 0) {
+            if (info.count == 0) {
                 continue;
             }
             
             CommissionRule rule = new CommissionRule();
             CommissionRule.setOrder(rule, info.getInt("order"));
-            CommissionRule.setFixFee(rule, FixedPoint.parseFixedDefault(
+            CommissionRule.setFixFee(rule, MoneyFormat.parseDefault(
                     info.getString("com-fix")));
             // Only the percent is parsed with an explicit 2 as the second argument. The other
             // amounts use parseFixedDefault.
-            CommissionRule.setPercent(rule, FixedPoint.parseFixed(
+            CommissionRule.setPercent(rule, MoneyFormat.parseScaled(
                     info.getString("com-percent"), 2));
-            CommissionRule.setFromAmount(rule, FixedPoint.parseFixedDefault(
+            CommissionRule.setFromAmount(rule, MoneyFormat.parseDefault(
                     info.getString("from-amount")));
-            CommissionRule.setToAmount(rule, FixedPoint.parseFixedDefault(
+            CommissionRule.setToAmount(rule, MoneyFormat.parseDefault(
                     info.getString("to-amount")));
             
-            CommissionRule.setMinFee(rule, FixedPoint.parseFixedDefault(
+            CommissionRule.setMinFee(rule, MoneyFormat.parseDefault(
                     info.getString("com-min")));
-            CommissionRule.setMaxFee(rule, FixedPoint.parseFixedDefault(
+            CommissionRule.setMaxFee(rule, MoneyFormat.parseDefault(
                     info.getString("com-max")));
             
             // A missing hour gives 0, which the rule treats as no bound. Strings longer than 4
@@ -105,14 +105,14 @@ implements Writable {
             if (time == null) {
                 CommissionRule.setFromTime(rule, 0);
             } else {
-                CommissionRule.setFromTime(rule, DateTimeUtil.parseDate(
+                CommissionRule.setFromTime(rule, GmtClock.parseDateTime(
                         time, time.length() > 4 ? "hh:mm" : "h:mm"));
             }  //if time==null
             time = info.getString("to-hour");
             if (time == null) {
                 CommissionRule.setToTime(rule, 0);
             } else {
-                CommissionRule.setToTime(rule, DateTimeUtil.parseDate(
+                CommissionRule.setToTime(rule, GmtClock.parseDateTime(
                         time, time.length() > 4 ? "hh:mm" : "h:mm"));
             }  //if time==null
             
@@ -121,7 +121,7 @@ implements Writable {
         
         // Sorting uses CommissionRule.compareTo, so the order attribute decides which rule
         // computeCommission tries first.
-        ScriptUtils.sortElements(this.profiles);
+        VarStore.sort(this.profiles);
     }
     
 }

@@ -245,16 +245,16 @@ public final class Connection2
             else run();
             // Both failure paths set status colour 2 and throw; success sets colour 0.
             if (b) {
-            	StatusIndicator.setColorIndex(2);
+            	BalanceBar.setColorIndex(2);
             	throw new Exception("1058");
             }
             // Reached when run finished without a stream, or when the waiter was woken before the
             // worker stored one.
             if (responseStream == null) {
-            	StatusIndicator.setColorIndex(2);
+            	BalanceBar.setColorIndex(2);
             	throw new Exception("1056");
             }
-            StatusIndicator.setColorIndex(0);
+            BalanceBar.setColorIndex(0);
             return responseStream;
         } catch (Throwable t) {
             // sneakyThrow always throws, so this throw is never reached; it only lets the compiler
@@ -324,7 +324,7 @@ public final class Connection2
                     }
                 }
             } catch (Exception e) {
-            	StatusIndicator.setColorIndex(2);
+            	BalanceBar.setColorIndex(2);
                 responseStream = null;
             }
             // Cyclic rotation, e.g. with three hosts the index goes 0, 1, 2, 0.

@@ -78,7 +78,7 @@ implements Storable, Orderable {
 	public final String getText() {
 		try {
 			if (type == TYPE_DISP_BUTTON || type == TYPE_DISP_INPUT) {
-				return getView().readText(8).trim();
+				return getView().getString(8).trim();
 			} else {
 				return VarStore.getStringValue(name).trim();
 			}
@@ -103,7 +103,7 @@ implements Storable, Orderable {
 			boolean useNumberKeyboard = (type == TYPE_TEXT_INPUT) && 
 				(Provider.current.hasRanges) &&
 				(name.equals("account"));
-			view.setFlags(21, useNumberKeyboard ? 3 : 0);
+			view.setInt(21, useNumberKeyboard ? 3 : 0);
 		} else {
 			if (view == null) {
 				view = new FormItem(null, 0,

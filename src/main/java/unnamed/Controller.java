@@ -394,7 +394,7 @@ public final class Controller
         // Zero columns would be rejected by TextBox, so 8 is used as a minimum default.
         if (columns == 0) columns = 8;
         textBox = new javax.microedition.lcdui.TextBox
-            (VarStore.expand(f.getStringOr(27, "Input:")), init,
+            (VarStore.expand(f.getString(27, "Input:")), init,
             columns, pfcons);
         
         // The node's own constraints replace those given to the constructor, including DECIMAL for
@@ -405,7 +405,7 @@ public final class Controller
             textBox.setConstraints(javax.microedition.lcdui.TextField.ANY);
         }
 
-        String okButton = f.getStringOr(32, "Ok");
+        String okButton = f.getString(32, "Ok");
         okButton = VarStore.expand(okButton);
         // Commands are reused while their label is unchanged; a different label creates a new
         // command.
@@ -415,7 +415,7 @@ public final class Controller
         }
         textBox.addCommand(okCommand);
 
-        String undoButton = f.getStringOr(36, "Cancel");
+        String undoButton = f.getString(36, "Cancel");
         undoButton = VarStore.expand(undoButton);
         if (null == cancelCommand || false == undoButton.equals(cancelCommand.getLabel())) {
             cancelCommand = new javax.microedition.lcdui.Command

@@ -306,12 +306,12 @@ public class FormItem extends Palette {
 
     public void collectChildren() {
         Vector childVec = null;
-        Vector rawChildren = this.children();
+        Vector rawChildren = this.getChildren();
         if (rawChildren != null) {
             childVec = new Vector(rawChildren.size());
             for (int i = 0; i < rawChildren.size(); ++i) {
                 Palette raw = (Palette) rawChildren.elementAt(i);
-                FormItem item = ItemLookup.lookup(raw);
+                FormItem item = BaseProtocol.findHandler(raw);
                 if (item != null) {
                     if (3 == item.type || item.isSet(45)) {
                         this.owner.leftItem = item;
@@ -597,13 +597,13 @@ public class FormItem extends Palette {
             int starW = fnt.charWidth('*');
             boolean recentKey = false;
             if (this.highlighted && this.owner.selectionMode) {
-                recentKey = Clock.now - lastKeyTime < 600L;
+                recentKey = Controller.lastFrameTime - lastKeyTime < 600L;
                 int caretX = 0;
                 try {
                     caretX = masked ? starW * cursorPos : fnt.substringWidth(value, 0, cursorPos);
                 } catch (IndexOutOfBoundsException e) {}
                 // blinking caret
-                if (-1 != this.owner.lastKey2 || !recentKey && Clock.now % 800L > 400L) {
+                if (-1 != this.owner.lastKey2 || !recentKey && Controller.lastFrameTime % 800L > 400L) {
                     g.setColor(0);
                     g.drawLine(fx + caretX + 3, fy + 3, fx + caretX + 3, imgRect[1] + fy - 1);
                 }
@@ -754,7 +754,7 @@ public class FormItem extends Palette {
             g.fillRect(tx + imgRect[0] - keyW, ty, keyW, fh);
             g.setColor(0);
             g.drawString(keyHint, tx + imgRect[0] - keyW + 1, ty + fh, 36);
-            if (multiTapState != 0 && Clock.now - lastKeyTime < 600L && keyChars != null) {
+            if (multiTapState != 0 && Controller.lastFrameTime - lastKeyTime < 600L && keyChars != null) {
                 g.setColor(39423);
                 int charW = f.stringWidth(keyChars) + 2;
                 tx = tx + imgRect[0] - charW - f.stringWidth(keyHint) - 2;
@@ -881,7 +881,7 @@ public class FormItem extends Palette {
                 return this.inputKey(keyCode);
             }
             if (5 == keyCode) {
-                if (!VarStore.getBoolean("#inative") && !Clock.running) {
+                if (!VarStore.getBoolean("#inative") && !Controller.isRim) {
                     this.owner.selectionMode = true;
                     this.resetInput();
                 } else {
@@ -959,14 +959,14 @@ public class FormItem extends Palette {
         this.showKeyChars(kc);
         if (kc >= 32 && 42 != kc && 35 != kc) {
             boolean insertMode = false;
-            if (Clock.now - lastKeyTime > 600L || kc != lastKey || keyChars != null && 1 == keyChars.length()) {
+            if (Controller.lastFrameTime - lastKeyTime > 600L || kc != lastKey || keyChars != null && 1 == keyChars.length()) {
                 charIndex = 0;
                 lastKey = kc;
                 insertMode = this.getInt(35) != cursorPos && inputBuffer.length() < this.getInt(35);
             } else if (keyChars != null && ++charIndex == keyChars.length()) {
                 charIndex = 0;
             }
-            lastKeyTime = Clock.now;
+            lastKeyTime = Controller.lastFrameTime;
             char ch = kc >= 48 && kc <= 57 ? keyChars.charAt(charIndex) : (char)kc;
             if ((lastChar = ch) < '0' || ch > '9') {
                 int inputType = this.getInt(21, 0);

@@ -40,14 +40,14 @@ public final class GroupMenu {
         Vector v = new Vector();
         // Only direct children are listed, in the sorted order kept by Session.
         for (int i = 0; i < src.groups.size(); i++) {
-            GroupItem g = (GroupItem)src.groups.elementAt(i);
-            if (g.parentId == idfilter) {
+            Category g = (Category)src.groups.elementAt(i);
+            if (g.getParentId() == idfilter) {
                 v.addElement(src.groups.elementAt(i));
             }
         }
-        GroupItem[] array = new GroupItem[v.size()];
+        Category[] array = new Category[v.size()];
         v.copyInto(array);
-        GroupItem[] list = array;
+        Category[] list = array;
         MainScreen mainScreen = MainScreen.instance;
         Vector tpls = MainScreen.getVectorOrEmpty("*templates");
         // The new payment entry appears only when templates exist, with id "-1" and before all
@@ -59,9 +59,9 @@ public final class GroupMenu {
         // Each group entry dispatches grpselect with its id, so selecting it opens that group's
         // contents.
         for (int i = 0; i < list.length; i++) {
-            GroupItem grp = list[i];
-            MainScreen.addMenuItem(form, grp.name, String.valueOf(grp.id),
-                "grpselect(" + grp.id + ")");
+            Category grp = list[i];
+            MainScreen.addMenuItem(form, grp.getName(), String.valueOf(grp.getCategoryId()),
+                "grpselect(" + grp.getCategoryId() + ")");
         }
         // Providers are matched on position equal to the group id.
         Vector provs = (Vector)VarStore.loadFromRMS("*uiprovs");
@@ -83,18 +83,18 @@ public final class GroupMenu {
     public final void reselectGroup() {
         Session src = Session.getInstance();
         int idfilter = groupType;
-        GroupItem i = null;
+        Category i = null;
         for (int c = 0; c < src.groups.size(); c++) {
-            GroupItem j = (GroupItem)src.groups.elementAt(c);
-            if (j.id == idfilter) {
-                i = (GroupItem)src.groups.elementAt(c);
+            Category j = (Category)src.groups.elementAt(c);
+            if (j.getCategoryId() == idfilter) {
+                i = (Category)src.groups.elementAt(c);
                 break;
             }
         }
         // Example: group 7 with parent 3 shows group 3; from the top level no group has id 0, so
         // the else branch runs. A group whose parent is itself also goes back.
-        if (i != null && i.parentId != groupType) {
-            refreshForm(i.parentId);
+        if (i != null && i.getParentId() != groupType) {
+            refreshForm(i.getParentId());
             TaskQueue.dispatch("refresh");
         } else {
             // Resets to the top level; "b" is the short alias that the command table maps to the

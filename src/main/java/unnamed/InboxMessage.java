@@ -11,8 +11,8 @@ import java.util.Vector;
  *  При запросе на поиск подходящих сообщений все устарелые уничтожаются.
  */
 public class InboxMessage
-extends ScriptUtils
-implements Writable {
+extends VarStore
+implements Storable {
     public final long createdAt;
     public final long lifetimeMillis;
     public final long messageId;
@@ -29,12 +29,12 @@ implements Writable {
     }
     
     public static void store(InboxMessage message) {
-        Vector messages = (Vector) ScriptUtils.loadRecord("*messages");
+        Vector messages = (Vector) VarStore.loadFromRMS("*messages");
         if (messages == null) {
             messages = new Vector();
         }
-        ScriptUtils.saveRecord("*messages", messages);
-        final long now = DateTimeUtil.applyZone(DateTimeUtil.now(), true);
+        VarStore.saveToRMS("*messages", messages);
+        final long now = GmtClock.toLocal(GmtClock.currentTime(), true);
         
         // Messages that have already expired are not stored. equals compares only messageId, so a
         // repeated id is skipped.
@@ -42,7 +42,7 @@ implements Writable {
             messages.addElement(message);
         }
         
-        ScriptUtils.saveRecord("*messages", messages);
+        VarStore.saveToRMS("*messages", messages);
     }
     
     public boolean equals(Object object) {
@@ -56,11 +56,11 @@ implements Writable {
      */
     public static Vector fetchFor(int recipientId) {
         Vector found = new Vector();
-        final Vector messages = (Vector) ScriptUtils.loadRecord("*messages");
+        final Vector messages = (Vector) VarStore.loadFromRMS("*messages");
         if (messages == null) {
             return found;
         }
-        final long now = DateTimeUtil.applyZone(DateTimeUtil.now(), true);
+        final long now = GmtClock.toLocal(GmtClock.currentTime(), true);
         
         for (int i = 0; i < messages.size(); i++) {
             InboxMessage message = (InboxMessage) messages.elementAt(i);
@@ -77,11 +77,11 @@ implements Writable {
             }
         }
         
-        ScriptUtils.saveRecord("*messages", messages);
+        VarStore.saveToRMS("*messages", messages);
         return found;
     }
     
-    private InboxMessage(long createdAt, long lifetimeMillis,
+    InboxMessage(long createdAt, long lifetimeMillis,
     long messageId, int recipientId, String text) {
         this.createdAt = createdAt;
         this.recipientId = recipientId;
@@ -91,12 +91,12 @@ implements Writable {
     }
     
     public String toString() {
-        return new StringBuffer(DateTimeUtil.formatDate(
+        return new StringBuffer(GmtClock.format(
                 this.createdAt, "D.M.y h:m:s: ")).append(this.text).toString();
     }
     
-    public InboxMessage(XmlParser info) {
-        this.createdAt = DateTimeUtil.parseDate(
+    public InboxMessage(ResponseNode info) {
+        this.createdAt = GmtClock.parseDateTime(
                 info.getString("msg-created"), "YYYY-MM-DDThh:mm:ssgggggX");
         // msg-lifetime is read in seconds and kept in milliseconds.
         this.lifetimeMillis = 1000*info.getLong("msg-lifetime");
@@ -104,10 +104,10 @@ implements Writable {
         
         // The tags must be reached in this order: head before msg-type, then text before prv-id
         // and the body.
-        info.expectTag("head");
+        info.enter("head");
         boolean storable = "prv-msg".equals(info.getString("msg-type"));
         
-        info.expectTag("text");
+        info.enter("text");
         this.recipientId = info.getInt("prv-id");
         this.text = info.getText();
         
@@ -117,9 +117,9 @@ implements Writable {
         }
     }
     
-    //Writable implementation.
+    //Storable implementation.
 
-    public int writeTo(DataOutputStream out) throws IOException {
+    public int write(DataOutputStream out) throws IOException {
         // Writes the 0x25 tag, three longs and an int, so the size is 29 plus the size of the
         // text.
         if (null != out) {
@@ -133,12 +133,12 @@ implements Writable {
     }
     
     /**
-     * Reads past the tag byte, in writeTo order.
+     * Reads past the tag byte, in write order.
      */
     public static InboxMessage readValue(DataInputStream in)
     throws IOException {
         return new InboxMessage(in.readLong(), in.readLong(),
-                in.readLong(), in.readInt(), (String)ScriptUtils.readValue(in));
+                in.readLong(), in.readInt(), (String)VarStore.readValue(in));
     }
     
 }

@@ -71,6 +71,16 @@ public final class InputMask {
     try { this.buffer.deleteCharAt(index); return true; }
     catch(Exception x) { return false; }
   }
+  // Puts the character at the provided position, replacing the one there; numbers
+  // take digits and '-' only, fixed masks nothing, and the maximum length holds
+  public final boolean insertChar(int index, char ch) {
+    if(0 == this.mode || (1 == this.mode && (ch < '0' || ch > '9') && ch != '-'))
+      return false;
+    if(this.buffer.length() > index) this.buffer.deleteCharAt(index);
+    if(this.buffer.length() >= this.maxLength) return false;
+    this.buffer.insert(index, ch);
+    return true;
+  }
   public InputMask(String mask, char fillChar) {
     this.fillChar = fillChar;
     if(mask.charAt(0) == '<') {

@@ -21,7 +21,7 @@ public final class ItemListForm extends Page2 {
 
 	static {
 		editStyle = new Palette(0xAAFFAA, 1);
-		editStyle.set(21, 2);
+		editStyle.setInt(21, 2);
 	}
 
 	public ItemListForm(String title, String userData, String key) {
@@ -37,7 +37,7 @@ public final class ItemListForm extends Page2 {
 		super.collectChildren();
 		if (firstRun) {
 			VarStore.setObject(findByAttr(1, "panel")
-					.get(24), displayRows);
+					.getString(24), displayRows);
 			firstRun = false;
 		}
 		displayRows.removeAllElements();

@@ -39,13 +39,13 @@ public final class MainScreen extends VarStore {
 
 
 	private Payment currentPayment;
-	private EntryRecord cmsTerms;
-	private AgentItem cmsRecord;
+	private PeriodLimit cmsTerms;
+	private CommissionTable cmsRecord;
 
 	public Provider currentProvider;
 	public boolean mainMenuVisible = true;
 	public boolean passwordChanged = false;
-	private DataPayload currentAuth;
+	private AuthSession currentAuth;
 	private String[] pendingArgs;
 	private String lastMessage;
 	private boolean newTemplate = false;
@@ -75,7 +75,7 @@ public final class MainScreen extends VarStore {
 
 	static {
 		for (int i = 0; i < palette.length; i++) {
-			palette[i].setIntProperty(21, 1);
+			palette[i].setInt(21, 1);
 		}
 	}
 
@@ -99,26 +99,26 @@ public final class MainScreen extends VarStore {
 
 			String hosts = VarStore.getStringValue("s2012");
 			VarStore.setInt("drametra.ru", hosts.indexOf("drametra.ru"));
-			VarStore.setBoolean("*useSocket", VarStore.getOr("*useSocket", VarStore.getBooleanOr("s2069")));
-			connection = new Connection2(VarStore.getOr(hosts, ','), VarStore.getBooleanOr("s2062"), VarStore.getBooleanOr("*useSocket"));
+			VarStore.setBoolean("*useSocket", VarStore.getBooleanOr("*useSocket", VarStore.getBooleanOr("s2069")));
+			connection = new Connection2(VarStore.splitTopLevel(hosts, ','), VarStore.getBooleanOr("s2062"), VarStore.getBooleanOr("*useSocket"));
 			connection.signer = keyStore;
-			connection.setLimits((VarStore.getLongVar("*netIN") << 10), (VarStore.getLongVar("*netOUT") << 10));
+			connection.setTimes((VarStore.getLongVar("*netIN") << 10), (VarStore.getLongVar("*netOUT") << 10));
 			VarStore.setLong("netIN", 0L);
 			VarStore.setLong("netOUT", 0L);
 
 			session = new RequestSender(connection);
-			connection.login(VarStore.getStringOr("!login", null), VarStore.getBooleanOr("s2062") ? "MD5" : "MD5withRSA", VarStore.getStringValue("!pwd"));
+			connection.setSigning(VarStore.getStringOr("!login", null), VarStore.getBooleanOr("s2062") ? "MD5" : "MD5withRSA", VarStore.getStringValue("!pwd"));
 			session.start2();
 
 			SyncTask.terminalId = Integer.parseInt(VarStore.getStringOr("!trm", "0"));
-			VarStore.setBoolean("*socketonline", VarStore.getOr("*socketonline", true));
-			VarStore.setBoolean("*socketholding", VarStore.getOr("*socketholding", true));
+			VarStore.setBoolean("*socketonline", VarStore.getBooleanOr("*socketonline", true));
+			VarStore.setBoolean("*socketholding", VarStore.getBooleanOr("*socketholding", true));
 
-			if (VarStore.getOr("*datesInReport", -1) == -1) {
+			if (VarStore.getIntOr("*datesInReport", -1) == -1) {
 				VarStore.setInt("*datesInReport", 3);
 			}
 
-			Journal.reset();
+			RecentEntry.saveHistory();
 
 			String gmt = VarStore.getStringValue("*gmt");
 			if (gmt == null) {
@@ -128,15 +128,15 @@ public final class MainScreen extends VarStore {
 				}
 			}
 
-			forceCpr = VarStore.getOr("*forceCPR", VarStore.getBooleanOr("s2074"));
+			forceCpr = VarStore.getBooleanOr("*forceCPR", VarStore.getBooleanOr("s2074"));
 			VarStore.setBoolean("*forceCPR", forceCpr);
-			VarStore.setBoolean("*use_groups", VarStore.getOr("*use_groups", VarStore.getBooleanOr("s2077")));
-			GmtClock.setZone(gmt, VarStore.getOr("*usedst", VarStore.getBooleanOr("s2072")));
+			VarStore.setBoolean("*use_groups", VarStore.getBooleanOr("*use_groups", VarStore.getBooleanOr("s2077")));
+			GmtClock.setZone(gmt, VarStore.getBooleanOr("*usedst", VarStore.getBooleanOr("s2072")));
 			VarStore.setObject("*gmt", GmtClock.formatOffset(false));
 			SyncTask.timezoneOffset = GmtClock.formatOffset(true);
 
 			paymentStore = PaymentLog.getInstance();
-			paymentStore.limit = VarStore.getOr("*paymentsInHistory", VarStore.getOr("s2033", 100));
+			paymentStore.limit = VarStore.getIntOr("*paymentsInHistory", VarStore.getIntOr("s2033", 100));
 			VarStore.setInt("*paymentsInHistory", paymentStore.limit);
 			Transaction.counter = VarStore.getLongVar("*lastrec");
 
@@ -146,7 +146,7 @@ public final class MainScreen extends VarStore {
 			setDefault("*minhardths", "0");
 			setDefault("*maxhardths", "0");
 
-			Controller.instance.flush();
+			Controller.instance.markInput();
 
 		} catch (Exception e) {
 		}
@@ -229,13 +229,13 @@ public final class MainScreen extends VarStore {
 		StringBuffer mask = new StringBuffer();
 		if (first && VarStore.getBooleanOr("s2030")) {
 			Palette item = new FormItem(null, 5, palette[0], palette[7], null, "masktmp", null);
-			item.setProperty(26, "");
-			item.setProperty(27, VarStore.getStringValue("s1039"));
-			item.setProperty(36, VarStore.getStringValue("s1038"));
-			item.setIntProperty(35, 6);
-			item.setIntProperty(21, 0);
+			item.setValue(26, "");
+			item.setValue(27, VarStore.getStringValue("s1039"));
+			item.setValue(36, VarStore.getStringValue("s1038"));
+			item.setInt(35, 6);
+			item.setInt(21, 0);
 			setMessageParams((Object[])new String[] {stat, key, baseStr});
-			item.setProperty(40, VarStore.expand("filter($0$,$1$,$2$)"));
+			item.setValue(40, VarStore.expand("filter($0$,$1$,$2$)"));
 			ui.addElement(item);
 			mask.append(VarStore.getStringOr("masktmp", ""));
 			if (useTemplates && getVectorOrEmpty("*templates").size() > 0) {
@@ -266,11 +266,11 @@ public final class MainScreen extends VarStore {
 		cmsRecord = null;
 		Hashtable tbl = (Hashtable)VarStore.loadFromRMS("*cmss");
 		if (tbl != null) {
-			cmsTerms = (EntryRecord) tbl.get(new Integer(id));
+			cmsTerms = (PeriodLimit) tbl.get(new Integer(id));
 			tbl.clear();
 			if (cmsTerms != null) {
 				tbl = (Hashtable)VarStore.loadFromRMS("*cmsr");
-				cmsRecord = (AgentItem)tbl.get(new Integer(cmsTerms.ruleId));
+				cmsRecord = (CommissionTable)tbl.get(new Integer(cmsTerms.maxCount));
 				tbl.clear();
 			}
 		}
@@ -278,7 +278,7 @@ public final class MainScreen extends VarStore {
 		if (skipNextPage) {
 			Page page = (Page) currentProvider.pages.elementAt(currentProvider.pageIndex++);
 			if (currentProvider.pages.size() == 1 && !page.useOnline) {
-				page.applyParams(Provider.defaultRequisites());
+				page.copyLines(Provider.getRequisites());
 			} else {
 				page.showPage(currentProvider.pageIndex, null);
 			}
@@ -317,7 +317,7 @@ public final class MainScreen extends VarStore {
 		long fee = 0;
 
 		try {
-			ClientProtocolEntry tmp = ClientProtocol.getSuminput(!provider ? "summ" : "summ_to");
+			AmountEntryScreen tmp = ClientProtocol.getSuminput(!provider ? "summ" : "summ_to");
 			from = tmp.amount.value;
 		} catch (Exception e) {
 		}
@@ -325,7 +325,7 @@ public final class MainScreen extends VarStore {
 		fee = computeFee(from, provider);
 
 		try {
-			ClientProtocolEntry tmp = ClientProtocol.getSuminput(provider ? "summ" : "summ_to");
+			AmountEntryScreen tmp = ClientProtocol.getSuminput(provider ? "summ" : "summ_to");
 			tmp.setValue(provider ? from + fee : Math.max(from - fee, 0L));
 		} catch (Exception e) {
 		}
@@ -334,7 +334,7 @@ public final class MainScreen extends VarStore {
 	}
 
 	private void refreshDataList() {
-		int days = VarStore.getOr("*datesInReport", 3);
+		int days = VarStore.getIntOr("*datesInReport", 3);
 		long date = GmtClock.currentTime();
 		Vector summary = getOrCreateVector("dataVector");
 		long[] overall = new long[] {0, 0};
@@ -409,7 +409,7 @@ public final class MainScreen extends VarStore {
 			String.valueOf(payment.getAgentId()),
 			this.findLabel(getVectorOrEmpty("*subagents"), payment.getAgentId(), 100),
 			GmtClock.format(payment.getDate(), "D.M.y h:m:s"),
-			payment.amount,
+			payment.amountText,
 			statusLabelsAlt[(payment.status & 0x60) >> 5],
 			resultText(payment.sequence),
 			prefixIfNotEmpty("\n$s1033$: ", payment.getComment())
@@ -433,11 +433,11 @@ public final class MainScreen extends VarStore {
 					SyncTask.terminalId = Integer.parseInt(VarStore.getStringOr( "!trm", "0"));
 					String selected = VarStore.getString("!login");
 					String pass = Md5Digest.toHexDigest(VarStore.getString("pwd"));
-					if (!(pass.equals(connection.password) && selected.equals(connection.loginName))) {
+					if (!(pass.equals(connection.signature) && selected.equals(connection.signLogin))) {
 						session.clearCredentials();
 					}
 
-					connection.login(selected, "MD5", pass);
+					connection.setSigning(selected, "MD5", pass);
 					if (VarStore.getBooleanOr("s2062")) {
 						VarStore.setString("!pwd", pass);
 						passwordChanged = true;
@@ -617,31 +617,31 @@ public final class MainScreen extends VarStore {
 				String selected = VarStore.getStringValue("s2012");
 				VarStore.setInt("drametra.ru", selected.indexOf("drametra.ru"));
 
-				VarStore.setLong("*netIN", connection.getNetIn() >> 10);
-				VarStore.setLong("*netOUT", connection.getNetOut() >> 10);
-				VarStore.setLong("netIN", connection.getTotalIn() >> 10);
-				VarStore.setLong("netOUT", connection.getTotalOut() >> 10);
+				VarStore.setLong("*netIN", connection.getStartTime() >> 10);
+				VarStore.setLong("*netOUT", connection.getEndTime() >> 10);
+				VarStore.setLong("netIN", connection.getEngineStart() >> 10);
+				VarStore.setLong("netOUT", connection.getEngineEnd() >> 10);
 
 				session.closeConnection();
 				session.shutdown();
 
-				connection = new Connection2(VarStore.getOr(selected, ','), VarStore.getBooleanOr("s2062"), VarStore.getBooleanOr("*useSocket"));
+				connection = new Connection2(VarStore.splitTopLevel(selected, ','), VarStore.getBooleanOr("s2062"), VarStore.getBooleanOr("*useSocket"));
 				connection.signer = keyStore;
-				connection.login(VarStore.getString("!login"), VarStore.getBooleanOr("s2062") ? "MD5" : "MD5withRSA", VarStore.getStringValue("!pwd"));
-				connection.setLimits((VarStore.getLongVar("*netIN") << 10), (VarStore.getLongVar("*netOUT") << 10));
+				connection.setSigning(VarStore.getString("!login"), VarStore.getBooleanOr("s2062") ? "MD5" : "MD5withRSA", VarStore.getStringValue("!pwd"));
+				connection.setTimes((VarStore.getLongVar("*netIN") << 10), (VarStore.getLongVar("*netOUT") << 10));
 
 				session = new RequestSender(connection);
 				session.start2();
-				connection.setHolding(VarStore.getBooleanOr("*socketholding"));
+				connection.setEnabled(VarStore.getBooleanOr("*socketholding"));
 				BalanceBar.setColorIndex(VarStore.getBooleanOr("*socketonline") ? 0 : 3);
 				forceCpr = VarStore.getBooleanOr("*forceCPR");
 
-				boolean usedst = VarStore.getOr("*usedst", VarStore.getBooleanOr("s2072"));
+				boolean usedst = VarStore.getBooleanOr("*usedst", VarStore.getBooleanOr("s2072"));
 				GmtClock.setZone(VarStore.getStringValue("*gmt"), usedst);
 				VarStore.setString("*gmt", GmtClock.formatOffset(false));
 				SyncTask.timezoneOffset = GmtClock.formatOffset(true);
 
-				paymentStore.limit = VarStore.getOr("*paymentsInHistory", paymentStore.limit);
+				paymentStore.limit = VarStore.getIntOr("*paymentsInHistory", paymentStore.limit);
 				VarStore.setInt("*paymentsInHistory", paymentStore.limit);
 				return;
 			}
@@ -689,11 +689,11 @@ public final class MainScreen extends VarStore {
 				return;
 
 			case 281: {
-				Vector entries = Journal.entries;
+				Vector entries = RecentEntry.history;
 				Vector ui = new Vector();
 				for (int i = 0; i < entries.size(); i++) {
-					Journal u = (Journal) entries.elementAt(i);
-					setMessageParams(new String[] {GmtClock.format(u.time, "h:m:s"), u.text, String.valueOf(u.code)});
+					RecentEntry u = (RecentEntry) entries.elementAt(i);
+					setMessageParams(new String[] {GmtClock.format(u.lastUsed, "h:m:s"), u.name, String.valueOf(u.useCount)});
 					addPlainItem(ui, "$0$ $1$ ($s191$ $2$)");
 				}
 
@@ -718,14 +718,14 @@ public final class MainScreen extends VarStore {
 				if (tokens.length != 3) {
 					return;
 				}
-				PageManager.pushPage(new Page2Entry(tokens[0], tokens[1], tokens[2]));
+				PageManager.pushPage(new ItemListForm(tokens[0], tokens[1], tokens[2]));
 				return;
 			}
 
 			case 285: {
 				Page2 currentPage = PageManager.getCurrentPage();
-				if (currentPage instanceof Page2Entry) {
-					((Page2Entry)currentPage).updateFocus();
+				if (currentPage instanceof ItemListForm) {
+					((ItemListForm)currentPage).updateFocus();
 				}
 				return;
 			}
@@ -790,7 +790,7 @@ public final class MainScreen extends VarStore {
 				return;
 
 			case 297:
-				if (currentProvider.getView().sensitive) {
+				if (currentProvider.currentPage().useOnline) {
 					tryPayment(false);
 					return;
 				}
@@ -812,7 +812,7 @@ public final class MainScreen extends VarStore {
 				return;
 
 			case 301:
-				session.enqueue(ServerRequest.create((byte)9, paymentStore.export(true), false));
+				session.enqueue(ServerRequest.create((byte)9, paymentStore.getDone(true), false));
 				return;
 
 			case 302:
@@ -856,8 +856,8 @@ public final class MainScreen extends VarStore {
 								return;
 							}
 							try {
-								if (DataPayload
-									.isLocked(Integer
+								if (AuthSession
+									.selectCurrent(Integer
 									.parseInt(args[0]))) {
 									VarStore.setString("mainuser", "false");
 									VarStore.setString("mainuserison", "false");
@@ -916,15 +916,15 @@ public final class MainScreen extends VarStore {
 				}
 				String pin = ((String[]) param)[0];
 				if (pin != null && pin.length() > 0) {
-					currentAuth = DataPayload
-						.find(Integer.parseInt(pin));
+					currentAuth = AuthSession
+						.findById(Integer.parseInt(pin));
 					if (currentAuth != null) {
 						TaskQueue
 							.dispatch((Object)
 							(new StringBuffer("put(apin, "))
 							.append(pin)
 							.append("); put(aname, ")
-							.append(currentAuth.getName())
+							.append(currentAuth.getUserName())
 							.append("); go(editAuth)")
 							.toString());
 					}
@@ -934,15 +934,15 @@ public final class MainScreen extends VarStore {
 
 			case 308:
 				try {
-					currentAuth = DataPayload
-						.find(Integer.parseInt(cid));
+					currentAuth = AuthSession
+						.findById(Integer.parseInt(cid));
 				} catch (Exception e) {
 				}
 				if (currentAuth != null) {
-					currentAuth.remove();
+					currentAuth.delete();
 				}
 				currentAuth = null;
-				DataPayload.save();
+				AuthSession.save();
 				TaskQueue.dispatch((Object)"b");
 				buildAuthList();
 				TaskQueue.dispatch((Object)"refresh");
@@ -960,18 +960,18 @@ public final class MainScreen extends VarStore {
 						return;
 					}
 					if (currentAuth != null) {
-						currentAuth.remove();
+						currentAuth.delete();
 					}
-					if (!DataPayload.add(name, Integer.parseInt(pin))) {
+					if (!AuthSession.isAvailable(name, Integer.parseInt(pin))) {
 						if (currentAuth != null) {
-							DataPayload.restore(currentAuth.getPin(), currentAuth.getName());
+							AuthSession.create(currentAuth.getSessionId(), currentAuth.getUserName());
 						}
 						showMessage("$s1084$");
 						return;
 					}
 					currentAuth = null;
-					DataPayload.restore(Integer.parseInt(pin), name);
-					DataPayload.save();
+					AuthSession.create(Integer.parseInt(pin), name);
+					AuthSession.save();
 					buildAuthList();
 					TaskQueue.dispatch((Object)"b;refresh");
 					return;
@@ -997,12 +997,12 @@ public final class MainScreen extends VarStore {
 				if (id == 0) {
 					return;
 				}
-				Tracker.getInstance().setLevel(id);
+				GroupMenu.getInstance().refreshForm(id);
 				return;
 			}
 
 			case 311:
-				Tracker.getInstance().flush();
+				GroupMenu.getInstance().reselectGroup();
 				return;
 
 			default:
@@ -1019,7 +1019,7 @@ public final class MainScreen extends VarStore {
 		String command = ((String[]) param)[2];
 		useTemplates = "newPayment".equals(action);
 		if (useTemplates) {
-			if (PaymentLog.count() >= paymentStore.limit) {
+			if (PaymentLog.size() >= paymentStore.limit) {
 				showMessage(makeKey(1012));
 				return;
 			}
@@ -1028,16 +1028,16 @@ public final class MainScreen extends VarStore {
 	}
 
 	private static void buildAuthList() {
-		DataPayload[] list = DataPayload.all();
+		AuthSession[] list = AuthSession.getAll();
 		Vector selectList = getOrCreateVector("auths");
 
 		if (list.length != 0) {
 			for (int i = 0; i < list.length; i++) {
-				addMenuItem(selectList, list[i].name, String
-					.valueOf(list[i].pin),
+				addMenuItem(selectList, list[i].getUserName(), String
+					.valueOf(list[i].getSessionId()),
 					(new StringBuffer("selectAuth("))
 					.append(String
-						.valueOf(list[i].pin))
+						.valueOf(list[i].getSessionId()))
 					.append(")").toString());
 			}
 		}
@@ -1074,7 +1074,7 @@ public final class MainScreen extends VarStore {
 		String value = field.strip ? field.getValue() : field
 			.getText();
 
-		ClientProtocolEntry summ = ClientProtocol
+		AmountEntryScreen summ = ClientProtocol
 			.getSuminput("summ");
 		long fromAmount = MoneyFormat.powerOfTen() * 10;
 		if (flag) {
@@ -1084,7 +1084,7 @@ public final class MainScreen extends VarStore {
 		long commission = computeFee(fromAmount, false);
 		lastPayment = new Payment(service, fromAmount,
 			commission, 643, "", key, value, currentProvider
-			.getRequisites(), true);
+			.collectParams(), true);
 
 		VarStore.setLong("*lastrec", lastPayment.receiptId);
 		sendCommand(ServerRequest.create((byte)10, lastPayment), false);
@@ -1135,7 +1135,7 @@ public final class MainScreen extends VarStore {
 		boolean error = (err != null && err.length() != 0);
 		boolean forceCancel = (error ? "noth".equals(err) : false);
 
-		ClientProtocolEntry summ = ClientProtocol
+		AmountEntryScreen summ = ClientProtocol
 			.getSuminput("summ");
 
 		long fromAmount = summ.amount.value;
@@ -1144,8 +1144,8 @@ public final class MainScreen extends VarStore {
 		String value = VarStore.getStringValue("comment");
 
 		if (!VarStore.getBooleanOr("mainuser")) {
-			DataPayload u = DataPayload.current();
-			value = (new StringBuffer()).append(u.name).append(
+			AuthSession u = AuthSession.getCurrent();
+			value = (new StringBuffer()).append(u.getUserName()).append(
 				(value == null || value.length() == 0) ? ""
 				: (new StringBuffer(": "))
 				.append(value).toString()).toString();
@@ -1157,7 +1157,7 @@ public final class MainScreen extends VarStore {
 			commission, 643, value, key,
 			accountField.strip ? accountField.getValue()
 			: key,
-			currentProvider.getRequisites(), error);
+			currentProvider.collectParams(), error);
 		VarStore.setLong("*lastrec", lastPayment.receiptId);
 
 		if (((currentProvider.minSum != 0 && lastPayment.toAmount
@@ -1344,7 +1344,7 @@ public final class MainScreen extends VarStore {
 							agents,
 							dataRows[i].getAgentId(),
 							8),
-						dataRows[i].amount,
+						dataRows[i].amountText,
 						""
 					});
 			}
@@ -1403,7 +1403,7 @@ public final class MainScreen extends VarStore {
 
 	private void checkTimer(int type) {
 		int mins;
-		if ((mins = VarStore.getOr("s2042", -1)) != 0) {
+		if ((mins = VarStore.getIntOr("s2042", -1)) != 0) {
 			long lastId = VarStore.getLongVar("*lastmsgid");
 			if (System.currentTimeMillis() - lastRefreshTime > mins
 				* 60 * 1000 && VarStore.getBooleanOr("*socketonline")) {
@@ -1423,7 +1423,7 @@ public final class MainScreen extends VarStore {
 				session.enqueue(cmd);
 			}
 		}
-		Vector messages = MessageItem.drain(type);
+		Vector messages = InboxMessage.fetchFor(type);
 		if (messages.size() > 0) {
 			StringBuffer buf = new StringBuffer(100);
 			for (int i = 0; i < messages.size(); i++) {
@@ -1449,21 +1449,21 @@ public final class MainScreen extends VarStore {
 		int factor = MoneyFormat.powerOfTen();
 		if (VarStore.getBooleanOr("s2006")) {
 			if (dst) {
-				commission = (10L * (fromAmount * (factor * 100 + cmsTerms.percent)
+				commission = (10L * (fromAmount * (factor * 100 + cmsTerms.durationMillis)
 					/ (factor * 100) - fromAmount) + 5L) / 10L;
 			} else {
 				commission = (10L * (fromAmount - fromAmount * (factor * 100)
-					/ (factor * 100 + cmsTerms.percent)) + 5L) / 10L;
+					/ (factor * 100 + cmsTerms.durationMillis)) + 5L) / 10L;
 			}
 			return commission;
 		}
 		try {
 			commission = cmsRecord
-				.calculate(fromAmount, dst,
+				.computeCommission(fromAmount, dst,
 				GmtClock.currentTime()
 				% 86400000L);
 		} catch (Exception e) {
-			commission = (10L * (fromAmount * cmsTerms.percent) / (10000L - (dst ? cmsTerms.percent
+			commission = (10L * (fromAmount * cmsTerms.durationMillis) / (10000L - (dst ? cmsTerms.durationMillis
 				: 0L)) + 5L) / 10L;
 		}
 
@@ -1514,7 +1514,7 @@ public final class MainScreen extends VarStore {
 		return null;
 	}
 
-	public void onPaymentOp(PaymentReceipt r, boolean flag) {
+	public void applyPaymentOp(PaymentReceipt r, boolean flag) {
 		Transaction payment = paymentStore.find(r.id);
 		if (flag) {
 			paymentStore.complete(payment, r.result);
@@ -1584,7 +1584,7 @@ public final class MainScreen extends VarStore {
 		TaskQueue.dispatch(Action.DEFAULT);
 		setMessageParams(new String[] {String.valueOf(errorCode), s});
 		showMessage("$s1004$ #$0$: $1$");
-		Journal.record(s);
+		RecentEntry.recordUse(s);
 	}
 
 	public void appendPayments(Vector payments, int providerId, boolean asOne) {
@@ -1600,7 +1600,7 @@ public final class MainScreen extends VarStore {
 			String service;
 			Provider provider = getProvider(p.toProviderId);
 			try {
-				service = new TextEditor(provider.findAccountField().value, ' ', p.toAccount).getFullText();
+				service = new TextEditor(provider.findAccountField().mask, ' ', p.toAccount).getFullText();
 			} catch (Exception e) {
 				service = p.toAccount;
 			}
@@ -1655,16 +1655,16 @@ public final class MainScreen extends VarStore {
 	}
 
 	public final void onUpdateResult(int result) {
-		Controller.instance.flush();
+		Controller.instance.markInput();
 		TaskQueue.dispatch(Action.DEFAULT);
-		Controller.instance.flush();
+		Controller.instance.markInput();
 		if(result == 0) {
 			VarStore.setObject("updatewap", VarStore.getStringValue("s2014"));
 			TaskQueue.dispatch((Object)"go(updateAppConfirm)");
-			Controller.instance.flush();
+			Controller.instance.markInput();
 		} else {
 			showMessage(result == 1 ? MainScreen.makeKey(309) : MainScreen.makeKey(310));
-			Controller.instance.flush();
+			Controller.instance.markInput();
 		}
 	}
 
@@ -1680,19 +1680,19 @@ public final class MainScreen extends VarStore {
 		}
 	}
 
-	public static PaymentLog accessPaymentStore(MainScreen screen) {
+	public static PaymentLog getPaymentStore(MainScreen screen) {
 		return screen.paymentStore;
 	}
 
-	public static void accessReloadAndRefresh(MainScreen screen) {
+	public static void refreshHandler(MainScreen screen) {
 		screen.reloadAndRefresh();
 	}
 
-	static void accessSetRunning(MainScreen screen, boolean value) {
+	static void setRunningFlag(MainScreen screen, boolean value) {
 		screen.setRunning(value);
 	}
 
-	static boolean accessIsRunning(MainScreen screen) {
+	static boolean isRunningStatic(MainScreen screen) {
 		return screen.isRunning();
 	}
 }

@@ -300,7 +300,7 @@ public final class NetworkChannel
 		          {
 		              try
 		              {
-		                  this.input = new GzipInputStream(this.input);
+		                  this.input = new DeflateInputStream(this.input);
 		              }
 		                 catch(Exception p)
 		                 {

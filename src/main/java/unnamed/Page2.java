@@ -45,14 +45,14 @@ public class Page2 extends FormItem {
 
     public Page2(Palette src) {
         owner = this;
-        applyPalette(src);
+        copyFrom(src);
     }
 
     public Page2(String theme, String name) {
         owner = this;
-        applyPalette(Palette.create(theme, null, 4, name));
+        copyFrom(Palette.create(theme, null, 4, name));
         // attribute 25 holds the page hash used for history lookup
-        setIntAttr(25, (theme + name).hashCode());
+        setInt(25, (theme + name).hashCode());
         pendingRegister = true;
     }
 
@@ -116,8 +116,8 @@ public class Page2 extends FormItem {
                 viewHeight = viewport;
             }
             // align: horizontal 1 = center, 8 = right; vertical 16 = top, 2 = center
-            int alignH = getIntAttr(42, 1);
-            int alignV = getIntAttr(43, 2);
+            int alignH = getInt(42, 1);
+            int alignV = getInt(43, 2);
             posX = alignH == 1 ? (screenWidth - width) / 2
                         : alignH == 8 ? screenWidth - width - 5 : 5;
             posY = alignV == 16 ? titleHeight : alignV == 2
@@ -163,7 +163,7 @@ public class Page2 extends FormItem {
         }
 
         showScrollbars = true;
-        Clock.last = Clock.now;
+        Controller.lastInputTime = Controller.lastFrameTime;
     }
 
     public void onLeave() {
@@ -271,7 +271,7 @@ public class Page2 extends FormItem {
                     : bottomBar.getString(32);
             VarStore.setObject("#left", lt);
             Object lc = selectionMode && !action9
-                    ? cmdSelect : bottomBar.getObject(33);
+                    ? FormItem.backAction : bottomBar.getObject(33);
             VarStore.setObject("#leftcom", lc);
             String ct = selectionMode && !action9
                     ? null : bottomBar.getString(38);
@@ -283,7 +283,7 @@ public class Page2 extends FormItem {
                     ? VarStore.getStringValue("#iright")
                     : bottomBar.getString(36);
             VarStore.setObject("#right", rt);
-            Object rc = selectionMode ? cmdClear : bottomBar.getObject(37);
+            Object rc = selectionMode ? FormItem.clearAction : bottomBar.getObject(37);
             VarStore.setObject("#rightcom", rc);
         }
     }
@@ -291,10 +291,10 @@ public class Page2 extends FormItem {
     public final void tick() {
         if (null != getString(47)) {
             TaskQueue.runTasks(getString(47));
-            Clock.last = Clock.now;
+            Controller.lastInputTime = Controller.lastFrameTime;
         }
 
-        int delta = (int)(Clock.now - Clock.last);
+        int delta = (int)(Controller.lastFrameTime - Controller.lastInputTime);
         if (-1 == lastKey2) {
             if (showScrollbars) {
                 showScrollbars = delta < 1300;
@@ -307,10 +307,10 @@ public class Page2 extends FormItem {
                     flingThreshold -= 50;
                 }
                 if (null != focusItem) {
-                    focusItem.handleKeyPress(Clock.key);
+                    focusItem.handleKeyPress(Controller.lastKey);
                 }
                 updateFocus();
-                Clock.last = Clock.now;
+                Controller.lastInputTime = Controller.lastFrameTime;
             }
             return;
         }
@@ -455,13 +455,13 @@ public class Page2 extends FormItem {
                 if (item.equals(focusItem)) {
                     TaskQueue.dispatch(item.getObject(11));
                     if (5 == item.type) {
-                        TaskQueue.dispatch(cmdSelect);
+                        TaskQueue.dispatch(FormItem.backAction);
                     } else if (2 == item.type) {
                         item.handleKeyPress(5);
                     }
                 } else {
                     if (PageManager.getCurrentPage().selectionMode) {
-                        feedRemovedInput();
+                        focusItem.cancelInput();
                     }
                     setFocus(item);
                 }

@@ -19,7 +19,7 @@ public final class PageManager extends VarStore {
         Page2 page = null;
         for (int i = pageStack.size() - 1; i >= 0; i--) {
             Page2 hist = (Page2)pageStack.elementAt(i);
-            if (hash == hist.hashOf(25)) {
+            if (hash == hist.getInt(25)) {
                 page = hist;
                 break;
             }

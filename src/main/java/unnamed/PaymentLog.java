@@ -153,7 +153,7 @@ public final class PaymentLog implements Storable {
 		long total = 0;
 		for (int i = 0; i < v.size(); ++i) {
 			Transaction t = (Transaction) v.elementAt(i);
-			if (GmtClock.parseDateTime(t.getDate(), "D.M.y").equals(
+			if (GmtClock.format(t.getDate(), "D.M.y").equals(
 					GmtClock.format(tid, "D.M.y"))) {
 				boolean ok = (t.status != 98 && t.status != 66);
 				if (invert_status ^ ok) {
@@ -161,7 +161,7 @@ public final class PaymentLog implements Storable {
 					if (t instanceof Payment)
 						total += ((Payment) t).fromAmount;
 					else
-						total += MoneyFormat.parseDefault(t.amount);
+						total += MoneyFormat.parseDefault(t.amountText);
 				}
 			}
 		}
@@ -171,7 +171,7 @@ public final class PaymentLog implements Storable {
 	private static boolean contains(Vector v, int agent, String title, long tid) {
 		for (int i = 0; i < v.size(); ++i) {
 			Transaction t = (Transaction) v.elementAt(i);
-			if (GmtClock.parseDateTime(t.getDate(), "D.M.y").equals(
+			if (GmtClock.format(t.getDate(), "D.M.y").equals(
 					GmtClock.format(tid, "D.M.y"))) {
 				if (t.getAgentId() == agent && (t instanceof Payment)) {
 					Payment p = (Payment) t;

@@ -5,8 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class PeriodLimit
-extends ScriptUtils
-implements Writable {
+extends VarStore
+implements Storable {
     public final int minCount;
     public final int maxCount;
     public final long durationMillis;
@@ -21,7 +21,7 @@ implements Writable {
      * Writes the 0x2c tag byte, both counts and the duration. It always returns 17 (1 + 4 + 4 +
      * 8), even when out is null.
      */
-    public int writeTo(DataOutputStream out) throws IOException {
+    public int write(DataOutputStream out) throws IOException {
         if (null != out) {
             out.writeByte(0x2c);
             out.writeInt(this.minCount);
@@ -32,7 +32,7 @@ implements Writable {
     }
     
     /**
-     * Expects the tag byte already consumed and reads the fields in the order writeTo writes them.
+     * Expects the tag byte already consumed and reads the fields in the order write writes them.
      */
     public static PeriodLimit readValue(DataInputStream in) throws IOException {
         return new PeriodLimit(in.readInt(), in.readInt(), in.readLong());

@@ -14,7 +14,7 @@ public class PushCallback
     
     public void nextPushId ( )
     {
-        Controller.pushStatus.put("push", String.valueOf(pushCount++));
+        Controller.cache.put("push", String.valueOf(pushCount++));
     }
     
     
@@ -32,14 +32,14 @@ public class PushCallback
             s = true;
         }
        
-        MainScreen.getPaymentStore(this.owner).setConfirmed(MainScreen.getPaymentStore(owner).findByTxn(txn), s);
+        MainScreen.getPaymentStore(this.owner).archiveDone(MainScreen.getPaymentStore(owner).find(txn), s);
         
         if ( status == 0 ) {
-        MainScreen.getPaymentStore(owner).setResult(MainScreen.getPaymentStore(owner).findByTxn(txn), result);
+        MainScreen.getPaymentStore(owner).setStatus(MainScreen.getPaymentStore(owner).find(txn), result);
         }
         
         MainScreen.refreshHandler(owner);
         
-        Controller.pushStatus.put("push", "status");
+        Controller.cache.put("push", "status");
     }
 }

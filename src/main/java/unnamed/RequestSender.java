@@ -171,8 +171,8 @@ public final class RequestSender extends VarStore implements Runnable {
                     && connection.signature!=null
                     && connection.signature.length() > 0) {
                 authCredentials = new RequestBuilder("auth")
-                .add("login", connection.signLogin)
-                .add("sign", connection.signature).add("signAlg", "MD5");
+                .put("login", connection.signLogin)
+                .put("sign", connection.signature).put("signAlg", "MD5");
             }
             if (auth && authCredentials != null
             || !auth) request.sendRequest(connection, auth ? authCredentials : null,

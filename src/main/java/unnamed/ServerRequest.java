@@ -74,14 +74,14 @@ public final class ServerRequest extends SyncTask {
                     tx.addItem(new Integer(row.getInt("agt_id")));
                     break;
                 case TYPE_GET_COMMISSIONS:
-                    tx.putParam(new Integer(row.getInt("prv-id")), new EntryRecord(
+                    tx.putParam(new Integer(row.getInt("prv-id")), new PeriodLimit(
                             row.getInt("prv-id"),
                             row.getInt("profile-id"),
                             MoneyFormat.parseScaled(row.getString("fix-com"), 2)));
                     break;
                 case TYPE_GET_COMMISSION_PROFILES:
-                    AgentItem agt = new AgentItem(row);
-                    tx.putParam(new Integer(agt.id), agt);
+                    CommissionTable agt = new CommissionTable(row);
+                    tx.putParam(new Integer(agt.getProfileId()), agt);
                     break;
                 case TYPE_GET_RESULT_CODES:
                     System.out.println("onRow: rescode add " + row.getInt("err_id"));
@@ -119,10 +119,10 @@ public final class ServerRequest extends SyncTask {
                     PaymentReceipt paymentReceipt = new PaymentReceipt(row);
                     TaskQueue.dispatch("b");
                     if ((paymentReceipt.status & 1) == 1) {
-                        if (ref.showRequisites) {
+                        if (ref.forceCpr) {
                             TaskQueue.dispatch((Object) "go(PaymentRequisites)");
                         } else {
-                            ref.paymentFlow.submit(paymentReceipt.requisites);
+                            ref.currentProvider.fillNext(paymentReceipt.extras);
                         }
                     } else if (paymentReceipt.result > 0) {
                         MainScreen.showMessage(
@@ -158,8 +158,8 @@ public final class ServerRequest extends SyncTask {
                     }
                     break;
                 case TYPE_GET_MESSAGES:
-                    MessageItem mItem = new MessageItem(row);
-                    if (mItem.id > VarStore.getLongVar("*lastmsgid")) VarStore.setLong("*lastmsgid", mItem.id);
+                    InboxMessage mItem = new InboxMessage(row);
+                    if (mItem.messageId > VarStore.getLongVar("*lastmsgid")) VarStore.setLong("*lastmsgid", mItem.messageId);
                     if ("splash".equals(VarStore.getStringValue("#fid"))) {
                         TaskQueue.dispatch(Action.DEFAULT);
                         MainScreen.showMessage("$s1064$");
@@ -204,7 +204,7 @@ public final class ServerRequest extends SyncTask {
                     break;
                 }
                 case TYPE_GET_GROUPS:
-                    tx.addItem(new GroupItem(row));
+                    tx.addItem(new Category(row));
                     break;
             }
         }
@@ -229,7 +229,7 @@ public final class ServerRequest extends SyncTask {
             case TYPE_ADD_OFFLINE_PAYMENT:
             case TYPE_CHECK_PAYMENT_REQUISITES:
                 Payment p = (Payment) payload;
-                return p.getKeyId();
+                return p.getTimestamp();
             case ServerRequest.TYPE_CANCEL_PAYMENT:
                 return ((Long) payload).longValue();
             default:
@@ -271,7 +271,7 @@ public final class ServerRequest extends SyncTask {
                 if (VarStore.getIntVar("drametra.ru") > 0) {
                     Payment p = (Payment) payload;
                     StringBuffer sb = new StringBuffer("providersaddOfflinePayment");
-                    sb.append(p.getKeyId()).append(p.service);
+                    sb.append(p.getTimestamp()).append(p.service);
                     sb.append(MoneyFormat.formatGrouped(p.fromAmount)).append(SyncTask.softwareVersion);
 
                     // string hash: h = c + (h << 6) + (h << 16) - h, sent as 8 hex digits
@@ -284,7 +284,7 @@ public final class ServerRequest extends SyncTask {
                     sb.append(s);
                     while (sb.length() < 8) sb.insert(0, '0');
 
-                    rb.open("karma").add("version", "1.0").add("value", sb.toString());
+                    rb.open("karma").put("version", "1.0").put("value", sb.toString());
                 }
             }
             // falls through: the payment itself is appended as for requisites check
@@ -298,7 +298,7 @@ public final class ServerRequest extends SyncTask {
                 if (pa.length == 0) return false;
                 for (int i = 0; i < pa.length; i++) {
                     rb.open("payment")
-                    .addAttribute("id", pa[i].getKeyId());
+                    .putLong("id", pa[i].getTimestamp());
                 }
                 break;
             case TYPE_GET_NEWS:
@@ -329,7 +329,7 @@ public final class ServerRequest extends SyncTask {
                 break;
             case TYPE_CANCEL_PAYMENT:
                 Long id = (Long) payload;
-                rb.open("payment").addAttribute("id", id);
+                rb.open("payment").put("id", id);
                 break;
         }
         return true;
@@ -511,7 +511,7 @@ public final class ServerRequest extends SyncTask {
                     int providerId = e.nextElement().hashCode();
                     Provider provider = MainScreen.getProvider(providerId);
                     String providerName = provider == null
-                            ? MainScreen.bracketed(providerId)
+                            ? MainScreen.makeKey2(providerId)
                             : provider.name;
                     String value = e1.nextElement().toString();
                     MainScreen.setMessageParams(new String[] {providerName, value});

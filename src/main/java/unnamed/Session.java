@@ -15,7 +15,7 @@ public final class Session extends VarStore
     /**
      * Package-visible so other classes here can read the list directly.
      */
-    Vector groups; // of GroupItem's
+    Vector groups; // of Category objects
     // Singleton pattern realization
     private static Session instance = null;
 
@@ -48,7 +48,7 @@ public final class Session extends VarStore
     /**
      Sets the collection of groups available to the user, all at once,
      then sorts and saves it.
-     @param set new {@link GroupItem} collection
+     @param set new {@link Category} collection
     */
     public final void setGroups(Vector set) {
         // Elements are copied into a new vector, so later changes to the caller's vector do not

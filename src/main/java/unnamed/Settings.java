@@ -68,7 +68,7 @@ public final class Settings extends Canvas
      Handles redrawing of logo image
     */
     protected final void paint(Graphics g) {
-        Font f = Palette.font;
+        Font f = Palette.defaultFont;
     	int width = getWidth();
     	int height = getHeight();
         g.setColor(0xFFFFFF);

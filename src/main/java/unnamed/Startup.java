@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.kxml2.io.KXmlParser;
+
 import mob2.App;
 
 public final class Startup extends Action {
@@ -29,12 +31,12 @@ public final class Startup extends Action {
 				Vector children = root.getChildren();
 				for (int i = children.size() -1; i >= 0; i--) {
 					Palette x = (Palette) children.elementAt(i);
-					if (null != x && "s2001".equals(x.attr(1))) {
+					if (null != x && "s2001".equals(x.getString(1))) {
 						Vector langs = (Vector) VarStore.getObject("*langs");
 						if (null == langs) {
 							VarStore.setObject("*langs", langs = new Vector());
 						}
-						langs.addElement(x.attr(2));
+						langs.addElement(x.getString(2));
 						langs.addElement(resname);
 						return true;
 					}
@@ -58,13 +60,14 @@ public final class Startup extends Action {
 			// load from file
 			InputStream in = getClass().getResourceAsStream(resname);
 			try {
-				XmlReader xr = new XmlReader(new InputStreamReader(in, "UTF-8"));
+				KXmlParser xr = new KXmlParser();
+				xr.setInput(new InputStreamReader(in, "UTF-8"));
 				// 1 is the end of the document, 2 a start tag
 				for (int state = xr.next(); state != 1; state = xr.next()) {
 					switch (state) {
 					case 2:
-						if (xr.depth > 0) {
-							VarStore.setObject(xr.name, xr.getValue(0));
+						if (xr.getAttributeCount() > 0) {
+							VarStore.setObject(xr.getName(), xr.getAttributeValue(0));
 						}
 						break;
 					}
@@ -158,7 +161,7 @@ public final class Startup extends Action {
 		while (i < 17) {
 			VarStore.setObject(new StringBuffer("i.").append(i).toString(), icontf.elementAt(i++));
 		}
-		Controller.instance.refresh();
+		Controller.instance.markInput();
 
 		// process imei
 		String imei;
@@ -172,7 +175,7 @@ public final class Startup extends Action {
 			}
 			SyncTask.serialNumber = String.valueOf(x & 0x7fffffffffffffffL);
 			VarStore.setObject("!imei", SyncTask.serialNumber);
-			Controller.instance.refresh();
+			Controller.instance.markInput();
 		}
 		return true;
 	}

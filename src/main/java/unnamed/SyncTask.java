@@ -55,7 +55,7 @@ public abstract class SyncTask {
 						client.attribute("serial", serialNumber);
 					}
 					if (request != null) {
-						requestXml.appendAll(request);
+						requestXml.open(request);
 					}
 					if (!appendPagingParams(requestXml.child(getKeyName()).child(getKeyValue()))) {
 						return;

@@ -6,9 +6,9 @@ public final class TaskQueue {
     public static void dispatch(Object payload) {
         if (payload instanceof Action) {
             active_queue.addElement(payload);
-            Scheduler.handler.execute();
+            Controller.instance.wake();
         } else if (payload instanceof String) {
-            Action[] actions = ItemLookup.lookup((String) payload);
+            Action[] actions = BaseProtocol.parseCommands((String) payload);
             if (actions != null) {
                 for (int i = 0; i < actions.length; i++) {
                     dispatch(actions[i]);
@@ -23,7 +23,7 @@ public final class TaskQueue {
     }
 
     public static void runTasks(String tag) {
-        Action[] actions = ItemLookup.lookup(tag);
+        Action[] actions = BaseProtocol.parseCommands(tag);
         if (actions != null) {
             for (int i = 0; i < actions.length && false != actions[i++].execute(); ) {
             }

@@ -8,17 +8,17 @@ public final class TimeEntryScreen extends FormItem {
   // in the item's variable
   public final void applyText(String text) {
     entry.inputText(text);
-    VarStore.setObject(this.getAttr(4), entry.getFullText());
+    VarStore.setObject(this.getString(4), entry.getFullText());
   } 
   public TimeEntryScreen(Palette parent, Palette input, String sequence, String varName,
     String text, String mask, int varLength) {
       super(null, 5, parent, input, null, sequence, null);
       this.entry = new TextEditor(mask, ' ', text);
-      this.setAttribute(26, this.entry.getEditableText());
-      this.setAttribute(27, varName);
-      this.setAttribute(36, VarStore.getStringValue("s1038"));
-      this.setAttribute(35, entry.countChars(true));
-      this.setAttribute(21, 0);
+      this.setValue(26, this.entry.getEditableText());
+      this.setValue(27, varName);
+      this.setValue(36, VarStore.getStringValue("s1038"));
+      this.setInt(35, entry.countChars(true));
+      this.setInt(21, 0);
       this.initialValue = this.entry.moveToStart(true);
       FormItem.inputBuffer.setLength(0);
       FormItem.inputBuffer.append(this.entry.getFullText());
@@ -26,13 +26,13 @@ public final class TimeEntryScreen extends FormItem {
         FormItem.cursorPos = this.initialValue;
       this.syncText();
     }
-  protected final void resetInput() {
-    String text = VarStore.getStringOr(this.getAttr(4), "");
+  public final void resetInput() {
+    String text = VarStore.getStringOr(this.getString(4), "");
     FormItem.inputBuffer.setLength(0);
     FormItem.inputBuffer.append(text);
     FormItem.lastKeyTime = 0; FormItem.charIndex = 0;
     FormItem.cursorPos = this.entry.cursor;
-    this.owner.refresh();
+    this.owner.updateCommands();
   }
   // Deletes a character in the editor and updates value and hint
   public final void backspace() {
@@ -40,7 +40,7 @@ public final class TimeEntryScreen extends FormItem {
     this.syncText();
     this.updateHint();
   }
-  protected final int inputKey(int key) {
+  public final int inputKey(int key) {
     this.showKeyChars(key);
     // Multitap is switched off for numeric segments
     try {
@@ -84,26 +84,26 @@ public final class TimeEntryScreen extends FormItem {
       FormItem.cursorPos = this.entry.moveRight();
     // Leaves editing mode
     if(key == 2 || key == 8 || key == 5) {
-      this.owner.dirty = false; this.owner.refresh();
+      this.owner.selectionMode = false; this.owner.updateCommands();
       if(5 == key) return -1;
     }
     this.updateHint(); return key;
   }
   // Writes the editor text back to the variable store and runs the item's action
-  protected final void syncText() {
-    VarStore.setObject(getAttr(4), this.entry.getFullText());
-    TaskQueue.dispatch(this.getActionAt(40));
+  public final void syncText() {
+    VarStore.setObject(getString(4), this.entry.getFullText());
+    TaskQueue.dispatch(this.getValue(40));
   }
   // Sets the right softkey label and command while editing
   public final void updateHint() {
-    if(VarStore.getBoolean("*not9") && this.owner.dirty) {
-      String keyhint; String rightcmd;
+    if(VarStore.getBoolean("*not9") && this.owner.selectionMode) {
+      String keyhint; Object rightcmd;
       if(this.initialValue != this.cursorPos) {
         keyhint = VarStore.getStringValue("#iright");
-        rightcmd = FormItem.cmdClear;
+        rightcmd = FormItem.clearAction;
       } else {
-        keyhint = this.owner.screen.getAttr(36);
-        rightcmd = this.owner.screen.getActionAt(37);
+        keyhint = this.owner.bottomBar.getString(36);
+        rightcmd = this.owner.bottomBar.getValue(37);
       }
       VarStore.setObject("#right", keyhint);
       VarStore.setObject("#rightcom", rightcmd);
@@ -112,13 +112,13 @@ public final class TimeEntryScreen extends FormItem {
   // Procedure to cancel current editing, i.e. feed the stored value
   // back into the editor and leave editing mode
   public final void cancelInput() {
-    String text = VarStore.getStringOr(this.getAttr(4), "");
+    String text = VarStore.getStringOr(this.getString(4), "");
     try {
       int diff = text.length() - this.entry.countChars(false);
       if(diff >= 0) text = text.substring(diff, text.length());
       FormItem.cursorPos = this.entry.inputText(text);
       this.syncText();
     } catch(Exception x) { /* ignored */ }
-    this.owner.dirty = false; this.owner.refresh();
+    this.owner.selectionMode = false; this.owner.updateCommands();
   }
 }

@@ -283,7 +283,7 @@ public class VarStore {
 				while (i < val.length)
 					size += writeValue(out, val[i++]);
 			} else {
-				size = BaseProtocol.writeCustom(o, out);
+				size = BaseProtocol.writeObject(o, out);
 			}
 			return size;
 		}
@@ -341,7 +341,7 @@ public class VarStore {
 			}
 			case 12: return new Long(in.readLong());
 			case 14: return new Long(in.readLong());
-			default: return BaseProtocol.readCustom((byte)type, in);
+			default: return BaseProtocol.readObject((byte)type, in);
 		}
 	}
 
@@ -401,19 +401,19 @@ public class VarStore {
 
 	public static void drawBorder(Graphics g, Palette pal, int x, int y,
 			int w, int h) {
-		g.setColor(pal.getColor(13,1)); // outer left + top
+		g.setColor(pal.getInt(13,1)); // outer left + top
 		g.drawLine(x, y, x+w-1, y);
 		g.drawLine(x, y, x, y+h-1);
 
-		g.setColor(pal.getColor(14,1)); // outer right + bottom
+		g.setColor(pal.getInt(14,1)); // outer right + bottom
 		g.drawLine(x+w, y, x+w, y+h);
 		g.drawLine(x, y+h, x+w, y+h);
 
-		g.setColor(pal.getColor(15,1)); // inner left + top
+		g.setColor(pal.getInt(15,1)); // inner left + top
 		g.drawLine(x+1, y+1, x+w-2, y+1);
 		g.drawLine(x+1, y+1, x+1, y+h-2);
 
-		g.setColor(pal.getColor(16,1)); // inner right + bottom
+		g.setColor(pal.getInt(16,1)); // inner right + bottom
 		g.drawLine(x+w-1, y+1, x+w-1, y+h-1);
 		g.drawLine(x, y+h-1, x+w-1, y+h-1);
 	}
@@ -634,6 +634,10 @@ public class VarStore {
 				: false);
 	}
 
+	public static boolean getBooleanOr(String var) {
+		return getBoolean(var);
+	}
+
 	public static boolean getBooleanOr(String var, boolean defaultValue) {
 		Object obj;
 		return ((obj = getObject(var)) instanceof Boolean)
@@ -681,7 +685,7 @@ public class VarStore {
 	}
 
 	public static void setInt(String key, int val) {
-		setObject(key, Palette.intToString(val));
+		setObject(key, Palette.boxInt(val));
 	}
 
 	public static void setLong(String key, long val) {

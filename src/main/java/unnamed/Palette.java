@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * Element stored as attribute slot -- value pairs. Used for parse results and style table entries.
  * Slots are kept sparse to minimize memory usage.
  */
-public class AttributeElement extends ScriptUtils {
+public class Palette extends VarStore {
 	/**
 	 * Entry 0 counts the used values and is the next free position in values. Entries from 1 up
 	 * hold a position in values, or -1 when the slot is unset. Because positions are bytes, at
@@ -25,7 +25,7 @@ public class AttributeElement extends ScriptUtils {
 
 	static Hashtable attributeIds;
 	public static Hashtable namedValues;
-	protected static Hashtable activeTable;
+	protected static Hashtable commandTable;
 
 	public final static int FIELD_TAG = 1;
 	public final static int FIELD_CONTENT = 3;
@@ -34,21 +34,21 @@ public class AttributeElement extends ScriptUtils {
 	// cache of boxed Integers for 0..127
 	public static Integer[] intCache = new Integer[128];
 
-	public static String defaultFileName = "main.xml";
-	public final static AttributeElement defaultElement = new AttributeElement(0, 1);
+	public static String defaultName = "main.xml";
+	public final static Palette defaultPalette = new Palette(0, 1);
 
 	private  static Hashtable elementsById = new Hashtable(8);
 
 	public static Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, 0);
 	public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
 
-	public AttributeElement() {
+	public Palette() {
 	} // empty constructor
 
 	/**
-	* Create a new AttributeElement with specified slot count.
+	* Create a new Palette with specified slot count.
 	*/
-	public AttributeElement(final int encoded) {
+	public Palette(final int encoded) {
 		allocate(encoded);
 	}
 
@@ -67,14 +67,14 @@ public class AttributeElement extends ScriptUtils {
 	/**
 	 * Make a copy of an existing element.
 	 */
-	public AttributeElement(final AttributeElement proto){
+	public Palette(final Palette proto){
 		copyFrom(proto);
 	}
 
 	/**
 	 * Copy index and value tables.
 	 */
-	public void copyFrom(AttributeElement proto){
+	public void copyFrom(Palette proto){
 		// A resize by 0 copies both tables, so the copy can be changed without touching the
 		// prototype.
 		this.slotIndex = (byte[]) resizeArray(proto.slotIndex, 0);
@@ -93,7 +93,7 @@ public class AttributeElement extends ScriptUtils {
 		return getString(FIELD_CONTENT);
 	}
 
-	public void addChild(AttributeElement element) {
+	public void addChild(Palette element) {
 		Vector children = getChildren();
 		if (null == children) {
 			children = new Vector(3);
@@ -128,18 +128,22 @@ public class AttributeElement extends ScriptUtils {
 	 * A repeated name is reported but still overwrites the earlier value.
 	 */
 	protected static void register(final String name, final int numericValue) {
-		if (null != activeTable.get(name)) {
+		if (null != commandTable.get(name)) {
 			System.out.println("*** second time initialization:");
 			System.out.println(name);
 		}
-		activeTable.put(name, boxInt(numericValue));
+		commandTable.put(name, boxInt(numericValue));
+	}
+
+	protected static void putCommand(final String name, final int code) {
+		register(name, code);
 	}
 
 	static {
 		// Attribute names map to slot numbers. Several names share a slot (bg and tri_bg are both
 		// 6), so they write the same value.
 		attributeIds = new Hashtable(101);
-		activeTable = attributeIds;
+		commandTable = attributeIds;
 
 		register("id", 4);
 		register("v", FIELD_TAG + 1);
@@ -218,7 +222,7 @@ public class AttributeElement extends ScriptUtils {
 		namedValues = new Hashtable(71);
 		// Later registrations go to the named-value table, so the same name, such as left, can
 		// mean a slot above and a constant below.
-		activeTable = namedValues;
+		commandTable = namedValues;
 
 		// values related to colors:
 		register("aqua", 0x00ffff);
@@ -276,10 +280,10 @@ public class AttributeElement extends ScriptUtils {
 	/**
 	 * Build an element with the given tag name from an attribute map.
 	 */
-	public static AttributeElement createFromMap(String tagName, Hashtable map) {
+	public static Palette createFromMap(String tagName, Hashtable map) {
 		// Hashtable walks keys() and elements() in the same order, so the two enumerations stay
 		// paired.
-		AttributeElement result = new AttributeElement(32);
+		Palette result = new Palette(32);
 		result.setValue(FIELD_TAG, tagName);
 		final Enumeration keys = map.keys();
 		final Enumeration values = map.elements();
@@ -305,22 +309,22 @@ public class AttributeElement extends ScriptUtils {
 				    boolean percent = (attrStr.charAt(attrStr.length() - 1) == '%');
 			 		if (percent){
 					    String sValue = attrStr.substring(0, attrStr.length() - 1);
-					    len = (ScriptUtils.toInt(sValue) * ("w".equals(attName) ? FormScreen.screenWidth : FormScreen.screenHeight)) / 100;
+					    len = (VarStore.parseInt(sValue) * ("w".equals(attName) ? Page2.screenWidth : Page2.screenHeight)) / 100;
 				    } else {
-					    len = ScriptUtils.toInt(attrStr);
+					    len = VarStore.parseInt(attrStr);
 				    }
 				    setValue(("w".equals(attName) ? FIELD_TAG + 8 : FIELD_TAG + 9), new Integer(len));
 			    } else {
 					// Checked in this order: named constant, then number, then boolean, then raw
 					// string. So "red" becomes 0xff0000 and is never stored as text.
-					final Integer val = (Integer) AttributeElement.namedValues.get(attValue);
+					final Integer val = (Integer) Palette.namedValues.get(attValue);
 					if (null != val) { // a named constant
 						setInt(attributeId, val.intValue());
-					} else if (ScriptUtils.isNumeric(attrStr)) {
-						long sVal = ScriptUtils.parseNumber(attrStr);
-						if (ScriptUtils.fitsInt(sVal)) {
+					} else if (VarStore.isIntegerLiteral(attrStr)) {
+						long sVal = VarStore.parseLong(attrStr);
+						if (VarStore.fitsInt(sVal)) {
 	                    	setInt(attributeId, (int) sVal);
-						} else { // values beyond int range are kept as MutableLong
+						} else { // values beyond int range are kept as Long
 							setLong(attributeId, sVal);
 						}
 					} else if ("true".equals(attValue) || "false".equals(attValue)) { // a boolean value
@@ -341,16 +345,11 @@ public class AttributeElement extends ScriptUtils {
 	}
 
 	public void setLong(final int index, final long value) {
-		// Reuses the existing holder instead of allocating, which keeps earlier references in
-		// sync.
-		Object curValue = getValue(index);
-		if (curValue instanceof MutableLong)
-			((MutableLong)curValue).value = value;
-		else setValue(index, new MutableLong(value));
+		setValue(index, new Long(value));
 	}
 
 	public void setBoolean(final int index, final boolean value) {
-		setValue(index, value ? ScriptUtils.trueValue : ScriptUtils.falseValue);
+		setValue(index, value ? Boolean.TRUE : Boolean.FALSE);
 	}
 
 	public void setValue(final int index, final Object value) {
@@ -380,14 +379,14 @@ public class AttributeElement extends ScriptUtils {
 	/**
 	 * A stored -1 cannot be told apart from an unset slot, so both return the default.
 	 */
-	public int getIntOrDefault(final int index, final int defaultValue) {
+	public int getInt(final int index, final int defaultValue) {
 		final int atomResult = getInt(index);
 		return -1 == atomResult ? defaultValue : atomResult;
 	}
 
 	/**
 	 * Returns -1 for unset slots and for values that are neither Integer nor String. Non-numeric
-	 * strings are resolved through ScriptUtils.
+	 * strings are resolved through VarStore.
 	 */
 	public int getInt(final int index) {
 		final Object storedValue = getValue(index);
@@ -395,13 +394,13 @@ public class AttributeElement extends ScriptUtils {
 			return ((Integer) storedValue).intValue();
 		else if (storedValue instanceof String) {
 			String strValue = (String) storedValue; 
-			if (ScriptUtils.isNumeric(strValue)) return ScriptUtils.toInt(strValue);
-			return ScriptUtils.compareValues(ScriptUtils.expandVars(strValue), -1);
+			if (VarStore.isIntegerLiteral(strValue)) return VarStore.parseInt(strValue);
+			return VarStore.getIntOr(VarStore.expand(strValue), -1);
 		}
 		return -1;
 	}
 
-	public String getStringOrDefault(final int index, final String defaultValue) {
+	public String getString(final int index, final String defaultValue) {
 		final String atomResult = getString(index);
 		return null != atomResult ? atomResult : defaultValue;
 	}
@@ -411,13 +410,17 @@ public class AttributeElement extends ScriptUtils {
 		return null != storedString ? storedString.toString() : null;
 	}
 
-	public boolean isTrue(final int valueIndex) {
-		return ScriptUtils.trueValue.equals(getValue(valueIndex));
+	public boolean isSet(final int valueIndex) {
+		return Boolean.TRUE.equals(getValue(valueIndex));
 	}
 
 	public Object getValueOrDefault(final int index, final Object defaultValue) {
 		final Object atomResult = getValue(index);
 		return null != atomResult ? atomResult : defaultValue;
+	}
+
+	public Object getObject(final int i) {
+		return getValue(i);
 	}
 
 	/**
@@ -434,28 +437,28 @@ public class AttributeElement extends ScriptUtils {
 		return null;
 	}
 
-	public static AttributeElement load(String fileName, String elementId, final int attributeSlot, String attributeValue){
+	public static Palette create(String fileName, String elementId, final int attributeSlot, String attributeValue){
 		if (null == fileName)
-			fileName = defaultFileName;
+			fileName = defaultName;
 		// Parsed files are cached by name, so each file is parsed only once.
-		AttributeElement result = (AttributeElement) ScriptUtils.getRaw(fileName);
+		Palette result = (Palette) VarStore.getObject(fileName);
 		if (null == result) {
 			try {
-				DataInputStream dis = (DataInputStream) ScriptUtils.loadResource(fileName, 'd');
-				XmlParser2 p = new XmlParser2();
-				result = p.parse(dis, new AttributeElement(2));
+				DataInputStream dis = (DataInputStream) VarStore.getAs(fileName, 'd');
+				ResourceParser p = new ResourceParser();
+				result = p.parse(dis, new Palette(2));
 				// Detaching removes the styles subtree from the cached tree after its elements are
 				// registered.
 				prepareStyles(result.findChild("styles", 0, null, true));
 
 				// resource name list is read once, from main.xml
-				if ("main.xml".equals(fileName) && null == ScriptUtils.resourceNames) {
-					ScriptUtils.resourceNames = ScriptUtils.splitTopLevel(result.findChild("files", 0, null, true).getContent(), ',');
+				if ("main.xml".equals(fileName) && null == VarStore.resourceFiles) {
+					VarStore.resourceFiles = VarStore.splitTopLevel(result.findChild("files", 0, null, true).getContent(), ',');
 				}
 
 				// Later calls with a null file name use the most recently loaded file.
-				defaultFileName = fileName;
-				ScriptUtils.setRaw(fileName, result);
+				defaultName = fileName;
+				VarStore.setObject(fileName, result);
 			} catch (IOException e) {
 				System.out.println("iDat.getElement: ");
 				System.out.println(fileName);
@@ -472,7 +475,7 @@ public class AttributeElement extends ScriptUtils {
 	 * Matching on the attribute value ignores case, because both sides are lowercased. A null
 	 * elementId or attributeValue matches anything.
 	 */
-	public AttributeElement findChild(String elementId, final int attributeSlot, String attributeValue, final boolean detach) {
+	public Palette findChild(String elementId, final int attributeSlot, String attributeValue, final boolean detach) {
 		if (null != attributeValue) attributeValue = attributeValue.toLowerCase();
 		return findChildIn(this, elementId, attributeSlot, attributeValue, detach);
 	}
@@ -482,7 +485,7 @@ public class AttributeElement extends ScriptUtils {
 	 * last to first, so the later match wins. Detach removes the match only from its direct
 	 * parent.
 	 */
-	private AttributeElement findChildIn(AttributeElement parent, String elementId, final int attributeSlot, String attributeValue, final boolean detach) {
+	private Palette findChildIn(Palette parent, String elementId, final int attributeSlot, String attributeValue, final boolean detach) {
 		String existingId = parent.getString(attributeSlot);
 		if (null != existingId) existingId = existingId.toLowerCase();
 		if ((null == elementId || elementId.equals(parent.getTagName())) && (null == attributeValue || attributeValue.equals(existingId)))
@@ -492,7 +495,7 @@ public class AttributeElement extends ScriptUtils {
 			final Vector children = parent.getChildren();
 			if (null != children)
 				for (int idx = children.size() - 1; 0 <= idx; --idx) {
-					final AttributeElement result = findChildIn((AttributeElement) children.elementAt(idx), elementId, attributeSlot, attributeValue, detach);
+					final Palette result = findChildIn((Palette) children.elementAt(idx), elementId, attributeSlot, attributeValue, detach);
 					if (null != result) {
 						if (detach) children.removeElementAt(idx);
 						return result;
@@ -506,7 +509,7 @@ public class AttributeElement extends ScriptUtils {
 	 * Slots 6 and 7 are the bg and fg attribute slots. The first set grows the index past the 5
 	 * allocated entries.
 	 */
-	public AttributeElement(final int background, final int foreground) {
+	public Palette(final int background, final int foreground) {
 		allocate(FIELD_CONTENT + 2);
 
 		setInt(6, background);
@@ -518,42 +521,42 @@ public class AttributeElement extends ScriptUtils {
 	 * @param name  - style id
 	 * @return the registered element, or the default element if none is registered
 	 */
-	public static AttributeElement getElement(String name) {
-		return getElementById(name, defaultElement);
+	public static Palette getElement(String name) {
+		return resolve(name, defaultPalette);
 	}
 
-	public static AttributeElement getElementById(final String placeId, final AttributeElement defaultValue) {
+	public static Palette resolve(final String placeId, final Palette defaultValue) {
 		if (placeId == null) return defaultValue;
-		final AttributeElement result = (AttributeElement)elementsById.get(placeId);
+		final Palette result = (Palette)elementsById.get(placeId);
 		return null == result ? defaultValue : result;
 	}
 
-	private static void prepareStyles(final AttributeElement styleList){
+	private static void prepareStyles(final Palette styleList){
 		if (null != styleList) {
 			final Vector pl = styleList.getChildren();
 			// Iterates backwards, so for duplicate ids the element that appears first in the
 			// document is registered last and wins.
 			for (int e = pl.size() - 1; e >= 0;)
-				registerElement((AttributeElement) pl.elementAt(e--));
+				registerElement((Palette) pl.elementAt(e--));
 		}
 	}
 
-	public static void registerElement(final AttributeElement newElement) {
+	public static void registerElement(final Palette newElement) {
 		// Slots 18, 20 and 19 hold face, style and size. When any is set, slot 18 is replaced by
 		// the built Font, with defaults of proportional face, plain style and medium size.
 		if (-1 != newElement.getInt(18) || -1 != newElement.getInt(20) || -1 != newElement.getInt(19))
-			newElement.setValue(18, Font.getFont(newElement.getIntOrDefault(18, 64), newElement.getIntOrDefault(20, 0),
-					newElement.getIntOrDefault(19, 0)));			
+			newElement.setValue(18, Font.getFont(newElement.getInt(18, 64), newElement.getInt(20, 0),
+					newElement.getInt(19, 0)));			
 		// The element needs an id in slot 4, because Hashtable rejects null keys.
 		elementsById.put(newElement.getString(4), newElement);
 	}
 
-	public Font getFont() {
+	public Font font() {
 		return (Font) getValueOrDefault(18, defaultFont);
 	}
 
-	public int getFontHeight() {
-		return getFont().getHeight();
+	public int lineHeight() {
+		return font().getHeight();
 	}
 
 	public static Integer boxInt(final int rawValue) {

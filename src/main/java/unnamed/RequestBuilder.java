@@ -4,48 +4,53 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class XmlNode {
+public class RequestBuilder {
 	private char[] text = new char[0];
 	private final Hashtable attributes = new Hashtable(11);
 	private final Vector children = new Vector(5);
 	private final char[] tagName;
 
 	// fluent interface:
-	public XmlNode addChild(final XmlNode child) {
+	public RequestBuilder open(final RequestBuilder child) {
 		children.addElement(child);
 		return child;
 	}
 
-	public XmlNode createChild(final String childTagName) {
-		return addChild(new XmlNode(childTagName));
+	public RequestBuilder open(final String childTagName) {
+		return open(new RequestBuilder(childTagName));
 	}
 
-	public XmlNode addChildText(String childTagName, final Object content){
-		return createChild(childTagName).setText(content);
+	public RequestBuilder add(String childTagName, final Object content){
+		return open(childTagName).setText(content);
 	}
 
-	public XmlNode addChildNumber(String childTagName, long val){
-		return addChildText(childTagName, String.valueOf(val));
+	public RequestBuilder add(String childTagName, long val){
+		return add(childTagName, String.valueOf(val));
 	}
 
 	// set a brand new attribute, overwriting any existing attributes with the same name.
-	public XmlNode putAttribute(final String key, final Object value) {
+	public RequestBuilder put(final String key, final Object value) {
 		// a null value is stored as an empty string
 		attributes.put(key, null == value ? "" : value);
 		return this;
 	}
-	public XmlNode putNumberAttribute(String name, long val){
-		return putAttribute(name, String.valueOf(val));
+	public RequestBuilder putLong(String name, long val){
+		return put(name, String.valueOf(val));
 	}
 
-	public XmlNode(final String nodeTag) {
+	public RequestBuilder child(final String childTagName) { return open(childTagName); }
+	public RequestBuilder attribute(final String key, final Object value) { return put(key, value); }
+	public RequestBuilder putInt(String name, long val) { return putLong(name, val); }
+	public RequestBuilder intAttribute(String name, long val) { return putLong(name, val); }
+
+	public RequestBuilder(final String nodeTag) {
 		tagName = nodeTag.toCharArray();
 	}
 
 	/**
 	 * A null content keeps the previous text.
 	 */
-	public XmlNode setText(final Object content){
+	public RequestBuilder setText(final Object content){
 		if (null != content){
 			text = content.toString().toCharArray();
 		}
