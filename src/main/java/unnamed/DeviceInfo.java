@@ -1679,7 +1679,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         final int pointId = (int)((NumberField)this.menuView.itemAt(2)).readLong(true, 1L, 2147483647L);
         final String value2 = ((NumberField)this.menuView.itemAt(3)).readText(true, 1, 20);
         final String value3 = ((NumberField)this.menuView.itemAt(4)).readText(true, 1, 20);
-        this.settings.setPointLogin(Integer.toString(pointId), value2, TextUtils.toHex(Md5Digest.digestEncoded(value3, "UTF-8")));
+        this.settings.setPointLogin(Integer.toString(pointId), value2, TextUtils.toHex(Md5.digestEncoded(value3, "UTF-8")));
         this.refreshScreen();
         this.signal();
     }

@@ -330,7 +330,7 @@ public class JtermitSettings
 
 	public boolean checkPassword(String pass)
 	{
-		byte hash[] = MD5.digestEncodedFilled(pass, "UTF-8");
+		byte hash[] = Md5.digestEncodedFilled(pass, "UTF-8");
 		return bytesEqual(passwordHash, hash);
 	}
 
@@ -339,7 +339,7 @@ public class JtermitSettings
 	{
 		if (!checkPassword(pass))
 			return false;
-		byte key[] = MD5.digestEncoded(pass, "UTF-8");
+		byte key[] = Md5.digestEncoded(pass, "UTF-8");
 		xorBytes(encryptedKey, key);
 		decodeKeyPair();
 		return true;
@@ -359,9 +359,9 @@ public class JtermitSettings
 				}
 				else
 				{
-					byte data[] = MD5.digestEncoded(pass, "UTF-8");
+					byte data[] = Md5.digestEncoded(pass, "UTF-8");
 					xorBytes(encryptedKey, data);
-					data = MD5.digestEncodedFilled(pass, "UTF-8");
+					data = Md5.digestEncodedFilled(pass, "UTF-8");
 					RecordStore3.writeRecord("jtermit.config", 7, data, 1);
 					passwordHash = data;
 				}

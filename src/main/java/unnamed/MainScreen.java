@@ -432,7 +432,7 @@ public final class MainScreen extends VarStore {
 				try {
 					SyncTask.terminalId = Integer.parseInt(VarStore.getStringOr( "!trm", "0"));
 					String selected = VarStore.getString("!login");
-					String pass = Md5Digest.toHexDigest(VarStore.getString("pwd"));
+					String pass = Md5.md5Hex(VarStore.getString("pwd"));
 					if (!(pass.equals(connection.password) && selected.equals(connection.loginName))) {
 						session.clearCredentials();
 					}

@@ -15,6 +15,19 @@ public class Md5 {
 		0x04, 0x10
 	};
 
+    public static byte[] digestEncoded(String string, String encoding) {
+	try {
+	    return md5(string.getBytes(encoding));
+	} catch (java.io.UnsupportedEncodingException e) {
+	    throw new IllegalArgumentException(encoding);
+	}
+    }
+
+    /** MD5 of the text's MD5: a stored check value that differs from the key digestEncoded gives. */
+    public static byte[] digestEncodedFilled(String string, String encoding) {
+	return md5(digestEncoded(string, encoding));
+    }
+
     public static byte[] md5Bytes(String string) {
 	return md5(string.getBytes());
     }

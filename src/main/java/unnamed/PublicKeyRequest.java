@@ -12,7 +12,7 @@ public class PublicKeyRequest extends TableParser {
     public String getElementName() {
         // Built on the first call only. The cached text is reused afterwards.
         if (cachedBody == null) {
-            byte[] header = RsaKeyPair.DEFAULT_HEADER;
+            byte[] header = RsaKeyPair.publicKeyHeader;
             byte[] modulus = key.getModulusBytes();
             // Minimal big-endian byte count of the exponent. 65537 needs 3 bytes, giving enc =
             // {0x02, 3, 0x01, 0x00, 0x01}.

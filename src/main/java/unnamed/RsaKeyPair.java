@@ -143,6 +143,25 @@ public final class RsaKeyPair {
         return new RsaKeyPair(p, q);
     }
 
+    /** The inverse of fromBytes: the 64-byte modulus, then the 64-byte private exponent. */
+    public byte[] toBytes() {
+        byte[] bs = new byte[128];
+        System.arraycopy(primeP.toByteArray(), 0, bs, 0, 64);
+        System.arraycopy(primeQ.toByteArray(), 0, bs, 64, 64);
+        return bs;
+    }
+
+    public byte[] getModulusBytes() {
+        return primeP.toByteArray();
+    }
+
+    /** Raw RSA with the private key: the padded message to the power d, mod n, as 64 bytes. */
+    public byte[] sign(byte[] message) throws InterruptedException {
+        byte[] positive = new byte[message.length + 1];
+        System.arraycopy(message, 0, positive, 1, message.length);
+        return new BigNumber(positive).modPow(primeQ, primeP).toByteArray();
+    }
+
     static RsaKeyPair generate(int keySize) throws InterruptedException {
         Random random = new SecureRandom();
         initSmallPrimes();
