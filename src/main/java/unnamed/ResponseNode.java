@@ -56,7 +56,12 @@ public class ResponseNode {
 	 * element, or at the end of the document.
 	 */
 	public boolean advanceTo(String tag) {
-		int type = parser.getEventType();
+		int type;
+		try {
+			type = parser.getEventType();
+		} catch (Exception e) {
+			throw new RuntimeException(e.toString());
+		}
 		while (type != XmlPullParser.END_DOCUMENT) {
 			type = read();
 			if (type == XmlPullParser.START_TAG)
