@@ -15,7 +15,7 @@ public final class ClientProtocol extends BaseProtocol {
 	private static Hashtable commandMap = Palette.commandTable = new Hashtable(47);
 	static {
 		Palette.register("fp", 270);
-		Palette.register("qiwistart", 257);
+		Palette.register("startsession", 257);
 		Palette.register("regme", 258);
 		Palette.register("clearauth", 259);
 		Palette.register("balance", 260);

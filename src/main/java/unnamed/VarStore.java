@@ -738,7 +738,7 @@ public class VarStore {
 				if ('i' == kind) { // img
 					return Image.createImage(var);
 				} else {
-					InputStream in = var.getClass()
+					InputStream in = VarStore.class
 						.getResourceAsStream(var);
 					DataInputStream dis = new DataInputStream(in);
 					if ('d' == kind) // DataInputStream
