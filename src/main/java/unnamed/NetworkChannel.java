@@ -77,11 +77,6 @@ public final class NetworkChannel
 		           }
 		           else
 		           {
-		               int k;
-		               if ((k = netwC.host.indexOf(':')) >= 0)
-		               {
-		                    netwC.host = netwC.host.substring(0, k);
-		               }
 		               netwC.connection = (HttpConnection) Connector.open(new StringBuffer("http://").append(netwC.host).append(netwC.path).toString(), 3, true);
 		               ((HttpConnection) netwC.connection).setRequestMethod("POST");
 		            }   

@@ -33,13 +33,16 @@ public final class TaskQueue {
     public static void flush() {
         Vector current = active_queue;
         // new actions go to the other queue while the current one is being run
-        active_queue = active_queue.equals(pending_queue) ? spare_queue : pending_queue;
+        active_queue = active_queue == pending_queue ? spare_queue : pending_queue;
 
         int count = current.size();
         int i = 0;
-        while (i < count && false != ((Action) current.elementAt(i++)).execute()) {
+        try {
+            while (i < count && false != ((Action) current.elementAt(i++)).execute()) {
+            }
+        } finally {
+            current.removeAllElements();
         }
-        current.removeAllElements();
     }
 
     private static Vector pending_queue = new Vector(16);
