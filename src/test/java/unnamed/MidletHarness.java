@@ -94,11 +94,16 @@ public final class MidletHarness {
         return d == null ? null : d.getCurrent();
     }
 
-    /** A raw key code to the current Canvas (-6/-7 soft keys, -5 fire, -1/-2 up/down, 48.. digits). */
-    public void key(int keyCode) {
+    /**
+     * A raw key code to the current Canvas (-6/-7 soft keys, -5 fire, -1/-2 up/down, 48.. digits), held
+     * as a person would, long enough for the program's loop to see the press before the release.
+     */
+    public void key(int keyCode) throws InterruptedException {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed(keyCode);
+        Thread.sleep(200);
         d.keyReleased(keyCode);
+        Thread.sleep(100);
     }
 
     /** A device button, as the skin would press it: soft keys fire Commands. */
