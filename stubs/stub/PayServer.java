@@ -71,6 +71,8 @@ public final class PayServer {
         data = doc.getDocumentElement();
         compact(data);
         pays.clear(); balances.clear(); keys.clear(); queries.clear(); seenMessages.clear(); pushes.clear();
+        String today = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00").format(new Date());
+        for (Element n : children(first(data, "getNews"), null)) if (!n.hasAttribute("news_date")) n.setAttribute("news_date", today);
         for (Element a : children(data, "agent")) balances.put(a.getAttribute("id"), money(a.getAttribute("balance")));
         final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         server = ss;
@@ -138,6 +140,7 @@ public final class PayServer {
                     type = "text/plain";
                     reply = "not found\n".getBytes(StandardCharsets.UTF_8);
                 }
+                // the header name as mob2 finds it: it looks for "encod" in the key
                 boolean gzip = type.startsWith("text/xml") && headers.getOrDefault("accept-encoding", "").contains("gzip");
                 if (gzip) {
                     ByteArrayOutputStream zipped = new ByteArrayOutputStream();
@@ -145,7 +148,7 @@ public final class PayServer {
                     reply = zipped.toByteArray();
                 }
                 out.write((version + " " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + reply.length
-                        + (gzip ? "\r\nContent-Encoding: gzip" : "") + (close ? "\r\nConnection: close" : "") + "\r\n\r\n")
+                        + (gzip ? "\r\nContent-encoding: gzip" : "") + (close ? "\r\nConnection: close" : "") + "\r\n\r\n")
                         .getBytes(StandardCharsets.ISO_8859_1));
                 out.write(reply);
                 out.flush();
@@ -320,7 +323,7 @@ public final class PayServer {
                 for (int i = 0; i < groups.getLength(); i++) {
                     Element g = (Element) groups.item(i), parent = (Element) g.getParentNode();
                     add(a, "group", "id", g.getAttribute("id"), "name", g.getAttribute("name"), "orderId", g.getAttribute("orderId"),
-                            "parentId", parent.getTagName().equals("group") ? parent.getAttribute("id") : "0");
+                            "parentId", parent.getAttribute("id").isEmpty() ? "0" : parent.getAttribute("id"));
                 }
                 return 0;
             }
@@ -414,7 +417,7 @@ public final class PayServer {
                     String name = prvData != null ? prvData.getAttribute("sName") : TRANSFER.equals(p.prv) && agt != null ? agt.getAttribute("name") : p.prv;
                     rows.add(add(doc.createElement("x"), "row", "id", p.id, "date", p.date, "txn-date", p.date, "from-amount", fmt(p.from),
                             "to-amount", fmt(p.to), "to-prv-id", p.prv, "from-prv-id", p.prv, "to-account", p.account,
-                            "to-agt-id", TRANSFER.equals(p.prv) ? p.account : "", "status", String.valueOf(p.state == PENDING ? 1 : p.state == DONE ? 2 : 3),
+                            "to-agt-id", TRANSFER.equals(p.prv) ? p.account : "", "status", String.valueOf(p.state == PENDING ? 1 : p.state == DONE ? 2 : 0),
                             "error-code", String.valueOf(p.result), "comment", p.comment, "to-prv-short-name", name,
                             "cancel-uid", String.valueOf(p.cancelUid)));
                 }
