@@ -1,0 +1,224 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stub.PayServer;
+
+/** mob2.App's other jobs in MD5 mode (s2062): login, news, messages, groups, online-checked pages, push, agents, settings, passwords, update, wipe. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MobServiceTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Mob.start();
+        VarStore.setObject("s2062", "true");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        PayServer.stop();
+    }
+
+    private static Callable archived(final int count) {
+        return new Callable() {
+            public Object call() {
+                Transaction[] all = PaymentLog.getInstance().all();
+                return Boolean.valueOf(all.length == count && all[0].status == 81);
+            }
+        };
+    }
+
+    @Test
+    public void a_wrongPasswordShowsTheServersAnswer() throws Exception {
+        Mob.login("9999");
+        Mob.waitPage("msgbox");
+        assertEquals("Error #150: Login failed", Mob.msg());
+    }
+
+    @Test
+    public void b_md5LoginLoadsTheCatalogue() throws Exception {
+        Mob.login("1111");
+        Mob.waitCatalogue();
+        Mob.waitPage("mainmenu");
+        assertEquals(Md5.md5Hex("1111"), VarStore.getStringValue("!pwd"));
+        assertEquals("10 000.00", VarStore.getStringValue("*bal"));
+    }
+
+    @Test
+    public void c_newsShowsTodaysNews() throws Exception {
+        Mob.run("force(go(news));getnews");
+        Mob.waitFor("news", new Callable() {
+            public Object call() {
+                return Boolean.valueOf(Mob.texts("news").contains("Today\nService works as usual."));
+            }
+        });
+        Mob.waitPage("news");
+    }
+
+    @Test
+    public void d_newMessagesAreFetched() throws Exception {
+        Mob.run("q;go(mainmenu)");
+        Mob.run("checkmes");
+        Mob.waitFor("message", new Callable() {
+            public Object call() {
+                return Boolean.valueOf(VarStore.getLongVar("*lastmsgid") == 1);
+            }
+        });
+        Mob.waitPage("msgbox");
+        assertEquals("New messages received", Mob.msg());
+    }
+
+    @Test
+    public void e_groupsLeadToTheProviderWhoseMessageIsShown() throws Exception {
+        VarStore.setBoolean("*use_groups", true);
+        Mob.run("q;go(mainmenu);grpselect(1);go(groups)");
+        Mob.waitPage("groups");
+        assertEquals("Mobile phones\nUtilities\n", Mob.texts("grpform"));
+        Mob.pick("grpform", "20");
+        Mob.pick("grpform", "21");
+        assertEquals("Power Co\n", Mob.texts("grpform"));
+        Mob.run("grpback");
+        assertEquals("Electricity\n", Mob.texts("grpform"));
+        Mob.pick("grpform", "21");
+        Mob.pick("grpform", "200");
+        Mob.waitPage("msgbox");
+        assertTrue(Mob.msg(), Mob.msg().endsWith("Have the contract number at hand.\n"));
+        Mob.run("b");
+        Mob.waitPage("xform1");
+    }
+
+    @Test
+    public void f_onlinePageIsCheckedByTheServer() throws Exception {
+        FormItem account = Mob.item("xpanel1", "account");
+        Mob.type(account, "123");
+        Mob.run("cmdnext");
+        Mob.waitPage("msgbox");
+        assertTrue(Mob.msg(), Mob.msg().startsWith("Requisites check failed"));
+        assertTrue(Mob.msg(), Mob.msg().endsWith("Account number does not fit the provider"));
+        Mob.run("b");
+        Mob.type(account, "456");
+        Mob.run("cmdnext");
+        Mob.waitPage("xform2");
+        assertEquals("I. Petrov", VarStore.getStringValue("disp_customer")); // the server's extras fill the next page
+        Mob.run("cmdnext");
+        Mob.waitPage("newPaymentParams");
+        assertEquals("123456\n", Mob.texts("requisitesNPP"));
+    }
+
+    @Test
+    public void g_feeIsAddedToTheCreditedAmount() throws Exception {
+        Mob.type(ClientProtocol.getSuminput("summ_to"), "10");
+        assertEquals("5.00", VarStore.getStringValue("cview"));
+        assertEquals("15.00", VarStore.getStringValue("summ"));
+    }
+
+    @Test
+    public void h_pushBringsThePaymentStatus() throws Exception {
+        VarStore.setObject("s2068", "true");
+        Mob.run("paycheck(x)");
+        Mob.waitPage("PaymentRequisites");
+        Mob.run("$pr2$");
+        Mob.waitFor("payment done", archived(1));
+        Mob.waitFor("pushed status", new Callable() {
+            public Object call() {
+                return Boolean.valueOf("status".equals(Controller.cache.get("push")));
+            }
+        });
+    }
+
+    @Test
+    public void i_transferToASubAgent() throws Exception {
+        Mob.run("q;go(mainmenu);go(transfer)");
+        Mob.run("getagents");
+        Mob.waitPage("selectAgent");
+        assertEquals("Shop North\nShop South\n", Mob.texts("sub_ui"));
+        Mob.pick("sub_ui", "11");
+        Mob.waitPage("transfer");
+        assertEquals("11", VarStore.getStringValue("sub_id"));
+        VarStore.setObject("sub_sum", "30.00");
+        VarStore.setObject("sub_com", "stock");
+        Mob.run("transfer_go;q;go(mainmenu)");
+        Mob.waitFor("transfer done", archived(2));
+        Mob.run("balance(show)");
+        Mob.waitPage("msgbox");
+        assertTrue(Mob.msg(), Mob.msg().startsWith("Balance: 9 955.00 RUB")); // 10 000 - 15 paid - 30 sent
+    }
+
+    @Test
+    public void j_settingsAreApplied() throws Exception {
+        Mob.run("q;go(mainmenu);go(settings)");
+        VarStore.setObject("*gmt", "GMT+5");
+        Mob.run("refreshsettings;b");
+        assertEquals("+05:00", VarStore.getStringValue("*gmt"));
+        assertEquals("GMT+05:00", "GMT" + SyncTask.timezoneOffset);
+    }
+
+    @Test
+    public void k_appPasswordIsSetAndChecked() throws Exception {
+        Mob.run("go(settings);go(settings.password)");
+        VarStore.setObject("npwd", "4321");
+        Mob.run("setmainpass($npwd$);put(npwd,null)");
+        Mob.waitPage("mainmenu");
+        assertEquals("4321", VarStore.getStringValue("*apppwd"));
+        Mob.run("checkmainpass");
+        Mob.waitPage("checkPass");
+        VarStore.setObject("ppwd", "1");
+        Mob.run("if($ppwd$==$*apppwd$,put(ppwd,null);q;go(mainmenu),put(msg,$s4$);go(msgbox))");
+        Mob.waitPage("msgbox");
+        assertEquals("Wrong password", Mob.msg());
+        VarStore.setObject("ppwd", "4321");
+        Mob.run("b");
+        Mob.run("if($ppwd$==$*apppwd$,put(ppwd,null);q;go(mainmenu),put(msg,$s4$);go(msgbox))");
+        Mob.waitPage("mainmenu");
+    }
+
+    @Test
+    public void l_pinUserIsAddedAndLogsIn() throws Exception {
+        VarStore.setObject("s2075", "true");
+        Mob.run("go(settings)");
+        Mob.run("manageauth");
+        Mob.waitPage("auths");
+        Mob.pick("auths", "addauth");
+        Mob.waitPage("addAuth");
+        VarStore.setObject("aname", "Ann");
+        VarStore.setObject("apin", "77");
+        Mob.run("editauth(new)");
+        assertEquals("Ann\nAdd user\n", Mob.texts("auths"));
+        Mob.run("checkmainpass(77)");
+        Mob.waitPage("mainmenu");
+        assertEquals("false", VarStore.getStringValue("mainuser"));
+        assertEquals("Ann", AuthSession.getCurrent().getUserName());
+    }
+
+    @Test
+    public void m_updateOffersTheNewerVersion() throws Exception {
+        Mob.run("updateapp");
+        Mob.waitPage("updateAppConfirm");
+        assertEquals("http://127.0.0.1:8077/suite.jar", VarStore.getStringValue("updatewap"));
+    }
+
+    @Test
+    public void n_wipeClearsEverythingAndExits() throws Exception {
+        Mob.run("q;go(mainmenu);go(settings);go(wipe)");
+        TaskQueue.dispatch("clearauth");
+        Mob.waitFor("exit", new Callable() {
+            public Object call() {
+                return Boolean.valueOf(MidletHarness.get().current() != Controller.instance);
+            }
+        });
+        assertEquals("[vars2, vars]", java.util.Arrays.toString(RecordStore.listRecordStores()));
+        assertNull(VarStore.getObject("!login"));
+        assertNull(VarStore.getObject("*bal"));
+    }
+}
