@@ -157,9 +157,9 @@ public class MobServiceTest {
 
     @Test
     public void j_settingsAreApplied() throws Exception {
-        Mob.run("q;go(mainmenu);go(settings)");
+        Mob.run("q;go(mainmenu);go(settings);go(options)");
         VarStore.setObject("*gmt", "GMT+5");
-        Mob.run("refreshsettings;b");
+        Mob.run("refreshsettings;q;go(mainmenu)");
         assertEquals("+05:00", VarStore.getStringValue("*gmt"));
         assertEquals("GMT+05:00", "GMT" + SyncTask.timezoneOffset);
     }
