@@ -11,7 +11,7 @@ public class ItemList2 implements ListModel {
     boolean withIcons;
 
     /**
-     * hasIcons reports false for lists built this way.
+     * hasImages reports false for lists built this way.
      */
     public ItemList2(MenuItem[] d) {
         items = d;
@@ -19,7 +19,7 @@ public class ItemList2 implements ListModel {
 
     /**
      * icons, when given, must have at least as many entries as labels; passing null builds items
-     * without icons and makes hasIcons report false.
+     * without icons and makes hasImages report false.
      */
     public ItemList2(String[] labels, Image[] icons) {
         int count = labels.length;
@@ -37,18 +37,18 @@ public class ItemList2 implements ListModel {
         }
     }
 
-    public boolean isCyclic() {
+    public boolean hasCustomColors() {
         return false;
     }
 
-    public boolean hasIcons() {
+    public boolean hasImages() {
         return withIcons;
     }
 
-    public void onMove(int step, int dir) {
+    public void onKey(int selected, int code) {
     }
 
-    public int size() {
+    public int getCount() {
         return items.length;
     }
 
