@@ -57,7 +57,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     private WrappedTextView fieldsView;
     WrappedTextView entriesView;
     WrappedTextView logView;
-    private ProgressView progressView;
+    private LoadingIndicator progressView;
     private TextLabel startupLabel;
     WrappedTextView statusView, messageView;
     public static boolean debugEnabled = false, connectedOk = true;
@@ -92,7 +92,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         do {
             index = popNav();
         } while (index == currentScreen);
-        final View item = this.createScreen(index);
+        final Widget item = this.createScreen(index);
         if (item != null) {
             currentScreen = index;
             screen.setMenu(item);
@@ -141,7 +141,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         if (mode == n) {
             mode = currentScreen;
         }
-        final View screen = this.createScreen(n);
+        final Widget screen = this.createScreen(n);
         if (screen != null) {
             screen.setMode(mode);
             this.currentScreen = n;
@@ -157,16 +157,16 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         }
     }
     
-    private View createScreen(final int currentScreen) {
-        View q = null;
+    private Widget createScreen(final int currentScreen) {
+        Widget q = null;
         if (this.currentScreen == 263) {
-            this.settings.directory.setEditable(false);
-            this.settings.directory.setReadOnly(false);
-            this.settings.saveDirectory();
+            this.settings.directory.setLocked(false);
+            this.settings.directory.setEnabled(false);
+            this.settings.saveDir();
         }
         // bit 0x100 marks list screens, 0x200 text views, 0x400 menus
         if ((currentScreen & 0x100) == 0x100) {
-            if (this.listView != null && ((View)this.listView).focusIndex != currentScreen) {
+            if (this.listView != null && ((Widget)this.listView).focusIndex != currentScreen) {
                 this.listView = null;
             }
             q = (this.listView = this.createListScreen(currentScreen));
@@ -175,7 +175,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
             q = (this.textScreen = this.createTextScreen(currentScreen));
         }
         else if ((currentScreen & 0x400) == 0x400) {
-            if (this.menuView != null && ((View)this.menuView).focusIndex != currentScreen) {
+            if (this.menuView != null && ((Widget)this.menuView).focusIndex != currentScreen) {
                 this.menuView = null;
             }
             q = (this.menuView = this.createMenu(currentScreen));
@@ -247,6 +247,10 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     break;
                 }
                 case 1032: {
+                    DeviceInfo.cmdBack = new Status(4, Strings.getString(202));
+                    DeviceInfo.cmdOk = new Status(1, Strings.getString(199));
+                    DeviceInfo.cmdSelect = new Status(5, Strings.getString(203));
+                    DeviceInfo.cmdAlt = new Status(6, Strings.getString(204));
                     menu = this.newMenu(DeviceInfo.cmdAlt, Status.EMPTY);
                     String s = Strings.getString(0);
                     if (JtermitSettings.appVersion != null) {
@@ -255,8 +259,8 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     menu.setTitle(s);
                     menu.selectable = false;
                     this.releaseProgress();
-                    this.progressView = new ProgressView();
-                    ((MenuItem)this.progressView).active = true;
+                    this.progressView = new LoadingIndicator();
+                    this.progressView.active = true;
                     menu.addItem(this.progressView);
                     if (this.screen.height >= 210) {
                         menu.addItem(new TextLabel("\u00a0", false));
@@ -271,9 +275,9 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     menu = this.newMenu(DeviceInfo.cmdAlt, new Status(4, Strings.getString(197)));
                     menu.setTitle(Strings.getString(71));
                     menu.addItem(new TextLabel(Strings.getString(237), true));
-                    menu.addItem(new TextLabel(this.settings.getClientId(), true));
+                    menu.addItem(new TextLabel(this.settings.getDeviceId(), true));
                     menu.addItem(new NumberField(Strings.getString(39), this.settings.pointId, 2, 10));
-                    menu.addItem(new NumberField(Strings.getString(40), this.settings.pointLogin, 26, 20));
+                    menu.addItem(new NumberField(Strings.getString(40), this.settings.login, 26, 20));
                     menu.addItem(new NumberField(Strings.getString(41), "", 27, 20));
                     menu.select(2);
                     break;
@@ -306,7 +310,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                 case 1046: {
                     menu = this.newMenu(DeviceInfo.cmdSelect, DeviceInfo.cmdBack);
                     menu.addItem(new NumberField(Strings.getString(171), JtermitSettings.timeZone, 26, 8));
-                    menu.addItem(new CheckBoxItem(Strings.getString(303), JtermitSettings.debugMode));
+                    menu.addItem(new CheckBoxItem(Strings.getString(303), JtermitSettings.extendedOption));
                     break;
                 }
                 case 1047: {
@@ -324,7 +328,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                 case 1049: {
                     menu = this.newMenu(DeviceInfo.cmdSelect, DeviceInfo.cmdBack);
                     menu.setActions(DeviceInfo.cmdSelect, DeviceInfo.cmdBack, DeviceInfo.cmdBack);
-                    menu.addItem(new TextLabel(Strings.updatePrompt, true));
+                    menu.addItem(new TextLabel(Strings.periodLabel, true));
                     break;
                 }
                 case 1050: {
@@ -463,14 +467,14 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                 }
                 case 523: {
                     wrappedTextView = this.newTextForm((String)null, DeviceInfo.cmdSelect, DeviceInfo.cmdAlt);
-                    if (this.context != null && this.context.totalCount() > 0) {
+                    if (this.context != null && this.context.getTotal() > 0) {
                         String s = Strings.getString(159);
                         int n2;
-                        if ((n2 = this.context.countOf(0)) > 0) {
+                        if ((n2 = this.context.getCounter(0)) > 0) {
                             s = s + "\n\f" + Strings.getString(161) + n2 + Strings.getString(162);
                         }
                         int n3;
-                        if ((n3 = this.context.countOf(1)) > 0) {
+                        if ((n3 = this.context.getCounter(1)) > 0) {
                             s = s + "\n\f" + Strings.getString(165) + n3 + Strings.getString(166);
                         }
                         wrappedTextView.setText(s);
@@ -527,7 +531,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                 }
                 case 260:
                 case 267: {
-                    list = this.newList(this.settings.session, DeviceInfo.cmdSelect, Status.EMPTY);
+                    list = this.newList(this.settings.templateStore, DeviceInfo.cmdSelect, Status.EMPTY);
                     if (list != null) {
                         if (n == 260) {
                             list.setRightAction(Status.EMPTY);
@@ -548,16 +552,16 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                 case 262:
                 case 263: {
                     list = this.newList(this.settings.directory, DeviceInfo.cmdOk, new Status(3, Strings.getString(201)));
-                    this.settings.directory.addListener(list);
-                    this.settings.directory.setReadOnly(false);
+                    this.settings.directory.setListener(list);
+                    this.settings.directory.setEnabled(false);
                     if (n == 263) {
-                        this.settings.directory.setRootLevel(false);
-                        this.settings.directory.setEditable(true);
-                        ((View)list).rightAction = new Status(32, Strings.getString(221));
+                        this.settings.directory.setHasHeader(false);
+                        this.settings.directory.setLocked(true);
+                        ((Widget)list).rightAction = new Status(32, Strings.getString(221));
                         break;
                     }
-                    this.settings.directory.setRootLevel(true);
-                    this.settings.directory.setEditable(false);
+                    this.settings.directory.setHasHeader(true);
+                    this.settings.directory.setLocked(false);
                     break;
                 }
                 case 264: {
@@ -574,39 +578,39 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     break;
                 }
                 case 272: {
-                    list = this.newList(new ChoiceList(toMenuItems(JtermitSettings.subscriptions)), DeviceInfo.cmdSelect, new Status(15, Strings.getString(209)));
+                    list = this.newList(new ItemList2(toMenuItems(JtermitSettings.subscriptions)), DeviceInfo.cmdSelect, new Status(15, Strings.getString(209)));
                     break;
                 }
             }
         }
         switch (n) {
             case 261: {
-                for (int i = 0; i < list.model.size(); ++i) {
-                    final String label = ((MenuEntry)list.model.get(i)).getLabel();
+                for (int i = 0; i < list.model.getCount(); ++i) {
+                    final String label = ((MenuItem)list.model.getItem(i)).getTitle();
                     if (Strings.dateLabel.equals(label) || Strings.totalLabel.equals(label)) {
-                        ((MenuEntry)list.model.get(i)).setLabel(this.darkMode ? Strings.dateLabel : Strings.totalLabel);
+                        ((MenuItem)list.model.getItem(i)).setText(this.darkMode ? Strings.dateLabel : Strings.totalLabel);
                     }
                     else if (Strings.amountLabel.equals(label) || Strings.feeLabel.equals(label)) {
-                        ((MenuEntry)list.model.get(i)).setLabel(JtermitSettings.holdConnect ? Strings.feeLabel : Strings.amountLabel);
+                        ((MenuItem)list.model.getItem(i)).setText(JtermitSettings.holdConnect ? Strings.feeLabel : Strings.amountLabel);
                     }
                 }
                 break;
             }
         }
-        if (list != null && list.model.size() == 0) {
+        if (list != null && list.model.getCount() == 0) {
             list.setCenterAction(Status.EMPTY);
         }
         return list;
     }
     
-    private static MenuEntry[] toMenuItems(final Hashtable hashtable) {
-        final MenuEntry[] array = new MenuEntry[hashtable.size()];
+    private static MenuItem[] toMenuItems(final Hashtable hashtable) {
+        final MenuItem[] array = new MenuItem[hashtable.size()];
         final Enumeration keys = hashtable.keys();
         int n = 0;
         while (keys.hasMoreElements()) {
             final Long n2 = (Long)keys.nextElement();
             final String label = ((KeyedLabel)hashtable.get(n2)).getLabel();
-            final MenuEntry menuEntry = new MenuEntry(n2.longValue(), label, null);
+            final MenuItem menuEntry = new MenuItem(n2.longValue(), label, null);
             array[n++] = menuEntry;
         }
         return array;
@@ -666,7 +670,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     }
     
     NumberedList newList(final Status status, final String[] array, final Image[] array2) {
-        return this.newList(new ChoiceList(array, array2), status, new Status(2, Strings.getString(200)));
+        return this.newList(new ItemList2(array, array2), status, new Status(2, Strings.getString(200)));
     }
     
     private void fillSummary(final WrappedTextView wrappedTextView) {
@@ -677,24 +681,24 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         final FormField[] items = this.currentRecord.getSegments()[0].getItems();
         if (null != items) {
             for (int i = 0; i < items.length; ++i) {
-                final String s = this.pendingOp.values[i];
+                final String s = this.pendingOp.fieldValues[i];
                 if (null != s && s.length() != 0) {
                     vector.addElement(items[i].getTitle() + ':');
                     vector2.addElement(s);
                 }
             }
         }
-        if (this.pendingOp.recordId == this.settings.directory.rootRecord.getId()) {
+        if (this.pendingOp.providerId == this.settings.directory.headerItem.getId()) {
             wrappedTextView.setTitle(Strings.getString(263));
             vector.addElement(Strings.getString(261));
-            vector2.addElement(FixedDecimal.format(this.pendingOp.getAmount()) + Strings.getString(51));
+            vector2.addElement(FixedDecimal.format(this.pendingOp.getFromAmount()) + Strings.getString(51));
         }
         else {
             wrappedTextView.setTitle(Strings.getString(18));
             vector.addElement(Strings.getString(54));
-            vector2.addElement(FixedDecimal.format(this.pendingOp.getAmount()) + Strings.getString(51));
+            vector2.addElement(FixedDecimal.format(this.pendingOp.getFromAmount()) + Strings.getString(51));
             vector.addElement(Strings.getString(55));
-            vector2.addElement(FixedDecimal.format(this.pendingOp.getFee()) + Strings.getString(51));
+            vector2.addElement(FixedDecimal.format(this.pendingOp.getToAmount()) + Strings.getString(51));
         }
         wrappedTextView.setLines(toStringArray(vector), toStringArray(vector2));
     }
@@ -702,62 +706,62 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     private void fillDetails() {
         final Vector vector = new Vector();
         final Vector vector2 = new Vector();
-        if (this.pendingOp.recordId == this.settings.directory.rootRecord.getId()) {
-            this.currentRecord = this.settings.directory.rootRecord;
+        if (this.pendingOp.providerId == this.settings.directory.headerItem.getId()) {
+            this.currentRecord = this.settings.directory.headerItem;
         }
-        else if (this.pendingOp.recordId == this.settings.directory.fallbackRecord.getId()) {
-            this.currentRecord = this.settings.directory.fallbackRecord;
+        else if (this.pendingOp.providerId == this.settings.directory.footerItem.getId()) {
+            this.currentRecord = this.settings.directory.footerItem;
         }
         else {
-            this.currentRecord = this.settings.directory.findById(this.pendingOp.recordId);
+            this.currentRecord = this.settings.directory.findById(this.pendingOp.providerId);
         }
         if (this.currentRecord == null) {
             throw new NullPointerException(Strings.getString(108));
         }
-        vector.addElement(this.pendingOp.getLabel());
+        vector.addElement(this.pendingOp.getStatusName());
         vector2.addElement(null);
         vector.addElement(this.currentRecord.getName());
         vector2.addElement(null);
-        if (this.pendingOp.values != null) {
+        if (this.pendingOp.fieldValues != null) {
             final FormField[] items = this.currentRecord.getSegments()[0].getItems();
             for (int i = 0; i < items.length; ++i) {
-                final String s = this.pendingOp.values[i];
+                final String s = this.pendingOp.fieldValues[i];
                 if (s != null && s.length() != 0) {
                     vector.addElement(items[i].getTitle());
                     vector2.addElement(s);
                 }
             }
         }
-        if (this.pendingOp.recordId == this.settings.directory.rootRecord.getId()) {
+        if (this.pendingOp.providerId == this.settings.directory.headerItem.getId()) {
             this.detailView.setTitle(Strings.getString(287));
             vector.addElement(Strings.getString(261));
-            vector2.addElement(FixedDecimal.format(this.pendingOp.getAmount()) + Strings.getString(51));
+            vector2.addElement(FixedDecimal.format(this.pendingOp.getFromAmount()) + Strings.getString(51));
         }
         else {
             this.detailView.setTitle(Strings.getString(286));
             vector.addElement(Strings.getString(54));
-            vector2.addElement(FixedDecimal.format(this.pendingOp.getAmount()) + Strings.getString(51));
+            vector2.addElement(FixedDecimal.format(this.pendingOp.getFromAmount()) + Strings.getString(51));
             vector.addElement(Strings.getString(55));
-            vector2.addElement(FixedDecimal.format(this.pendingOp.getFee()) + Strings.getString(51));
+            vector2.addElement(FixedDecimal.format(this.pendingOp.getToAmount()) + Strings.getString(51));
         }
-        if (this.pendingOp.hasExtras()) {
-            TextUtils.splitLines(this.pendingOp.extraName, vector, vector2, ':');
-            TextUtils.splitLines(this.pendingOp.extraValue, vector, vector2, ':');
+        if (this.pendingOp.isFailed()) {
+            TextUtils.splitLines(this.pendingOp.comment, vector, vector2, ':');
+            TextUtils.splitLines(this.pendingOp.memo, vector, vector2, ':');
             vector.addElement(Strings.getString(42));
-            vector2.addElement(Strings.getErrorText(this.pendingOp.errorCode));
+            vector2.addElement(Strings.getOverride(this.pendingOp.errorCode));
         }
         vector.addElement(Strings.getString(43));
-        vector2.addElement(String.valueOf(this.pendingOp.quantity));
+        vector2.addElement(String.valueOf(this.pendingOp.attempts));
         vector.addElement(Strings.getString(44));
-        vector2.addElement(this.pendingOp.timestamp.formatDateTime());
-        if (this.pendingOp.completedAt != null) {
+        vector2.addElement(this.pendingOp.startDate.formatDateTime());
+        if (this.pendingOp.endDate != null) {
             vector.addElement(Strings.getString(45));
-            vector2.addElement(this.pendingOp.completedAt.formatDateTime());
+            vector2.addElement(this.pendingOp.endDate.formatDateTime());
         }
-        if (this.pendingOp.isCancelable() && this.pendingOp.recordId != 500L) {
+        if (this.pendingOp.isCancellable() && this.pendingOp.providerId != 500L) {
             this.detailView.setRightAction(new Status(7, Strings.getString(281)));
         }
-        else if (this.pendingOp.isRetryable() && this.pendingOp.recordId != 500L) {
+        else if (this.pendingOp.isCompleted() && this.pendingOp.providerId != 500L) {
             this.detailView.setRightAction(new Status(22, Strings.getString(213)));
         }
         else {
@@ -776,12 +780,12 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     
     private void setFirstField(final Menu menu) {
         String focusValue;
-        final String[] values = this.pendingOp.values;
+        final String[] values = this.pendingOp.fieldValues;
         if (values != null && values.length != 0) {
             focusValue = values[0];
         }
         else {
-            this.currentRecord = this.settings.directory.findById(this.pendingOp.recordId);
+            this.currentRecord = this.settings.directory.findById(this.pendingOp.providerId);
             if (this.currentRecord == null) {
                 throw new NetworkException(Strings.getString(108), "");
             }
@@ -837,16 +841,16 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
             this.paymentForm.setup(this.currentRecord, 0L, null, null);
         }
         else {
-            this.paymentForm.setup(this.currentRecord, this.pendingOp.getAmount(), this.pendingOp.values, (n == 51) ? this.currentEntry.name : null);
+            this.paymentForm.setup(this.currentRecord, this.pendingOp.getFromAmount(), this.pendingOp.fieldValues, (n == 51) ? this.currentEntry.name : null);
         }
         int focusIndex;
         if (b) {
-            focusIndex = this.paymentForm.findIndex(-1);
+            focusIndex = this.paymentForm.nextSelectable(-1);
         }
         else {
-            focusIndex = this.paymentForm.findIndexFrom(this.paymentForm.getCurrentIndex());
+            focusIndex = this.paymentForm.nextSelectable(this.paymentForm.selected);
         }
-        this.paymentForm.showAt(focusIndex);
+        this.paymentForm.select(focusIndex);
     }
     
     private void applyPeriod() throws ValidationException {
@@ -904,8 +908,8 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         array[3] = Strings.getString(237);
         final String[] array2 = new String[array.length];
         array2[1] = this.settings.pointId;
-        array2[2] = this.settings.pointLogin;
-        array2[3] = this.settings.getClientId();
+        array2[2] = this.settings.login;
+        array2[3] = this.settings.getDeviceId();
         this.showTable(array, array2);
     }
     
@@ -935,8 +939,8 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         }
         catch (Exception ex) {}
         try {
-            final int total = RecordStoreHelper.getTotal("jtermit.operation");
-            final int count = RecordStoreHelper.getCount("jtermit.operation");
+            final int total = RecordStore3.getSize("jtermit.operation");
+            final int count = RecordStore3.getAvailableSize("jtermit.operation");
             s3 = formatAmount((long)(count + total));
             s4 = formatAmount((long)count);
         }
@@ -978,10 +982,11 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         }
     }
     
-    public synchronized void handleCommand(final Status status) {
+    public synchronized void navigate(final Status status) {
         try {
             if (this.currentScreen == 523 && status.getCode() == 6) {
                 JTermit.instance.destroyApp(true);
+                return;
             }
             final String collectMessages = this.collectMessages();
             if (TextUtils.isNotEmpty(collectMessages)) {
@@ -1020,7 +1025,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                 }
                 case 7:
                 case 9: {
-                    if (this.pendingOp.isCancelable()) {
+                    if (this.pendingOp.isCancellable()) {
                         this.navigate(515);
                         break;
                     }
@@ -1087,10 +1092,10 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     break;
                 }
                 case 32: {
-                    if (this.currentScreen == 263 && this.settings.directory.size() > 0) {
+                    if (this.currentScreen == 263 && this.settings.directory.getCount() > 0) {
                         this.settings.directory.removeCurrent();
-                        this.settings.saveDirectory();
-                        this.screen.rebuild();
+                        this.settings.saveDir();
+                        this.screen.requestRepaint();
                         break;
                     }
                     break;
@@ -1142,7 +1147,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                 break;
             }
             case 1046: {
-                ((CheckBoxItem)this.menuView.itemAt(1)).setChecked(JtermitSettings.debugMode);
+                ((CheckBoxItem)this.menuView.itemAt(1)).setChecked(JtermitSettings.extendedOption);
                 break;
             }
             case 1050: {
@@ -1193,7 +1198,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                         if (this.validatePayment()) {
                             this.currentEntry.copyFrom(this.pendingOp);
                             this.currentEntry.name = this.paymentForm.getSelectedValue();
-                            this.settings.session.save(this.currentEntry);
+                            this.settings.templateStore.saveTemplate(this.currentEntry);
                             this.showNextScreen();
                             break;
                         }
@@ -1239,7 +1244,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     case 530: {
                         try {
                             this.currentEntry.copyFrom(this.pendingOp);
-                            this.settings.session.save(this.currentEntry);
+                            this.settings.templateStore.saveTemplate(this.currentEntry);
                         }
                         finally {
                             this.navigate(513);
@@ -1279,7 +1284,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     case 1034: {
                         try {
                             this.navigate(527);
-                            this.settings.session.submit(((NumberField)this.menuView.itemAt(1)).getValue(), this.pendingOp);
+                            this.settings.templateStore.addTemplate(((NumberField)this.menuView.itemAt(1)).getValue(), this.pendingOp);
                         }
                         finally {
                             this.refreshScreen();
@@ -1294,7 +1299,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                             break;
                         }
                         this.navigate(262);
-                        this.settings.directory.setRootLevel(false);
+                        this.settings.directory.setHasHeader(false);
                         this.useCurrent = true;
                         break;
                     }
@@ -1343,7 +1348,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                             this.refreshScreen();
                         }
                         if (1 == this.menuView.selected) {
-                            JtermitSettings.debugMode = ((CheckBoxItem)this.menuView.itemAt(1)).isChecked();
+                            JtermitSettings.extendedOption = ((CheckBoxItem)this.menuView.itemAt(1)).isChecked();
                             try {
                                 JtermitSettings.getInstance().saveOptions();
                             }
@@ -1401,7 +1406,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     
     private void handleSelection(final int n) {
         int selectedIndex = this.listView.getSelectedIndex();
-        final Widget selectedItem = this.listView.getSelectedItem();
+        final ThemeProvider selectedItem = this.listView.getSelectedItem();
         String s = null;
         if (selectedItem != null) {
             s = selectedItem.getTitle();
@@ -1440,7 +1445,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     break;
                 }
                 if (Strings.getString(148).equals(s)) {
-                    this.showInfoText(this.context.getUrl());
+                    this.showInfoText(this.context.toText());
                     break;
                 }
                 if (Strings.getString(149).equals(s)) {
@@ -1472,23 +1477,23 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                 break;
             }
             case 261: {
-                if (Strings.resetLabel.equals(s)) {
+                if (Strings.fromLabel.equals(s)) {
                     this.navigate(521);
                 }
-                else if (Strings.passwordLabel.equals(s)) {
+                else if (Strings.toLabel.equals(s)) {
                     this.navigate(1025);
                 }
-                else if (Strings.amountLimitsLabel.equals(s)) {
+                else if (Strings.rateLabel.equals(s)) {
                     this.navigate(1045);
                 }
                 else if (Strings.dateLabel.equals(s) || Strings.totalLabel.equals(s)) {
                     this.darkMode = !this.darkMode;
                     if (this.darkMode) {
-                        this.context.setColor(10092441);
+                        this.context.setProgress(10092441);
                         this.wakeWorker();
                     }
                     else {
-                        this.context.setColor(10066329);
+                        this.context.setProgress(10066329);
                         if (null != this.client) {
                             this.client.close();
                         }
@@ -1502,21 +1507,21 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     }
                     this.navigate(261);
                 }
-                else if (Strings.connectionLabel.equals(s)) {
+                else if (Strings.countLabel.equals(s)) {
                     this.navigate(1027);
                 }
-                else if (Strings.directoryLabel.equals(s)) {
+                else if (Strings.typeLabel.equals(s)) {
                     this.navigate(263);
                 }
-                else if (Strings.updateLabel.equals(s)) {
+                else if (Strings.idLabel.equals(s)) {
                     this.updatesPending = true;
                     this.wakeWorker();
                     this.showNotice(Strings.getString(15));
                 }
-                else if (Strings.timeZoneLabel.equals(s)) {
+                else if (Strings.nameLabel.equals(s)) {
                     this.navigate(1046);
                 }
-                else if (Strings.versionLabel.equals(s)) {
+                else if (Strings.valueLabel.equals(s)) {
                     this.navigateTo(1049, 0);
                 }
                 if (this.currentScreen == 261) {
@@ -1525,19 +1530,19 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                 break;
             }
             case 262: {
-                if (this.settings.directory.isRootLevel()) {
+                if (this.settings.directory.isHeaderShown()) {
                     if (selectedIndex == 0) {
                         this.navigate(260);
                         return;
                     }
                     --selectedIndex;
                 }
-                if (this.settings.directory.size() > 0) {
-                    this.currentRecord = this.settings.directory.recordAt(selectedIndex);
+                if (this.settings.directory.getCount() > 0) {
+                    this.currentRecord = this.settings.directory.itemAt(selectedIndex);
                     if (this.currentRecord != null) {
                         this.openPaymentForm(true, this.screen.currentMenu.getMode());
                         if (this.screen.currentMenu.getMode() == 49) {
-                            final Vector messages = MessageCache.getInstance().getMessages(this.currentRecord.getId());
+                            final Vector messages = MessageCache.getInstance().getMessagesFor(this.currentRecord.getId());
                             this.showPayments(messages);
                             break;
                         }
@@ -1567,7 +1572,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                 if (Strings.getString(129).equals(s)) {
                     this.navigateTo(262, 50);
                     this.listView.leftAction = DeviceInfo.cmdSelect;
-                    this.settings.directory.setRootLevel(false);
+                    this.settings.directory.setHasHeader(false);
                     break;
                 }
                 if (Strings.getString(130).equals(s)) {
@@ -1593,7 +1598,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     break;
                 }
                 if (Strings.cancelLabel.equals(s)) {
-                    this.currentRecord = this.settings.directory.rootRecord;
+                    this.currentRecord = this.settings.directory.headerItem;
                     this.openPaymentForm(true, 1047);
                     this.navigate(1047);
                     break;
@@ -1651,7 +1656,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     
     private void submitPayment() {
         this.navigate(527);
-        this.pendingOp.timestamp = Timestamp.now();
+        this.pendingOp.startDate = Timestamp.now();
         this.paymentPending = true;
         this.wakeWorker();
     }
@@ -1664,10 +1669,10 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     }
     
     private void loadRecord(final int n) {
-        this.currentEntry = this.settings.session.getRecord(n);
+        this.currentEntry = this.settings.templateStore.getTemplate(n);
         if (this.currentEntry != null) {
             if (this.currentEntry.createdAt == -1L) {
-                this.currentRecord = this.settings.directory.rootRecord;
+                this.currentRecord = this.settings.directory.headerItem;
             }
             else {
                 this.currentRecord = this.settings.directory.findById(this.currentEntry.createdAt);
@@ -1679,17 +1684,17 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         final int pointId = (int)((NumberField)this.menuView.itemAt(2)).readLong(true, 1L, 2147483647L);
         final String value2 = ((NumberField)this.menuView.itemAt(3)).readText(true, 1, 20);
         final String value3 = ((NumberField)this.menuView.itemAt(4)).readText(true, 1, 20);
-        this.settings.setPointLogin(Integer.toString(pointId), value2, TextUtils.toHex(Md5Digest.digestEncoded(value3, "UTF-8")));
+        this.settings.setLoginSettings(Integer.toString(pointId), value2, TextUtils.toHex(Md5Digest.digestEncoded(value3, "UTF-8")));
         this.refreshScreen();
         this.signal();
     }
     
     private void removeSelected() {
         final int selectedIndex = this.listView.getSelectedIndex();
-        if (this.listView.model.size() > 0 && selectedIndex < this.listView.model.size()) {
-            this.settings.session.removeAt(selectedIndex);
-            if (selectedIndex >= this.listView.model.size()) {
-                this.listView.setSelectedIndex(this.listView.model.size() - 1);
+        if (this.listView.model.getCount() > 0 && selectedIndex < this.listView.model.getCount()) {
+            this.settings.templateStore.dropTemplate(selectedIndex);
+            if (selectedIndex >= this.listView.model.getCount()) {
+                this.listView.setSelectedIndex(this.listView.model.getCount() - 1);
             }
             this.screen.refresh();
             this.navigateTo(267, 51);
@@ -1703,10 +1708,6 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     }
     
     public void run() {
-        DeviceInfo.cmdBack = new Status(4, Strings.getString(202));
-        DeviceInfo.cmdOk = new Status(1, Strings.getString(199));
-        DeviceInfo.cmdSelect = new Status(5, Strings.getString(203));
-        DeviceInfo.cmdAlt = new Status(6, Strings.getString(204));
         this.statusView = this.newTextForm((String)null, Status.EMPTY, new Status(5, Strings.getString(202)));
         this.messageView = this.newTextForm((String)null, Status.EMPTY, Status.EMPTY);
         this.entriesView = this.newTextForm((String)null, DeviceInfo.cmdSelect, DeviceInfo.cmdOk);
@@ -1752,10 +1753,10 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         if (!this.running) {
             return;
         }
-        if (JtermitSettings.needsReset) {
+        if (JtermitSettings.defaultsCreated) {
             this.navigate(270);
             if (!JtermitSettings.isTimeZoneFound()) {
-                this.showNotice(Strings.getText(173), 1046);
+                this.showNotice(Strings.getString(173), 1046);
             }
         }
         else {
@@ -1769,7 +1770,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     
     private void releaseProgress() {
         if (this.progressView != null) {
-            this.progressView.stop();
+            this.progressView.stopAnimation();
             this.progressView = null;
         }
     }
@@ -1792,7 +1793,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                         this.waitForResponse();
                         try {
                             final String value = ((NumberField)this.menuView.itemAt(0)).readValue(true);
-                            if (!this.settings.unlock(value)) {
+                            if (!this.settings.unlockKey(value)) {
                                 throw new ValidationException(Strings.getString(4));
                             }
                         }
@@ -1815,11 +1816,11 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     this.navigate(1032);
                 }
                 else {
-                    this.settings.restoreData();
+                    this.settings.decodeKeyPair();
                 }
             }
             else {
-                this.settings.restoreData();
+                this.settings.decodeKeyPair();
                 this.runSetup();
             }
             if (!this.running) {
@@ -1844,10 +1845,10 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         if (!this.running) {
             return;
         }
-        if (this.settings.getPasswordData() == null) {
+        if (this.settings.getKeyPair() == null) {
             this.startupLabel.setText(Strings.getString(194));
             try {
-                this.settings.setPasswordData(RsaKeyPair.generate(512));
+                this.settings.setKeyPair(RsaKeyPair.generate(512));
             }
             catch (InterruptedException ex) {
                 return;
@@ -1860,12 +1861,12 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         while (this.running) {
             try {
                 this.navigate(1032);
-                this.client.sendKey(this.settings.getPasswordData());
+                this.client.sendKey(this.settings.getKeyPair());
                 connectedOk = true;
                 if (this.settings.isAutoConnect()) {
                     break;
                 }
-                String s = this.context.readInput();
+                String s = this.context.getLast();
                 if (s == null) {
                     s = Strings.getString(196);
                 }
@@ -2116,8 +2117,8 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     
     protected void shutdown() {
         try {
-            this.settings.resetSettings();
-            this.settings.clearSubscriptions();
+            this.settings.reset();
+            this.settings.deleteSubs();
         }
         catch (Exception ex) {}
         try {
@@ -2128,7 +2129,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     }
     
     public void dispose() {
-        this.screen.closing = false;
+        this.screen.running = false;
         if (this.thread != null) {
             this.running = false;
             BigNumber.running = false;
@@ -2143,8 +2144,8 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
             }
             catch (Exception ex2) {}
         }
-        if (NumberedList.thread != null) {
-            NumberedList.connected = false;
+        if (NumberedList.scrollThread != null) {
+            NumberedList.threadStarted = false;
             synchronized (NumberedList.lock) {
                 NumberedList.lock.notifyAll();
             }
@@ -2241,7 +2242,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         final TextLabel textLabel = (TextLabel)this.menuView.itemAt(this.menuView.itemCount() - 1);
         textLabel.setText(Strings.getString(174) + ": " + hashtable.size());
         textLabel.setStyle(new Status(13, Strings.getString(207)));
-        this.menuView.redraw();
+        this.menuView.invalidate();
     }
     
     public void showGroupA(final Hashtable pendingRecords) {
@@ -2263,8 +2264,8 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         if (this.pendingRecords != null) {
             try {
                 this.navigate(527);
-                this.settings.directory.replaceAll(this.pendingRecords);
-                this.settings.saveDirectory();
+                this.settings.directory.loadItems(this.pendingRecords);
+                this.settings.saveDir();
             }
             catch (Exception ex) {
                 this.navigate(261);
@@ -2282,8 +2283,8 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     private void applyPendingMerge() {
         if (this.pendingKeys != null && this.pendingValues != null) {
             try {
-                this.settings.directory.mergeAll(this.pendingKeys, this.pendingValues);
-                this.settings.saveDirectory();
+                this.settings.directory.applyState(this.pendingKeys, this.pendingValues);
+                this.settings.saveDir();
                 this.navigateTo(262, 49);
             }
             catch (Exception ex) {
@@ -2340,7 +2341,12 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                 this.navigate(519);
             }
         }
-        this.screen.repaintKeys();
+        this.screen.refresh();
+    }
+    
+    /** The idle lock is due: a password is set and no key for pollInterval minutes. */
+    public boolean isExpired() {
+        return this.settings != null && this.settings.hasPassword() && this.screen.idleMillis() > this.settings.pollInterval * 60000L;
     }
     
     public String getAmountText() {
@@ -2349,7 +2355,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     
     private void refreshPending() {
         try {
-            if (this.store.size() == 0) {
+            if (this.store.getCount() == 0) {
                 return;
             }
             this.client.sendPayments(this.store);
@@ -2365,9 +2371,9 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
             if (b == 4) {
                 this.copyAndAdd(imageTable);
             }
-            else if (imageTable.kind == 2) {
-                final Record byId = this.settings.directory.findById(imageTable.recordId);
-                this.showNotice(Strings.getString(175) + ' ' + byId.getName() + '\n' + Strings.getString(176) + ' ' + imageTable.values[0] + '\n' + Strings.getString(21));
+            else if (imageTable.getKind() == 2) {
+                final Record byId = this.settings.directory.findById(imageTable.providerId);
+                this.showNotice(Strings.getString(175) + ' ' + byId.getName() + '\n' + Strings.getString(176) + ' ' + imageTable.fieldValues[0] + '\n' + Strings.getString(21));
             }
             this.store.setOperationState(imageTable, b);
         }
@@ -2385,16 +2391,16 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     
     public void handleTargetEvent(final ImageTable imageTable, final int n, final Hashtable hashtable) {
         try {
-            if (this.pendingOp.getRecordKey() != imageTable.getRecordKey()) {
+            if (this.pendingOp.getId() != imageTable.getId()) {
                 this.showNotice(Strings.getString(296));
             }
             else if (n == 3 || n == 1) {
                 this.navigate(513);
                 if (this.currentScreen == 513) {
                     final WrappedTextView wrappedTextView = (WrappedTextView)this.screen.currentMenu;
-                    wrappedTextView.finishLayout();
+                    wrappedTextView.wrapLines();
                     if (hashtable.size() > 0) {
-                        final Record byId = this.settings.directory.findById(imageTable.recordId);
+                        final Record byId = this.settings.directory.findById(imageTable.providerId);
                         if (byId.getSegments() != null) {
                             for (int i = 0; i < byId.getSegments().length; ++i) {
                                 final ChoiceSet choiceSet = byId.getSegments()[i];
@@ -2417,7 +2423,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                 }
             }
             else {
-                this.showNotice(Strings.getString(297) + '\n' + Strings.getErrorText(imageTable.errorCode));
+                this.showNotice(Strings.getString(297) + '\n' + Strings.getOverride(imageTable.errorCode));
             }
         }
         catch (Exception ex) {
@@ -2427,8 +2433,8 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     }
     
     private void copyAndAdd(final ImageTable imageTable) {
-        final ImageTable imageTable2 = new ImageTable(this.settings.directory.fallbackRecord, imageTable.values, imageTable.getAmount());
-        imageTable2.target = imageTable.recordId;
+        final ImageTable imageTable2 = new ImageTable(this.settings.directory.footerItem, imageTable.fieldValues, imageTable.getFromAmount());
+        imageTable2.syncId = imageTable.providerId;
         this.store.addOperation(imageTable2);
     }
     
@@ -2445,8 +2451,8 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     
     public void showGroupF(final Hashtable table) {
         try {
-            this.settings.saveSubscriptions(table);
-            if (this.listView != null && ((View)this.listView).focusIndex == 272) {
+            this.settings.saveSubs(table);
+            if (this.listView != null && ((Widget)this.listView).focusIndex == 272) {
                 this.listView = null;
             }
             this.navigate(272);
@@ -2458,7 +2464,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     }
     
     public void showGroupI(final Hashtable table) {
-        this.settings.directory.importAll(table);
+        this.settings.directory.reorder(table);
     }
     
     public void showGroupD(final Hashtable table) {
@@ -2487,11 +2493,11 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         }
     }
     
-    public void showGroupC2() {
+    public void clearView() {
         this.settings.setAutoConnect(true);
     }
     
-    public void showMessageBody(final String s, final int n) {
+    public void showMessage(final String s, final int n) {
         final int commandCode = NetworkClient.commandCode(s);
         int n2 = 184;
         if (commandCode == 2) {
@@ -2511,15 +2517,15 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         else if (commandCode == 5) {
             n2 = 196;
         }
-        this.context.log(Strings.getString(n2) + ' ' + Strings.getErrorText(n));
+        this.context.log(Strings.getString(n2) + ' ' + Strings.getOverride(n));
         if (commandCode < 5) {
             this.countError(commandCode);
         }
-        this.showNotice(Strings.getString(n2) + ' ' + Strings.getErrorText(n));
+        this.showNotice(Strings.getString(n2) + ' ' + Strings.getOverride(n));
     }
     
     public void setProgress(final int n) {
-        final String errorText = Strings.getErrorText(n);
+        final String errorText = Strings.getOverride(n);
         if (this.settings.isAutoConnect()) {
             this.countError(4);
         }
@@ -2568,7 +2574,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     
     public static String getDialCode() {
         String string = JtermitSettings.timeZone.trim();
-        if (JtermitSettings.debugMode && isDaylightSaving() && null != string && string.length() > 0) {
+        if (JtermitSettings.extendedOption && isDaylightSaving() && null != string && string.length() > 0) {
             try {
                 if ('+' == string.charAt(0)) {
                     string = string.substring(1);

@@ -86,7 +86,7 @@ public class LoadingIndicator extends ViewBase implements Runnable {
                 frame--;
                 if (frame <= 0) forward = !forward;
             }
-            repaint();
+            refreshOwner();
             try {
                 Thread.sleep(100);
             } catch (Exception ex) {

@@ -85,18 +85,18 @@ public class MaskedTextField extends NumberField {
 
 				sb.append(Strings.getString(243)).append(' ');
 
-				if (mp.getMinCount() != mp.getMaxCount())
+				if (mp.getStart() != mp.getEnd())
 				{
 					sb.append(Strings.getString(246)).append(' ').append(
-							mp.getMinCount()).append(' ').append(Strings.getString(244))
+							mp.getStart()).append(' ').append(Strings.getString(244))
 							.append(' ');
 
-					sb.append(mp.getMaxCount()).append(' ').append(Strings.getString(245));
+					sb.append(mp.getEnd()).append(' ').append(Strings.getString(245));
 				}
 				else
 				{
-					sb.append(mp.getMaxCount()).append(' ');
-					if (mp.getMaxCount() >= 5)
+					sb.append(mp.getEnd()).append(' ');
+					if (mp.getEnd() >= 5)
 					{
 						sb.append(Strings.getString(245));
 					}

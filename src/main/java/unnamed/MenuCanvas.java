@@ -88,13 +88,13 @@ public class MenuCanvas extends Canvas implements Refreshable, Runnable {
         // First time initialization
         pendingKey = Integer.MAX_VALUE;
         held = false;        // First - try to initialize settings
-        if (!JtermitSettings.initialized)
+        if (!JtermitSettings.deviceInitialized)
             JtermitSettings.initDevice(this);
 
         // The listed platforms switch to full screen on the first paint instead. Elsewhere, layout
         // reads the size only after the switch and a one-second pause. A failing switch is ignored
         // and layout still runs.
-        if (JtermitSettings.platform.indexOf("P900") < 0 && JtermitSettings.platform.indexOf("P908") < 0 && JtermitSettings.platform.indexOf("P910") < 0 && JtermitSettings.platform.indexOf("P990") < 0) {
+        if (JtermitSettings.phoneType.indexOf("P900") < 0 && JtermitSettings.phoneType.indexOf("P908") < 0 && JtermitSettings.phoneType.indexOf("P910") < 0 && JtermitSettings.phoneType.indexOf("P990") < 0) {
             try {
                 setFullScreenMode(true);
                 Thread.sleep(1000);
@@ -222,13 +222,13 @@ public class MenuCanvas extends Canvas implements Refreshable, Runnable {
      * current. The worker thread, running midlet, starts last.
      */
     private void startApp() {
-        midlet.logger = new ParserContext();
-        midlet.navigator.push(midlet.logger);
-        midlet.openScreen(1032);
+        midlet.context = new ParserContext();
+        setTabs(midlet.context);
+        midlet.navigate(1032);
         midlet.display.setCurrent(this);
         // Запускаем рабочий поток
-        midlet.worker = new Thread(midlet);
-        midlet.worker.start();
+        midlet.thread = new Thread(midlet);
+        midlet.thread.start();
     }
 
     /**
@@ -253,7 +253,7 @@ public class MenuCanvas extends Canvas implements Refreshable, Runnable {
      */
     void setTabs(ParserContext p) {
         tabs = p;
-        tabs.setHost(this);
+        tabs.addListener(this);
     }
 
     public void refresh() {
@@ -345,7 +345,7 @@ public class MenuCanvas extends Canvas implements Refreshable, Runnable {
         // 150 px name gives tw 45, extra 150.
         int tabCount = 2;                        // Top bar
 
-        String nodeName = midlet.selectedItem();
+        String nodeName = midlet.getAmountText();
         if (null == nodeName)
             nodeName = "";
 
@@ -365,8 +365,8 @@ public class MenuCanvas extends Canvas implements Refreshable, Runnable {
         x += extra;
         g.setFont(Theme.smallFont);
         for (int i = 0; i < tabCount; i++) {
-            String s = " " + tabs.getTabLabel(i) + ' ';
-            g.setColor(tabs.getTabColor(i));
+            String s = " " + tabs.getCounter(i) + ' ';
+            g.setColor(tabs.getPaletteColor(i));
             g.fillRect(x, 0, tw, titleHeight);
             g.setColor(0x000000);
             g.drawString(s, x + tw / 2, 1, Graphics.TOP | Graphics.HCENTER);
@@ -619,9 +619,9 @@ public class MenuCanvas extends Canvas implements Refreshable, Runnable {
     public void paint(Graphics g) {
         // All drawing runs under paintLock, so a flag set meanwhile waits for the lock. The flag
         // is then not lost to the reset at the end.
+        // Сохраняем значение графического контекста экрана, для дальнейшего из восстановления
+        Graphics initG = g;
         synchronized (paintLock) {
-            // Сохраняем значение графического контекста экрана, для дальнейшего из восстановления
-            Graphics initG = g;
             // Если буфферизация экрана программная, то подменяем ссылку на g, чтобы экран не мигал
             if (isDoubleBuffered()) {
             } else
@@ -630,7 +630,7 @@ public class MenuCanvas extends Canvas implements Refreshable, Runnable {
             if (firstPaint) {
                 // On these platforms, the first paint sets full screen three times with one-second
                 // pauses, with paintLock held, then runs layout. initScreen skips them.
-                if (JtermitSettings.platform.indexOf("P900") >= 0 || JtermitSettings.platform.indexOf("P908") >= 0 || JtermitSettings.platform.indexOf("P910") >= 0 || JtermitSettings.platform.indexOf("P990") >= 0) {
+                if (JtermitSettings.phoneType.indexOf("P900") >= 0 || JtermitSettings.phoneType.indexOf("P908") >= 0 || JtermitSettings.phoneType.indexOf("P910") >= 0 || JtermitSettings.phoneType.indexOf("P990") >= 0) {
                     try {
                         for (int i = 0; i < 3; i++) {
                             setFullScreenMode(true);
@@ -937,7 +937,7 @@ public class MenuCanvas extends Canvas implements Refreshable, Runnable {
                 }
             }
         } catch (Exception e) {
-            midlet.showError(new NetworkException("JScreen.handleKey", e).getMessage());
+            midlet.showNotice(new NetworkException("JScreen.handleKey", e).getMessage());
         }
     }
 

@@ -328,7 +328,7 @@ public class NumberedList extends Widget {
                 Image icon;
                 Hashtable drawnIcons = new Hashtable();
                 for (int i = 0; i < 0 + 14 && currentY < menuBottom; i++) {
-                    icon = ImageTable.icons[i];
+                    icon = ImageTable.statusIcons[i];
                     // An entry whose icon was already drawn is skipped and takes no row.
                     if (!drawnIcons.containsKey(icon)) {
                         drawnIcons.put(icon, "");
@@ -337,7 +337,7 @@ public class NumberedList extends Widget {
                                     + (Theme.getFont(false).getHeight() - icon.getHeight())/2,
                                     Graphics.TOP | Graphics.LEFT);
                         }
-                        g.drawString(ImageTable.labels[i], xText, rowY,
+                        g.drawString(ImageTable.statusNames[i], xText, rowY,
                                 Graphics.LEFT | Graphics.TOP);
                         currentY += height;
                         rowY += height;

@@ -48,9 +48,9 @@ public class PaymentForm extends Menu {
             txt = FixedDecimal.format(this.amount);
         }
         if (txt.length() == 0) txt = "0.00";
-        InputField amountField = new AmountField(Strings.getString(54), txt, 10);
+        NumberField amountField = new AmountField(Strings.getString(54), txt, 10);
         // Reference comparison with the currently selected item, not equality of content.
-        if (item == owner.state.selected.item) {
+        if (item == owner.settings.directory.headerItem) {
             amountField.setName(Strings.getString(261));
         }
         addItem(amountField);
@@ -88,8 +88,8 @@ public class PaymentForm extends Menu {
                     amount = amountField.parseValue(
                             2, true,
                             item.getStartTimeMillis(), item.getEndTimeMillis());
-                    if (owner.state.getMaxAmount() > 0) {
-                        amountField.applyLimits(amount, owner.state.getMinAmount(), owner.state.getMaxAmount(), 2);
+                    if (owner.settings.getUpperBound2() > 0) {
+                        amountField.applyLimits(amount, owner.settings.getLowerBound2(), owner.settings.getUpperBound2(), 2);
                     }
                     // The amount is parsed with 2 decimals, so 1499999 is 14999.99, matching the
                     // message.
@@ -100,7 +100,7 @@ public class PaymentForm extends Menu {
                     ((NumberField) itemAt(i)).setReadOnly(true);
                 }
             } catch (ValidationException e) {
-                owner.showMessage(e.getMessage());
+                owner.showNotice(e.getMessage());
                 return false;
             }
             n++;
@@ -119,7 +119,7 @@ public class PaymentForm extends Menu {
      */
     public void handleKey(int keyCode) {
         if (selected >= 0 && selected < super.items.size()) {
-            if (itemAt(selected).handleKey(keyCode, !host.isInTouchMode())) {
+            if (itemAt(selected).handleKey(keyCode, !host.hasPointerEvents())) {
                 return;
             }
         }

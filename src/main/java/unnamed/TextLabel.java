@@ -24,7 +24,7 @@ public class TextLabel extends ViewBase {
             active = true;
         }
         if (closing) {
-            ((WidgetI)owner).host.relayout();
+            owner.setCenterAction(style);
         }
     }
 
@@ -32,7 +32,7 @@ public class TextLabel extends ViewBase {
         super.setClosing(iState);
         // The owner shows this label's style while the state is set and Status.EMPTY once it
         // clears.
-        owner.setStatus(iState ? style : Status.EMPTY);
+        owner.setCenterAction(iState ? style : Status.EMPTY);
     }
 
     public void setText(String iText) {
@@ -50,14 +50,14 @@ public class TextLabel extends ViewBase {
     public void initialize() {
         Font font = Theme.boldFont;
         // 4 px narrower than the host, leaving the 2 px margin used by paint on each side.
-        lines = TextUtils.wrapText(font, ((WidgetI)owner).host.width - 4, getName());
+        lines = TextUtils.wrapText(font, ((Widget)owner).host.width - 4, getName());
         setReturnCode(font.getHeight() * lines.size() + 4);
         initialized = true;
     }
     public void paint(Graphics g) {
         if (!initialized) initialize();
         g.setColor(getHeight(closing));
-        g.fillRect(0, viewCode, ((WidgetI)owner).host.width, getReturnCode());
+        g.fillRect(0, viewCode, ((Widget)owner).host.width, getReturnCode());
         g.setColor(getWidth(closing));
         Font font = closing ? Theme.boldFont : Theme.defaultFont;
         g.setFont(font);

@@ -72,12 +72,12 @@ public class WrappedTextView extends Widget {
             labels = new Vector();
             // The width leaves 2 px on each side, matching the x of 2 and the right edge used in
             // `paint`. A host 240 wide with a margin of 10 wraps at 226.
-            visibleLines = (host.height - 4) / lineHeight;
+            visibleLines = (host.contentHeight - 4) / lineHeight;
             for (int i = 0; i < pendingLines.length; i++) {
                 Vector v;
                 if (pendingLines[i] != null) {
                     v = TextUtils.wrapText(
-                        font, host.width - host.rightMargin - 4, pendingLines[i]);
+                        font, host.width - host.scrollBarWidth - 4, pendingLines[i]);
                 } else {
                     v = new Vector();
                     // A null source line shows as the literal text "null".
@@ -97,13 +97,13 @@ public class WrappedTextView extends Widget {
                 if (pendingLabels[i] == null) {
                     labels.addElement(null);
                 } else if (font.stringWidth(pendingLabels[i]) + font.charWidth(' ') 
-                    + font.stringWidth(val) <= host.width - host.rightMargin - 4) 
+                    + font.stringWidth(val) <= host.width - host.scrollBarWidth - 4) 
                 {
                     labels.addElement(pendingLabels[i]);
                 } else {
                     labels.addElement(null);
                     v = TextUtils.wrapText(
-                        font, host.width - host.rightMargin - 4, pendingLabels[i]);
+                        font, host.width - host.scrollBarWidth - 4, pendingLabels[i]);
                     Enumeration en = v.elements();
                     while (en.hasMoreElements()) {
                         lines.addElement(null);
@@ -123,9 +123,9 @@ public class WrappedTextView extends Widget {
     public void paint(Graphics g) {
         if (lines == null) {
             if (text != null) {
-                visibleLines = (host.height - 4) / lineHeight;
+                visibleLines = (host.contentHeight - 4) / lineHeight;
                 lines = TextUtils.wrapText(
-                    font, host.width - host.rightMargin - 4, text);
+                    font, host.width - host.scrollBarWidth - 4, text);
                 text = null;
                 labels = null;
             } else if (pendingLines != null) {
@@ -134,10 +134,10 @@ public class WrappedTextView extends Widget {
         }
         
         g.setFont(font);
-        int y = host.top + 2;
-        int bottom = host.top + host.height;
+        int y = host.contentY + 2;
+        int bottom = host.contentY + host.contentHeight;
         int count = lines.size();
-        int right = host.width - 2 - host.rightMargin;
+        int right = host.width - 2 - host.scrollBarWidth;
         for (int i = topLine; i < count; i++) {
             String s = (String) lines.elementAt(i);
             if (TextUtils.isNotEmpty(s)) {
@@ -155,7 +155,7 @@ public class WrappedTextView extends Widget {
                 String _label = (String) labels.elementAt(i);
                 if (null != _label) {
                     g.setColor(0xcc);
-                    g.drawString(_label, host.width - host.rightMargin - 2, y, Graphics.TOP | Graphics.RIGHT);
+                    g.drawString(_label, host.width - host.scrollBarWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             // Stops after the first row that starts below the bottom, so one clipped row is still

@@ -17,13 +17,13 @@ public class JTermit extends MIDlet {
         // A repeat call on the same instance reuses the existing controller instead of creating
         // another one, and shows code 1039 first when its state has expired.
         if (instance != null && instance == this) {
-            controller.refresh();
-            if (controller.state.isExpired())
-                controller.showCode(1039);
+            controller.screen.refresh();
+            if (controller.isExpired())
+                controller.navigate(1039);
             Display.getDisplay(this).setCurrent(controller.screen);
         } else {
             instance = this;
-            controller = DeviceInfo.create();
+            controller = DeviceInfo.getInstance();
         }
     }
 
@@ -31,7 +31,7 @@ public class JTermit extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        controller.save();
+        controller.dispose();
         controller.display.setCurrent(null);
         System.gc();
         try {
