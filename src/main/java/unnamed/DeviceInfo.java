@@ -2306,15 +2306,15 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         final StringBuffer sb = new StringBuffer();
         final Enumeration elements = vector.elements();
         while (elements.hasMoreElements()) {
-            final LogMessage logMessage = (LogMessage)elements.nextElement();
-            if (logMessage.getRecordId() == this.currentRecord.getId()) {
+            final Message logMessage = (Message)elements.nextElement();
+            if (logMessage.getUserId() == this.currentRecord.getId()) {
                 sb.append(Strings.getString(300));
             }
             else {
                 sb.append(Strings.getString(301));
             }
             sb.append('\n');
-            sb.append(logMessage.getTimestamp().formatDateTime());
+            sb.append(logMessage.getStartTime().formatDateTime());
             sb.append(':').append(' ');
             sb.append(logMessage.getBody());
             sb.append('\n');
@@ -2432,7 +2432,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         }
     }
     
-    private void copyAndAdd(final ImageTable imageTable) {
+    private void copyAndAdd(final ImageTable imageTable) throws RecordStoreFullException {
         final ImageTable imageTable2 = new ImageTable(this.settings.directory.footerItem, imageTable.fieldValues, imageTable.getFromAmount());
         imageTable2.syncId = imageTable.providerId;
         this.store.addOperation(imageTable2);
