@@ -8,7 +8,7 @@ public class BalanceResponseParser extends TableParser {
 
         do {
             reader.advance();
-        } while (!XmlHelper.isDone(reader, "balance"));
+        } while (!StatusHelper.isDone(reader, "balance"));
         // move on to the element's text (event type 4)
         do {
             reader.advance();
@@ -17,7 +17,7 @@ public class BalanceResponseParser extends TableParser {
 
         do {
             reader.advance();
-        } while (!XmlHelper.isDone(reader, "overdraft"));
+        } while (!StatusHelper.isDone(reader, "overdraft"));
         do {
             reader.advance();
         } while (reader.getEventType() != 4);

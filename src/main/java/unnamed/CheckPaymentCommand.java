@@ -4,29 +4,29 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class CheckPaymentCommand extends BaseCommand {
+public class CheckPaymentCommand extends OperationRequest {
     public CheckPaymentCommand(ImageTable imageTable, JtermitSettings settings){
         super(imageTable, null, settings);
     }
 
     @Override
-    public void processResponse(ResponseHandler handler, XmlReader reader) {
+    public void processBody(ResponseHandler handler, XmlReader reader) {
         // Skips ahead to the payment element. Its id must match the operation being checked;
         // otherwise an IOException is thrown unchecked.
         do {
             reader.advance();
         } while (!StatusHelper.isDone(reader, "payment"));
         long id = Long.parseLong(reader.getAttribute("id"));
-        if (operation.getOperationId() != id)
+        if (operation.getId() != id)
             throw sneakyThrow(new IOException("Wrong operation id in response. Must be " +
-                    operation.getOperationId() + " have " + id + " in response data"));
-        operation.result = parseResult(reader);
+                    operation.getId() + " have " + id + " in response data"));
+        operation.errorCode = readResultCode(reader);
         int status = Integer.parseInt(reader.getAttribute("status"));
         // Keys are the record's field names containing disp, with empty placeholder values;
         // duplicate names collapse into one key.
         Hashtable result = new Hashtable();
         //getting rec which we are paying for
-        Record rec = controller.records.find(operation.request);
+        Record rec = settings.directory.findById(operation.providerId);
         ChoiceSet dataTabs[] = rec.getSegments();
         if (dataTabs!=null)
             for (int i=0;i<dataTabs.length;i++){
@@ -58,11 +58,11 @@ public class CheckPaymentCommand extends BaseCommand {
         handler.handleTargetEvent(operation, status, result);
     }
 
-    public String getCommandName() {
+    public String getCollectionTag() {
         return "checkPaymentRequisites";
     }
 
-    public String getRequestName() {
+    public String getLocalizedKey() {
         return "checkPaymentRequisites";
     }
 

@@ -1,18 +1,18 @@
 package unnamed;
 
-public class CommissionsRequest extends BaseRequest {
+public class CommissionsRequest extends PagedRequest {
 
 	public CommissionsRequest(int terminalId, int timeout) {
 		super(terminalId, timeout);
 	}
 
-	// override BaseRequest
+	// override PagedRequest
 
-	protected String getSoapAction() {
+	protected String getLocalizedKey() {
 		return "getCommissions";
 	}
 
-	protected String getMethodName() {
+	protected String getCollectionTag() {
 		return "getCommissions";
 	}
 
@@ -38,11 +38,11 @@ public class CommissionsRequest extends BaseRequest {
 		return row;
 	}
 
-	protected void writeParams(ResponseHandler rh) {
-		rh.showGroupB(params);
+	protected void processItems(ResponseHandler rh) {
+		rh.showGroupB(items);
 	}
 
-	protected int getMaxRows() {
+	protected int getPageSize() {
 		return 2000;
 	}
 }

@@ -108,7 +108,7 @@ public class ImageTable implements ThemeProvider {
 
         int n = provider.getSegments().length;
         // Only the first segment's fields are matched against the values, position by position.
-        FormField[] tags = provider.getSegments()[0].getFields();
+        FormField[] tags = provider.getSegments()[0].getItems();
         if (tags != null && fieldValues != null) {
             accountValues = new String[tags.length];
             // Stops at the shorter of the two arrays; null values and positions past the end leave
@@ -287,6 +287,11 @@ public class ImageTable implements ThemeProvider {
         return false;
     }
 
+    /** Sent, not final yet and not already being cancelled. */
+    public boolean isCancellable() {
+        return isPending() && status != 0 && status != 2;
+    }
+
     public int getColorIndex(boolean f) {
         // Returns an RGB color rather than an index: element 0 of the status row when unfocused,
         // element 1 when focused; for example status 10 gives 0xFF8D8D unfocused and 0xFF1C1C
@@ -312,7 +317,7 @@ public class ImageTable implements ThemeProvider {
             if (providerId == -1) {
                 n = Strings.getString(259);
             } else {
-                n = JtermitSettings.getInstance().directory.getRecord(providerId).getTitle();
+                n = JtermitSettings.getInstance().directory.findById(providerId).getTitle();
             }
             s[0] = n;
             s[1] = String.valueOf(FixedDecimal.format(getFromAmount()));

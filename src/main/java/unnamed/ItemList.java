@@ -22,7 +22,7 @@ public class ItemList implements ListModel {
     private boolean locked = false;
     
     private boolean hasHeader;
-    private HeaderEntry headerEntry;
+    private MenuItem headerEntry;
     
     private NumberedList listener;
     
@@ -31,7 +31,7 @@ public class ItemList implements ListModel {
         
         // The header row that `get(0)` returns while `isHeaderShown()` is true. It is separate
         // from `headerItem` below.
-        headerEntry = new HeaderEntry(Strings.getString(272), null);
+        headerEntry = new MenuItem(Strings.getString(272), null);
         
         headerItem = new Record();
         // The two built-in records use fixed ids, -1 and 500.
@@ -105,7 +105,7 @@ public class ItemList implements ListModel {
     /**
      * Counts the header row when it is shown, so `size()` and `get()` agree.
      */
-    public int size() {
+    public int getCount() {
         int result = items.length;
         if (isHeaderShown()) {
             result++;
@@ -120,7 +120,7 @@ public class ItemList implements ListModel {
         return hasHeader && !rootGroup.isEmpty();
     }
     
-    public ThemeProvider get(int index) {
+    public ThemeProvider getItem(int index) {
         if (isHeaderShown()) {
             if (index == 0) {
                 return headerEntry;
@@ -130,11 +130,11 @@ public class ItemList implements ListModel {
         return itemAt(index);
     }
 
-    public boolean isFocusable() {
+    public boolean hasCustomColors() {
         return false;
     }
 
-    public boolean isInteractive() {
+    public boolean hasImages() {
         return false;
     }
     
@@ -409,6 +409,16 @@ public class ItemList implements ListModel {
         if (listener != null) {
             listener.reselect();
         }
+    }
+
+    /** Removes the record selected in the list, which shows no header row. */
+    public void removeCurrent() {
+        int index = listener.getSelectedIndex();
+        Record[] newItems = new Record[items.length - 1];
+        System.arraycopy(items, 0, newItems, 0, index);
+        System.arraycopy(items, index + 1, newItems, index, newItems.length - index);
+        items = newItems;
+        listener.reselect();
     }
 
     public void setHasHeader(boolean b) {

@@ -115,7 +115,7 @@ public class JtermitSettings
 				defaultsCreated = true;
 			}
 			instance.templateStore = new TemplateStore();
-			instance.directory.templateStore = instance.templateStore;
+			instance.directory.rootGroup = instance.templateStore;
 		}
 		return instance;
 	}
@@ -130,7 +130,7 @@ public class JtermitSettings
 				byte data[] = RecordStore3.readRecord("jtermit.config", 5, 1);
 				directory = new ItemList();
 				if (data != null)
-					directory.frombytes(data, configVersion);
+					directory.fromBytes(data, configVersion);
 				saveDir();
 				recreateVersion();
 			}
@@ -428,10 +428,10 @@ public class JtermitSettings
 
 	public void saveDir()
 	{
-		if (directory.size() > 0)
+		if (directory.getCount() > 0)
 			try
 			{
-				RecordStore3.writeRecord("jtermit.config", 5, directory.tobytes(), 1);
+				RecordStore3.writeRecord("jtermit.config", 5, directory.toBytes(), 1);
 			}
 			catch (Exception exception)
 			{
@@ -866,7 +866,7 @@ public class JtermitSettings
 				directory = new ItemList();
 				try
 				{
-					directory.frombytes(records[recordId], 4);
+					directory.fromBytes(records[recordId], 4);
 				}
 				catch (Exception e)
 				{

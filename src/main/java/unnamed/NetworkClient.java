@@ -59,16 +59,16 @@ public class NetworkClient {
 	}
 
 	public void sendKey(RsaKeyPair keyPair) {
-		execute(new TableParser[] { new PublicKeyRequest(keyPair) }, 5, 196);
+		execute(new TableParser[] { new PublicKeyRequest(keyPair) }, 196, 5);
 	}
 
 	public void sendPayments(OperationStore payments) {
 		Vector paymentParsers = new Vector();
-		for (int i = 0; i < payments.size(); i++) {
+		for (int i = 0; i < payments.getCount(); i++) {
 			ImageTable op = payments.getOperationFromEnd(i);
-			if (op.isActive()) {
-				if (op.kind == 0) {
-					if (op.id == settings.directory.startDate.getYear()) {
+			if (op.isPending()) {
+				if (op.getKind() == 0) {
+					if (op.providerId == settings.directory.headerItem.getId()) {
 						paymentParsers.addElement(new TransferFundsRequest(op, payments));
 					} else {
 						paymentParsers.addElement(new PaymentRequest(op, payments, settings));
@@ -112,8 +112,8 @@ public class NetworkClient {
         execute(new TableParser[]{new CommissionsRequest(1, Integer.MAX_VALUE),
         				new GetCommissionProfilesRequest(), new UIGroupsHandler()}, 28, 3);
 	}
-	public void sendQuery(Timestamp startDate, Timestamp endDate, String account, NamedItem field) {
-		execute(new TableParser[] { new MidletController(settings.pointId, startDate, endDate, account, field) }, 30, 3);
+	public void sendQuery(Timestamp startDate, Timestamp endDate, String account, Record field) {
+		execute(new TableParser[] { new PaymentsRequest(settings.pointId, startDate, endDate, account, field) }, 30, 3);
 	}
 
 	public void sendSince(long lastId) {
@@ -127,19 +127,19 @@ public class NetworkClient {
 		execute(new TableParser[] { new StatisticsRequest(skipped, startDate, endDate) }, 290, 4);
 	}
 	
-	private void execute(TableParser[] requests, int operationId, int title) {
+	private void execute(TableParser[] requests, int title, int operationId) {
 		boolean ok = false;
 		try {
 			for (int i = 0; i < requests.length; i++) {
-				requestBatch.add(requests[i]);
+				requestBatch.addRequest(requests[i]);
 			}
 			processBatch(requestBatch, true);
 			ok = true;
 		} catch (Exception e) {
-			errorHandler.showError(Strings.getString(title) + e.toString());
+			errorHandler.log(Strings.getString(title) + e.toString());
 		} finally {
 			if (!ok)
-				DeviceInfo.responseHandler.finish(operationId);
+				DeviceInfo.instance.countError(operationId);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class NetworkClient {
 		if (sign != null) {
 			hc.setRequestProperty("X-Digital-Sign", sign);
 			hc.setRequestProperty("X-Digital-Sign-Alg", "MD5withRSA");
-			hc.setRequestProperty("X-Digital-Sign-Login", settings.pointLogin);
+			hc.setRequestProperty("X-Digital-Sign-Login", settings.login);
 		}
 	}
 
@@ -169,10 +169,10 @@ public class NetworkClient {
 		if (sign != null) {
 			appendHeader(request, "X-Digital-Sign", sign);
 			appendHeader(request, "X-Digital-Sign-Alg", "MD5withRSA");
-			appendHeader(request, "X-Digital-Sign-Login", settings.pointLogin);
+			appendHeader(request, "X-Digital-Sign-Login", settings.login);
 		}
 		
-		String host = settings.getCurrentHost();
+		String host = settings.getHost();
 		if (host.indexOf(':') > -1)
 			host = host.substring(0, host.indexOf(':'));				
 		appendHeader(request, "Host", host);
@@ -268,12 +268,17 @@ public class NetworkClient {
 		return answer.toString();
 	}
 
+	public void pendingCheck() {
+		if (requestBatch.hasForcedRequest())
+			reconnect();
+	}
+
 	public void reconnect() {
 		try {
 			processBatch(requestBatch, false);
 		} catch (Exception e) {
-			errorHandler.showError(Strings.getString(184) + e.toString());
-			DeviceInfo.responseHandler.finish(4);
+			errorHandler.log(Strings.getString(184) + e.toString());
+			DeviceInfo.instance.countError(4);
 		}
 	}
 
@@ -289,7 +294,7 @@ public class NetworkClient {
 		if (requestBatch.dirty) {
 			try {
 				ByteArrayInputStream in = new ByteArrayInputStream(zipped);
-				DecrunchStream gin = new DecrunchStream(in);
+				DeflateInputStream gin = new DeflateInputStream(in);
 				ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
 				int b;
 				do {
@@ -314,7 +319,7 @@ public class NetworkClient {
 		String xml = new String(unzipped);
 		byte[] answer = xml.getBytes();
 		System.out.println(xml);
-		requestBatch.processResponse(DeviceInfo.responseHandler, answer);
+		requestBatch.processResponse(DeviceInfo.instance, answer);
 	}
 	
 	public byte[] request(String cmd, byte[] content, String sign, boolean isMapDownloading) {
@@ -322,7 +327,7 @@ public class NetworkClient {
 		InputStream in = null;
 		OutputStream out = null;
 		errorHandler.setProgress(0xffffff);
-		String addr = settings.getCurrentHost();
+		String addr = settings.getHost();
 		// stage marks how far the exchange got, for the error report
 		int stage = 0;
 		String protocol = "";
@@ -409,9 +414,9 @@ public class NetworkClient {
 			} else {
 				errorHandler.setProgress(0x99ff99);
 				settings.onConnectResult(true);
-				if (DeviceInfo.needsReset) {
-					DeviceInfo.configChanged = true;
-					DeviceInfo.needsReset = false;
+				if (DeviceInfo.connectedOk) {
+					DeviceInfo.debugEnabled = true;
+					DeviceInfo.connectedOk = false;
 				}
 				return retval;
 			}
@@ -486,7 +491,7 @@ public class NetworkClient {
 
 	private void openSocket() {
 		if (JtermitSettings.holdConnect) {
-			String url = "socket://" + settings.getCurrentHost();
+			String url = "socket://" + settings.getHost();
 			try {
 				socketConnection = (SocketConnection) Connector.open(url, Connector.READ_WRITE, true);
 				lastResponseTime = System.currentTimeMillis();

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class NewsRequest extends BaseRequest {
+public class NewsRequest extends PagedRequest {
     public NewsRequest(int firstItem, int lastItem) {
         super(firstItem, lastItem);
     }
@@ -8,7 +8,7 @@ public class NewsRequest extends BaseRequest {
      * Maps one news element onto a RichText. Long.parseLong throws NumberFormatException when
      * news_id is not a decimal long.
      */
-    protected Identifiable parseResponse(XmlReader iReader) {
+    protected Identifiable parseRow(XmlReader iReader) {
         RichText anons = new RichText();
         anons.setKey(Long.parseLong(iReader.getValue("news_id")));
         anons.setText(iReader.getValue("news_anons"));
@@ -17,19 +17,19 @@ public class NewsRequest extends BaseRequest {
         anons.setToken(Timestamp.parsePattern(iReader.getValue("news_date"), "YYYY-MM-DDThh:mm:ss"));
         return anons;
     }
-    protected String getCommandName() {
+    protected String getCollectionTag() {
         return "getNews";
     }
     /**
      * At most 10 items per request.
      */
-    protected int getMaxItems() {
+    protected int getPageSize() {
         return 10;
     }
-    protected void write(ResponseHandler iHandler) {
-        iHandler.showGroupI(group);
+    protected void processItems(ResponseHandler iHandler) {
+        iHandler.showGroupD(items);
     }
-    protected String getServerCommand() {
+    protected String getLocalizedKey() {
         return "getNews";
     }
 

@@ -53,11 +53,11 @@ public class OperationStore implements ListModel {
      *            operations beyond this number are purged
      */
     private void loadOperations(int maxOperations) throws RecordStoreException {
-        RecordStoreHelper store = null;
+        RecordStore3 store = null;
         try {
-            store = RecordStoreHelper
+            store = RecordStore3
                     .open("jtermit.operation", true, 1);
-            RecordEnumerator en = store.enumerate(null, null, false);
+            RecordReader en = store.enumerate(null, null, false);
             int count = en.getRecordCount();
             // Sixteen spare slots leave room for addOperation before it has to grow the array.
             operations = new ImageTable[count + 16];
@@ -71,8 +71,8 @@ public class OperationStore implements ListModel {
                         byte[] data = store.readRecord(i);
                         ImageTable operation = new ImageTable(i, data);
                         operations[operationCount++] = operation;
-                        listener.notifyChange(operation.getState(),
-                                operation.getAmount());
+                        listener.increment(operation.getKind(),
+                                operation.getFromAmount());
                     } catch (Exception e) {
                     }
                 }
@@ -84,14 +84,14 @@ public class OperationStore implements ListModel {
                     store = null;
                     // The store is deleted and rebuilt from the compacted list, so every record
                     // gets a new id, which is written back to its operation.
-                    RecordStoreHelper.delete("jtermit.operation");
-                    store = RecordStoreHelper.open("jtermit.operation", true,
+                    RecordStore3.deleteStore("jtermit.operation");
+                    store = RecordStore3.open("jtermit.operation", true,
                             1);
 					if (operations != null) {
 						for (int i = 0; i < operations.length; i++) {
 							if (operations[i] != null) {
-								byte data[] = operations[i].toBytes();
-								operations[i].recordId = store.addRecord(data);
+								byte data[] = operations[i].serialize();
+								operations[i].storeId = store.addRecord(data);
 							}
 						}
 					}
@@ -112,13 +112,13 @@ public class OperationStore implements ListModel {
      *            maximal number of reports to keep in storage
      */
     private void loadReports(int maxReports) throws RecordStoreException {
-        RecordStoreHelper store = null;
+        RecordStore3 store = null;
         int reportCount = 0;
         try {
             int count = 0;
-            store = RecordStoreHelper.open("jtermit.report", true,
+            store = RecordStore3.open("jtermit.report", true,
                     1);
-            RecordEnumerator en = store.enumerate(null, null, false);
+            RecordReader en = store.enumerate(null, null, false);
             count = en.getRecordCount();
             // The array has at least maxReports slots. After this method it always holds exactly
             // maxReports, which addReport's shift relies on.
@@ -148,8 +148,8 @@ public class OperationStore implements ListModel {
 				}
                 try {
                     store = null;
-                    RecordStoreHelper.delete("jtermit.report");
-                    store = RecordStoreHelper.open("jtermit.report", true,
+                    RecordStore3.deleteStore("jtermit.report");
+                    store = RecordStore3.open("jtermit.report", true,
                             1);
 					if (reports != null) {
 						for (int i = 0; i < reports.length; i++) {
@@ -176,11 +176,11 @@ public class OperationStore implements ListModel {
     public static void clearStores() {
         // Each store is deleted independently, and any failure is ignored.
         try {
-            RecordStoreHelper.delete("jtermit.operation");
+            RecordStore3.deleteStore("jtermit.operation");
         } catch (Exception ignored) {
         }
         try {
-            RecordStoreHelper.delete("jtermit.report");
+            RecordStore3.deleteStore("jtermit.report");
         } catch (Exception ignored) {
         }
     }
@@ -197,8 +197,8 @@ public class OperationStore implements ListModel {
         try {
             // A full purge is triggered when the store's used size reaches three times
             // getCapacity, whatever the operation count.
-            boolean recompactAll = RecordStoreHelper
-                    .getUsedSize("jtermit.operation") >= RecordStoreHelper.getCapacity
+            boolean recompactAll = RecordStore3
+                    .getSize("jtermit.operation") >= RecordStore3.getAvailableSize
                     ("jtermit.operation") * 3;
             if (operationCount <= maxOperations && !recompactAll) {
                 return; // no compaction necessary
@@ -216,12 +216,12 @@ public class OperationStore implements ListModel {
                  * operations[src], and moves src and dest.
                  */
                 ImageTable operation = operations[dest] = operations[src];
-                if (operation.isFinished()) {
+                if (operation.isCompleted()) {
                     if (count > maxOperations || recompactAll) {
                         try {
-                            RecordStoreHelper.deleteRecord("jtermit.operation",
-                                    operation.recordId);
-                            operation.recordId = 0;
+                            RecordStore3.deleteRecord("jtermit.operation",
+                                    operation.storeId);
+                            operation.storeId = 0;
                             count--;
                         } catch (Exception e) {
                             // this record is still not purged
@@ -250,7 +250,7 @@ public class OperationStore implements ListModel {
         }
     }
     //<editor-fold defaultstate="collapsed" desc="ListModel implementation">
-    public int size() {
+    public int getCount() {
         return operationCount;
     }
 
@@ -285,7 +285,7 @@ public class OperationStore implements ListModel {
         int m;
         while (l <= u) {
             m = (l + u) >> 1;
-            long kv = operations[m].key;
+            long kv = operations[m].createdTime;
             if (kv < key) {
                 l = m + 1;
             } else if (kv <= key) {
@@ -297,19 +297,19 @@ public class OperationStore implements ListModel {
         return null;
     }
 
-    public ThemeProvider getRecord(int index) {
+    public ThemeProvider getItem(int index) {
         return getOperationFromEnd(index);
     }
 
-    public boolean isAvailable() {
+    public boolean hasCustomColors() {
         return true;
     }
 
-    public boolean isPersistent() {
+    public boolean hasImages() {
         return true;
     }
 
-    public void onUpdate(int invisibleTop, int invisibleBottom) {
+    public void onKey(int selected, int code) {
         /*
          * Nothing to do here, as all updates are made immediately.
          */
@@ -326,9 +326,9 @@ public class OperationStore implements ListModel {
         try {
             // The record is written before the in-memory list changes, so a storage failure leaves
             // the list untouched.
-            operation.created = Timestamp.now();
-            operation.recordId = RecordStoreHelper.createRecord("jtermit.operation",
-                    operation.toBytes(), 1);
+            operation.startDate = Timestamp.now();
+            operation.storeId = RecordStore3.addRecord("jtermit.operation",
+                    operation.serialize(), 1);
             // Grows while one slot still remains. With length 16 and 15 stored, the array becomes
             // 32 before the 16th is added.
             if (operationCount + 1 == operations.length) {
@@ -340,11 +340,11 @@ public class OperationStore implements ListModel {
             operations[operationCount++] = operation;
             // Operations with reportKey -1 stay out of daily reports. Others count under variant
             // 0.
-            if (operation.reportKey != -1) {
-                addReport(operation.created, (byte) 0,
-                        operation.getAmount());
+            if (operation.providerId != -1) {
+                addReport(operation.startDate, (byte) 0,
+                        operation.getFromAmount());
             }
-            listener.notifyChange(operation.getState(), operation.getAmount());
+            listener.increment(operation.getKind(), operation.getFromAmount());
             if (changeListener != null) {
                 changeListener.reselect();
             }
@@ -371,9 +371,9 @@ public class OperationStore implements ListModel {
                 return false;
             }
 
-            int oldState = operation.getState();
+            int oldState = operation.getKind();
             // The old state is passed on so listeners can move their totals.
-            operation.state = 2;
+            operation.status = 2;
             persistOperation(operation, oldState);
             return true;
         }
@@ -391,37 +391,37 @@ public class OperationStore implements ListModel {
             throws RecordStoreFullException {
         synchronized (operation) {
 			// For the same state, nothing is written and no report is added.
-			if (operation.state == state) {
+			if (operation.status == state) {
 				return false;
 			}
-            int oldState = operation.getState();
-            operation.state = state;
+            int oldState = operation.getKind();
+            operation.status = state;
             // Only states 4, 5, 10 and 13 stamp stateChanged, and only those add a report below.
             // State 4 goes under variant 3, states 5 and 13 under variant 1, and state 10 under
             // variant 2.
-            switch (operation.state) {
+            switch (operation.status) {
             case 4:
             case 5:
             case 10:
             case 13:
-                operation.stateChanged = Timestamp.now();
+                operation.endDate = Timestamp.now();
             }
             persistOperation(operation, oldState);
-			if (operation.reportKey != -1) {
-				switch (operation.state) {
+			if (operation.providerId != -1) {
+				switch (operation.status) {
 				case 4:
-					addReport(operation.stateChanged,
+					addReport(operation.endDate,
 							(byte) 3,
-							operation.getAmount());
+							operation.getFromAmount());
 					break;
 				case 5:
 				case 13:
-					addReport(operation.stateChanged,
-							(byte) 1, operation.getAmount());
+					addReport(operation.endDate,
+							(byte) 1, operation.getFromAmount());
 					break;
 				case 10:
-					addReport(operation.stateChanged,
-							(byte) 2, operation.getAmount());
+					addReport(operation.endDate,
+							(byte) 2, operation.getFromAmount());
 					break;
 				}
 			}
@@ -440,11 +440,11 @@ public class OperationStore implements ListModel {
             int oldState) throws RecordStoreFullException {
         try {
             // Overwrites the existing record in place, so recordId must still be valid.
-            byte[] data = operation.toBytes();
-            RecordStoreHelper.updateRecord("jtermit.operation",
-                    operation.recordId, data, 1);
-            listener.notifyChange(oldState, operation.getState());
-            logger.logOperation(operation);
+            byte[] data = operation.serialize();
+            RecordStore3.writeRecord("jtermit.operation",
+                    operation.storeId, data, 1);
+            listener.transfer(oldState, operation.getKind());
+            logger.refreshOperation(operation);
             if (changeListener != null) {
                 changeListener.reselect();
             }
@@ -478,14 +478,14 @@ public class OperationStore implements ListModel {
                 report.levels[stateVariant]++;
                 report.times[stateVariant] += amount;
                 byte[] data = report.toBytes();
-                RecordStoreHelper.updateRecord("jtermit.report",
+                RecordStore3.writeRecord("jtermit.report",
                         report.loadedVersion, data,
                         1);
             } else {
             	report = new SaveData(state);
                 report.levels[stateVariant] = 1;
                 report.times[stateVariant] += amount;
-                report.loadedVersion = RecordStoreHelper.createRecord("jtermit.report",
+                report.loadedVersion = RecordStore3.addRecord("jtermit.report",
                         report.toBytes(), 1);
                 System.arraycopy(reports, 0, reports, 1, reports.length - 1);
                 reports[0] = report;

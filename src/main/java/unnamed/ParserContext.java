@@ -1,7 +1,7 @@
 /*
  * Keeps shared view state: a highlight color and four per-kind counters, with a listener list that
- * is told of every color or counter change. It also keeps a most-recently-used list of Session
- * objects, keyed by name and capped at 32.
+ * is told of every color or counter change. It also keeps a most-recently-used list of LogEntry
+ * entries, keyed by name and capped at 32.
  */
 package unnamed;
 
@@ -32,7 +32,7 @@ public class ParserContext {
         return color;
     }
 
-    public void setColor(int col) {
+    public void setProgress(int col) {
         color = col;
         notifyListeners();
     }
@@ -67,7 +67,7 @@ public class ParserContext {
         notifyListeners();
     }
 
-    public void addListener(Listener lnr) {
+    public void addListener(Refreshable lnr) {
         if (listeners == null) {
             listeners = new Vector();
         }
@@ -83,19 +83,19 @@ public class ParserContext {
             return;
         }
         for (int i = 0; i < listeners.size(); i++) {
-            ((Listener) listeners.elementAt(i)).onChanged();
+            ((Refreshable) listeners.elementAt(i)).refresh();
         }
     }
 
     /**
-     * Moves an existing session with this name to the front after refreshing it, or inserts a new
+     * Moves an existing entry with this name to the front after refreshing it, or inserts a new
      * one at the front.
      */
-    public synchronized void touch(String name) {
+    public synchronized void log(String name) {
         final int size = recent.size();
         int count = size;
         for (int j = 0; j < count; j++) {
-            Session s = (Session) recent.elementAt(j);
+            LogEntry s = (LogEntry) recent.elementAt(j);
             if (s.name.equals(name)) {
                 s.refresh();
                 if (j != 0) {
@@ -105,7 +105,7 @@ public class ParserContext {
                 return;
             }
         }
-        recent.insertElementAt(new Session(this, name), 0);
+        recent.insertElementAt(new LogEntry(this, name), 0);
         // size is the count before the insert, so with 32 entries the list briefly holds 33 and
         // index 32, the oldest, is dropped.
         if (size >= 32) {
@@ -117,13 +117,13 @@ public class ParserContext {
         StringBuffer sb = new StringBuffer();
         final int count = recent.size();
         for (int i = 0; i < count; i++) {
-            Session s = (Session) recent.elementAt(i);
-            // Each line shows the session's token name, its name and its count in brackets, most
+            LogEntry s = (LogEntry) recent.elementAt(i);
+            // Each line shows the entry's time, its name and its count in brackets, most
             // recent first.
-            sb.append(s.getToken().getName()).append(' ');
+            sb.append(s.getToken().formatDateTime()).append(' ');
             sb.append(s.name);
             sb.append(" (").append(Strings.getString(191)).append(' ');
-            sb.append(Session.getCount(s));
+            sb.append(LogEntry.getCount(s));
             sb.append(")\n");
         }
         return sb.toString();
@@ -131,7 +131,7 @@ public class ParserContext {
 
     public String getLast() {
         if (recent.size() > 0) {
-            return ((Session) recent.elementAt(0)).name;
+            return ((LogEntry) recent.elementAt(0)).name;
         }
         return null;
     }

@@ -1,24 +1,24 @@
 package unnamed;
 
-public class PaymentStatusParser extends ServerRequest {
+public class PaymentStatusParser extends OperationRequest {
 
-    public PaymentStatusParser(SortItem item, OperationStore store) {
+    public PaymentStatusParser(ImageTable item, OperationStore store) {
         super(item, store, null);
     }
 
-    protected String extractPaymentStatus() {
-        String response = getResponseText();
+    protected String getElementName() {
+        String response = getLocalizedName();
         int pos = response.indexOf("payment");
         pos = response.indexOf("id", pos);
         pos += "id".length();
-        return TextUtils.insert(response, MidletController.display, TableParser.prefixLength + pos);
+        return TextUtils.insert(response, String.valueOf(operation.getId()), TableParser.prefixLength + pos);
     }
 
-    protected String lookupKey() {
-        return "getPaymentStatus";
+    protected String getCollectionTag() {
+        return operation.status == 2 ? "cancelPayment" : "getPaymentStatus";
     }
 
-    protected String fallbackLookupKey() {
-        return "getPaymentStatus";
+    protected String getLocalizedKey() {
+        return operation.status == 2 ? "cancelPayment" : "getPaymentStatus";
     }
 }

@@ -1,12 +1,12 @@
 /*
- * Builds a paged payment-history query and turns each returned row into a Payment. The constructor
+ * Builds a paged payment-history query and turns each returned row into a LedgerEntry. The constructor
  * fixes the filter values, and getElementName fills them into the request text produced by the
  * base class. parseRow maps each row's attributes, while the base class gathers rows across pages
  * and calls processItems once all of them have arrived.
  */
 package unnamed;
 
-public class PaymentsRequest extends BaseRequest {
+public class PaymentsRequest extends PagedRequest {
     private String terminal;
     private Timestamp dateFrom;
     private Timestamp dateTo;
@@ -33,7 +33,7 @@ public class PaymentsRequest extends BaseRequest {
     }
 
     protected Identifiable parseRow(XmlReader reader) {
-        Payment result = new Payment();
+        LedgerEntry result = new LedgerEntry();
         result.setId(Long.parseLong(reader.getAttribute("id")));
         String d = reader.getAttribute("date");
         if (d != null && d.length() > 0) {

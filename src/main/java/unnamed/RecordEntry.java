@@ -29,10 +29,10 @@ public class RecordEntry implements ThemeProvider {
      * Shares the tags array rather than copying it. `name` and `id` are not changed.
      */
     public void copyFrom(ImageTable info) {
-        this.tags = info.tags;
-        this.createdAt = info.createdAt;
-        this.modifiedAt = info.getModifiedAt();
-        this.accessedAt = info.getAccessedAt();
+        this.tags = info.fieldValues;
+        this.createdAt = info.providerId;
+        this.modifiedAt = info.getFromAmount();
+        this.accessedAt = info.getToAmount();
     }
     
     /**

@@ -10,12 +10,12 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public class RecordStoreHelper {
+public class RecordStore3 {
 
 	private RecordStore store;
 	private int prefixLength;
 	
-	private RecordStoreHelper() {}
+	private RecordStore3() {}
 
 	/**
 	 * レコードの追加
@@ -92,7 +92,7 @@ public class RecordStoreHelper {
 	 * @throws RecordStoreNotFoundException
 	 * @throws RecordStoreException
 	 */
-	public static void setRecord(String storeName, int recordId, byte[] data, int prefixLength) throws RecordStoreException {
+	public static void writeRecord(String storeName, int recordId, byte[] data, int prefixLength) throws RecordStoreException {
 		RecordStore store = null;
 		try {
 			store = openStore(storeName, false);
@@ -126,7 +126,7 @@ public class RecordStoreHelper {
 	 * @throws RecordStoreException
 	 * @throws RecordStoreNotFoundException
 	 */
-	public static byte[] getRecord(String storeName, int recordId, int prefixLength) throws RecordStoreException {
+	public static byte[] readRecord(String storeName, int recordId, int prefixLength) throws RecordStoreException {
 		RecordStore store = null;
 		byte[] data = null;
 		try {
@@ -137,7 +137,7 @@ public class RecordStoreHelper {
 		}
 	}
 
-	public byte[] getRecord(int recordId) throws RecordStoreException {
+	public byte[] readRecord(int recordId) throws RecordStoreException {
 		return getRecord(store, recordId, prefixLength);
 	}
 
@@ -230,8 +230,8 @@ public class RecordStoreHelper {
 	 * The store stays open until close() is called. Every read and write through this instance
 	 * uses the same prefixLength.
 	 */
-	public static RecordStoreHelper open(String name, boolean createIfNecessary, int prefixLength) throws RecordStoreException {
-		RecordStoreHelper result = new RecordStoreHelper();
+	public static RecordStore3 open(String name, boolean createIfNecessary, int prefixLength) throws RecordStoreException {
+		RecordStore3 result = new RecordStore3();
 		result.prefixLength = prefixLength;
 		result.store = openStore(name, createIfNecessary);
 		return result;
@@ -285,7 +285,7 @@ public class RecordStoreHelper {
 	 * @param storeName
 	 * @throws RecordStoreException
 	 */
-	public static void delete(String storeName) throws RecordStoreException {
+	public static void deleteStore(String storeName) throws RecordStoreException {
 		try {
 			// 存在しなくなるまで削除を繰り返す
 			while (true) {

@@ -72,7 +72,7 @@ public class RequestBatch {
     public boolean hasForcedRequest() {
         for (int i = 0; i < requests.size(); i++) {
             TableParser x = (TableParser) requests.elementAt(i);
-            if (x instanceof BaseRequest && ((BaseRequest) x).isForced()) {
+            if (x instanceof PagedRequest && ((PagedRequest) x).isForced()) {
                 return true;
             }
         }
@@ -126,10 +126,10 @@ public class RequestBatch {
 		// searched again after every insert, because an insert shifts all the text that follows.
 		int position = str.indexOf(expected);
         str = TextUtils.insert(str, Strings.getString(170)
-                + DeviceInfo.getTimeZone(), position + expected.length());
+                + DeviceInfo.getDialCode(), position + expected.length());
         expected = "serial=\"";
 		position = str.indexOf(expected);
-        str = TextUtils.insert(str, config.getClientId(), position
+        str = TextUtils.insert(str, config.getDeviceId(), position
                 + expected.length());
         expected = "software=\"";
 		position = str.indexOf(expected);
@@ -142,10 +142,10 @@ public class RequestBatch {
         if ((position = str.indexOf("sign=\"")) != -1) {
             expected = "sign=\"";
             position = str.indexOf(expected);
-			str = TextUtils.insert(str, config.pointPassword, position + expected.length());
+			str = TextUtils.insert(str, config.password, position + expected.length());
 			expected = "login=\"";
             position = str.indexOf(expected);
-			str = TextUtils.insert(str, config.pointLogin, position + expected.length());
+			str = TextUtils.insert(str, config.login, position + expected.length());
         }
         // header and footer are static, so all batches share the last built header. The footer is
         // loaded only once.
@@ -165,10 +165,10 @@ public class RequestBatch {
         xml.append(header);
         for (int i = 0; i < requests.size(); i++) {
             TableParser sub = (TableParser) requests.elementAt(i);
-            // With force, every queued request is serialized. Otherwise only forced BaseRequests
+            // With force, every queued request is serialized. Otherwise only forced PagedRequests
             // are.
-            if (force || sub instanceof BaseRequest
-                    && ((BaseRequest) sub).isForced()) {
+            if (force || sub instanceof PagedRequest
+                    && ((PagedRequest) sub).isForced()) {
                 xml.append(sub.getElementName());
             }
         }
@@ -179,7 +179,7 @@ public class RequestBatch {
         // The signature is computed over the same stripped string that is encoded below, so it
         // covers exactly the bytes sent.
         if (config.isAutoConnect()) {
-            signature = PkcsSigner.signPayload(dataString, "UTF-8", config.getPasswordData());
+            signature = PkcsSigner.signPayload(dataString, "UTF-8", config.getKeyPair());
          } else {
             signature = null;
         }

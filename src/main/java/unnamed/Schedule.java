@@ -44,11 +44,11 @@ public class Schedule implements Identifiable {
 		}
 	}
 	
-	public ScheduleRule getEntry(int n) {
+	public ScheduleRule getRule(int n) {
 		return (ScheduleRule)entries.elementAt(n);
 	}
 	
-	public int size() {
+	public int getRuleCount() {
 		return entries.size();
 	}
 	

@@ -8,16 +8,16 @@ public class StatusHelper
 	 */
 	public static boolean needsRetry(XmlReader reader, String ownRetryCode)
 	{
-		reader.validate();
-		return reader.getStatus() != 1
-				&& (reader.getStatus() != 3 || !ownRetryCode
-						.equals(reader.getCode()));
+		reader.advance();
+		return reader.getEventType() != 1
+				&& (reader.getEventType() != 3 || !ownRetryCode
+						.equals(reader.getTagName()));
 	}
 
 	public static boolean isDone(XmlReader reader, String comm)
 	{
-		if (reader.getStatus() == 2
-				&& comm.equals(reader.getCode()))
+		if (reader.getEventType() == 2
+				&& comm.equals(reader.getTagName()))
 		{
 			return true;
 		}
@@ -27,6 +27,6 @@ public class StatusHelper
 
 	public static long parseLongField(XmlReader reader, String field)
 	{
-		return Long.parseLong(reader.getField(field));
+		return Long.parseLong(reader.getAttribute(field));
 	}
 }

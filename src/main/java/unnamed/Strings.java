@@ -247,7 +247,7 @@ public class Strings {
 	private static void putOverride(int key, int rawString) {
 		if (! overrides.containsKey(new Integer(key))) {
 			overrides.put(new Integer(key),
-					getRawString(rawString)
+					getString(rawString)
 				);
 		}
 	}

@@ -9,9 +9,9 @@ public class TemplateStore implements ListModel {
 	int count;
 
 	public TemplateStore() throws RecordStoreException {
-		RecordStoreHelper recordStore = null;
+		RecordStore3 recordStore = null;
 		try {
-			recordStore = RecordStoreHelper.open("jtermit.templates", true, 1);
+			recordStore = RecordStore3.open("jtermit.templates", true, 1);
 			RecordReader recordReader = recordStore.enumerate(null, null, false);
 			int recordCount = recordReader.getRecordCount();
 
@@ -30,20 +30,20 @@ public class TemplateStore implements ListModel {
 					}
 				}
 				recordStore.close();
-				Utils.sort(templates, count, new TemplateComparator(this));
+				StreamUtil.sort(templates, count, new TemplateComparator(this));
 
 				// Delete old store
 				try {
 					// Re-create the record store.
 					// Re-write templates in sorted order.
 					recordStore = null;
-					RecordStoreHelper.delete("jtermit.templates");
-					recordStore = RecordStoreHelper.open("jtermit.templates", true, 1);
+					RecordStore3.deleteStore("jtermit.templates");
+					recordStore = RecordStore3.open("jtermit.templates", true, 1);
 					if (templates != null) {
 						for(int i = 0; i < templates.length; i++) {
 							if (templates[i] != null) {
 								byte[] data = templates[i].toBytes();
-								templates[i].id = recordStore.add(data);
+								templates[i].id = recordStore.addRecord(data);
 							}
 						}
 					}
@@ -61,7 +61,7 @@ public class TemplateStore implements ListModel {
 		try {
 			RecordEntry entry = new RecordEntry(theName, theImages);
 			byte[] data = entry.toBytes();
-			entry.id = RecordStoreHelper.append("jtermit.templates", data, 1);
+			entry.id = RecordStore3.addRecord("jtermit.templates", data, 1);
 			if ((count + 1) == templates.length) {
 				// grow array size
 				RecordEntry[] existing = new RecordEntry[1 + templates.length + 3];
@@ -80,7 +80,7 @@ public class TemplateStore implements ListModel {
 	public void saveTemplate(RecordEntry aUserBlock) throws RecordStoreFullException {
 		try {
 			byte[] data =  aUserBlock.toBytes();
-			RecordStoreHelper.update("jtermit.templates", aUserBlock.id, data, 1);
+			RecordStore3.writeRecord("jtermit.templates", aUserBlock.id, data, 1);
 		} catch (RecordStoreFullException e) {
 			throw e;
 		} catch (Exception e) {
@@ -96,7 +96,7 @@ public class TemplateStore implements ListModel {
 			}
 			templates[--count] = null;
 
-			RecordStoreHelper.remove("jtermit.templates", id);
+			RecordStore3.deleteRecord("jtermit.templates", id);
 		} catch (Exception e) {
 			throw new NetworkException("dropTemplate", e);
 		}
@@ -106,7 +106,7 @@ public class TemplateStore implements ListModel {
 		return count == 0;
 	}
 
-	public int size() {
+	public int getCount() {
 		return count;
 	}
 
@@ -123,14 +123,14 @@ public class TemplateStore implements ListModel {
 		return getTemplate(i);
 	}
 
-	public boolean isReadOnly() {
+	public boolean hasCustomColors() {
 		return false;
 	}
 
-	public void onItemMoved(int theFrom, int theTo) {
+	public void onKey(int selected, int code) {
 	}
 
-	public boolean isLocked() {
+	public boolean hasImages() {
 		return false;
 	}
 

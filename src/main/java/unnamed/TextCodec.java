@@ -235,7 +235,7 @@ public class TextCodec {
 				return cropped;
 			}
 			finally {
-				Utils.close(dos);
+				StreamUtil.close(dos);
 			}
 		}
 		catch (Throwable undeclared) {

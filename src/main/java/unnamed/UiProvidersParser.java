@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
-public class UiProvidersParser extends BaseRequest {
+public class UiProvidersParser extends PagedRequest {
     public UiProvidersParser(int operatorId, int packId) {
         super(operatorId, packId);
     }
 
-    protected void writeBody(ResponseHandler handler) {
-        handler.setProgress(progress);
+    protected void processItems(ResponseHandler handler) {
+        handler.showGroupA(items);
     }
 
     /**
@@ -16,14 +16,14 @@ public class UiProvidersParser extends BaseRequest {
      * is read. The record is flagged if any page has `useOnline` equal to "TRUE", ignoring case
      * and surrounding spaces.
      */
-    protected Identifiable parseResult(XmlReader reader) {
+    protected Identifiable parseRow(XmlReader reader) {
         Record result = new Record();
         parseCommonFields(reader, result);
         Vector segments = new Vector();
         ChoiceSet segment = new ChoiceSet();
         Vector fields = new Vector();
         
-        while (XmlHelper.needsRetry(reader, this.getProviderTag())) {
+        while (StatusHelper.needsRetry(reader, this.getItemTag())) {
             // 2: start tag
             if (reader.getEventType() == 2) {
                 if ("page".equals(reader.getTagName())) {
@@ -78,7 +78,7 @@ public class UiProvidersParser extends BaseRequest {
      */
     private static void parseCommonFields(XmlReader reader, Record result) {
         result.setRecordId(Long.parseLong(reader.getAttribute("id")));
-        result.setOwner(reader.getAttribute("inn"));
+        result.setLabel(reader.getAttribute("inn"));
         result.setCategory(reader.getAttribute("lName"));
         result.setName(reader.getAttribute("sName"));
 
@@ -91,15 +91,15 @@ public class UiProvidersParser extends BaseRequest {
             result.setEndTime(FixedDecimal.parseScaled(maxSum, 2));
         }
         if (TextUtils.isNotEmpty(reader.getAttribute("contryId"))) {
-            result.setCode(Integer.parseInt(reader.getAttribute("contryId")));
+            result.setIndex(Integer.parseInt(reader.getAttribute("contryId")));
         }
-        result.setRegion(reader.getAttribute("supportPhone"));
+        result.setDescription(reader.getAttribute("supportPhone"));
     }
 
     private static void parseConstParams(XmlReader reader, Record result) {
-        while (XmlHelper.needsRetry(reader, "constParams")) {
+        while (StatusHelper.needsRetry(reader, "constParams")) {
             // Only `param` elements inside `constParams` are stored, as name/value attributes.
-            if (XmlHelper.isDone(reader, "param")) {
+            if (StatusHelper.isDone(reader, "param")) {
                 result.putAttribute(
                     reader.getAttribute("name"), 
                     reader.getAttribute("value"));
@@ -131,19 +131,19 @@ public class UiProvidersParser extends BaseRequest {
         return field;
     }
     
-    protected String getFallbackMethodName() {
+    protected String getLocalizedKey() {
         return "getUIProviders";
     }
 
-    public String getMethodName() {
+    public String getCollectionTag() {
         return "getUIProviders";
     }
     
-    public String getProviderTag() {
+    public String getItemTag() {
         return "provider";
     }
 
-    protected int getPageLimit() {
+    protected int getPageSize() {
         return 50;
     }
     
