@@ -5,7 +5,7 @@ public class ResultCodesParser extends TableParser {
     }
 
     protected void processBody(ResponseHandler handler, XmlReader reader) {
-        handler.showGroupD(parseRows(reader));
+        handler.showGroupH(parseRows(reader));
     }
 
     protected String getCollectionTag() {

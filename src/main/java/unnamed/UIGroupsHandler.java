@@ -21,7 +21,7 @@ public class UIGroupsHandler extends TableParser {
 				readGroups(parser, 0, 0, result);
 			}
 		}
-		rh.showGroupH(result);
+		rh.showGroupI(result);
 	}
 
 	/**
