@@ -2502,7 +2502,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         int n2 = 184;
         if (commandCode == 2) {
             n2 = 29;
-            this.filterView.setText(Strings.getString(29));
+            if (this.filterView != null) this.filterView.setText(Strings.getString(29));
             this.screen.refresh();
         }
         else if (commandCode == 3) {

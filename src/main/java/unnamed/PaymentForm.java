@@ -109,7 +109,7 @@ public class PaymentForm extends Menu {
     }
     
     public String getSelectedValue() {
-        NumberField itm = (NumberField) itemAt(selected);
+        NumberField itm = (NumberField) itemAt(itemCount() - 1);
         return itm.getText();
     }
     
