@@ -94,6 +94,7 @@ public class JtermitSettings
 	}
 
 	public static JtermitSettings getInstance()
+		throws RecordStoreException
 	{
 		if (instance == null)
 		{
@@ -121,6 +122,7 @@ public class JtermitSettings
 	}
 
 	private void migrateConfig()
+		throws RecordStoreException
 	{
 		try
 		{
@@ -142,7 +144,7 @@ public class JtermitSettings
 	}
 
 	private static int readVersion()
-		throws IOException
+		throws IOException, RecordStoreException
 	{
 		if (RecordStore3.exists("jtermit.version"))
 			return bytesToInt(RecordStore3.readRecord("jtermit.version", 1, 0));
@@ -151,7 +153,7 @@ public class JtermitSettings
 	}
 
 	private static Hashtable loadSubs()
-		throws IOException
+		throws IOException, RecordStoreException
 	{
 		Hashtable hashtable = new Hashtable();
 		if (RecordStore3.exists("jtermit.subs"))
@@ -184,7 +186,7 @@ public class JtermitSettings
 	}
 
 	public void saveSubs(Hashtable hashtable)
-		throws IOException
+		throws IOException, RecordStoreException
 	{
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -214,6 +216,7 @@ public class JtermitSettings
 	}
 
 	public void deleteSubs()
+		throws RecordStoreException
 	{
 		RecordStore3.deleteStore("jtermit.subs");
 	}
@@ -394,6 +397,7 @@ public class JtermitSettings
 	}
 
 	public void setKeyPair(RsaKeyPair rsakeypair)
+		throws RecordStoreException
 	{
 		if (rsakeypair == null)
 			RecordStore3.writeRecord("jtermit.config", 4, null, 1);
@@ -410,6 +414,7 @@ public class JtermitSettings
 	}
 
 	public void reset()
+		throws RecordStoreException
 	{
 		try
 		{
@@ -663,6 +668,7 @@ public class JtermitSettings
 	}
 
 	private static void writeString(int recordId, String text)
+		throws RecordStoreException
 	{
 		byte data[];
 		if (text == null || text.length() == 0)
@@ -697,6 +703,7 @@ public class JtermitSettings
 	}
 
 	private void setDefaultSettings()
+		throws RecordStoreException
 	{
 		recreateStores();
 		deviceId = generateDeviceId();
@@ -705,6 +712,7 @@ public class JtermitSettings
 	}
 
 	private void recreateStores()
+		throws RecordStoreException
 	{
 		recreateVersion();
 		recreateSubs();
@@ -722,6 +730,7 @@ public class JtermitSettings
 	}
 
 	private static void recreateSubs()
+		throws RecordStoreException
 	{
 		try
 		{
@@ -732,6 +741,7 @@ public class JtermitSettings
 	}
 
 	private static void recreateVersion()
+		throws RecordStoreException
 	{
 		try
 		{
@@ -742,6 +752,7 @@ public class JtermitSettings
 	}
 
 	void importSettings()
+		throws RecordStoreException
 	{
 		RecordStore3 recordstore = null;
 		try
@@ -806,6 +817,7 @@ public class JtermitSettings
 	}
 
 	private static void writeRecords(RecordStore3 recordstore, byte records[][])
+		throws RecordStoreException
 	{
 		for (int index = 1; index < records.length; index++)
 			recordstore.addRecord(records[index]);
@@ -814,7 +826,7 @@ public class JtermitSettings
 
 	// Reads config records 1..15 and applies each one to these settings
 	private byte[][] readRecords(RecordStore3 recordstore)
-		throws IOException
+		throws IOException, RecordStoreException
 	{
 		byte records[][] = new byte[16][];
 		for (int recordId = 1; recordId <= 15; recordId++)
@@ -997,6 +1009,7 @@ public class JtermitSettings
 	}
 
 	public static void saveCodes(Hashtable hashtable)
+		throws RecordStoreException
 	{
 		Enumeration enumeration = hashtable.elements();
 		RecordStore3 recordstore = null;

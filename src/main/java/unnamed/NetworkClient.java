@@ -143,7 +143,7 @@ public class NetworkClient {
 		}
 	}
 
-	private void setHeaders(HttpConnection hc, byte[] content, String sign, boolean isMapDownloading) {
+	private void setHeaders(HttpConnection hc, byte[] content, String sign, boolean isMapDownloading) throws IOException {
 		hc.setRequestMethod(content == null ? HttpConnection.GET : HttpConnection.POST);
 		hc.setRequestProperty("Connection", "close");
 		if (isMapDownloading)
@@ -212,7 +212,7 @@ public class NetworkClient {
 		}
 	}
 
-	private void readHeaders(HttpConnection hc, Hashtable headers) {
+	private void readHeaders(HttpConnection hc, Hashtable headers) throws IOException {
 		int i = 0;
 		while (true) {
 			String key = hc.getHeaderFieldKey(i);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Wraps the {@link RecordEnumeration} class to process the header, if
@@ -24,7 +25,7 @@ public class RecordReader {
 	/**
 	 * Reads the next record.
 	 */
-	public byte[] readRecord() {
+	public byte[] readRecord() throws RecordStoreException {
 		byte[] sourceArray = enumeration.nextRecord();
 		// The first skipBytes bytes are dropped. Every record must be at least that long, or the
 		// array size goes negative.
@@ -36,7 +37,7 @@ public class RecordReader {
 		return targetArray;
 	}
 	
-	public int getRecordId() {
+	public int getRecordId() throws RecordStoreException {
 		return enumeration.nextRecordId();
 	}
 
