@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * getCommissionProfiles: each profile element becomes a Schedule (keyed by the profile id) with
- * one rule per profile-data element. Amounts have two decimals, com-percent one, hours are
+ * one rule per profile-data element. Amounts and com-percent have two decimals, hours are
  * "hh:mm"; an empty value is 0.
  */
 public class GetCommissionProfilesRequest extends TableParser {
@@ -19,7 +19,7 @@ public class GetCommissionProfilesRequest extends TableParser {
                 ScheduleRule rule = new ScheduleRule();
                 rule.priority = (int) value(reader, "order", 0);
                 rule.baseCharge = value(reader, "com-fix", 2);
-                rule.rate = (int) value(reader, "com-percent", 1);
+                rule.rate = (int) value(reader, "com-percent", 2);
                 rule.minDate = value(reader, "from-amount", 2);
                 rule.maxDate = value(reader, "to-amount", 2);
                 rule.minCharge = value(reader, "com-min", 2);

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * One rule of a commission profile: for amounts minDate..maxDate paid between minutes of the day
- * minTime..maxTime (a maximum of 0: no limit), the charge is baseCharge plus rate tenths of a
+ * minTime..maxTime (a maximum of 0: no limit), the charge is baseCharge plus rate hundredths of a
  * percent, kept within minCharge..maxCharge. Rules are tried by priority.
  */
 public class ScheduleRule {
