@@ -27,9 +27,4 @@ public class CommissionRow implements Identifiable {
     public void setFee(int fee) {
         this.fee = fee;
     }
-
-    /** The fixed fee, in hundredths. */
-    public long getStartTime() {
-        return fee;
-    }
 }

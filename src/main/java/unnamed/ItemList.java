@@ -384,7 +384,6 @@ public class ItemList implements ListModel {
             Record rec = this.findById(id.longValue());
             if (rec != null) {
                 CommissionRow row = (CommissionRow) states.get(id);
-                rec.setStartTime(row.getStartTime());
                 rec.setSchedule((Schedule) entries.get(new Long(row.getScheduleId())));
                 states.remove(id);
             }

@@ -104,9 +104,7 @@ public class MessageCache {
         int zoneHours = 0;
         long t0 = c.getTime().getTime();
         Date d = new Date();
-        // iLength * 1000 is int arithmetic, so lifetimes above 2147483 s (about 24.8 days)
-        // overflow.
-        d.setTime(t0 + iLength * 1000 - zoneHours * 3600000);
+        d.setTime(t0 + iLength * 1000L - zoneHours * 3600000);
         c.setTime(d);
         return c.after(Calendar.getInstance());
     }
