@@ -78,8 +78,9 @@ public final class MidletHarness {
         };
     }
 
-    /** Starts the MIDlet class with memory RMS and the suite JAD. */
-    public void start(String midletClass) {
+    /** Starts the payment server stand-in the JAD and s.xml point at, then the MIDlet class with memory RMS and the suite JAD. */
+    public void start(String midletClass) throws Exception {
+        stub.PayServer.start(8077);
         Common common = new Common(context);
         List params = new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--appclassloader", "system",
                 midletClass, "--propertiesjad", JAD}));

@@ -2,24 +2,10 @@ package unnamed;
 
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-
-import stub.PayServer;
 
 /** mob2.App from its start: splash, the first-run password page over the main menu, back to the main menu. */
 public class MobStartTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        PayServer.start(8077);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        PayServer.stop();
-    }
-
     /** The page with this id is on the main canvas, and the canvas is on the display. */
     static Callable page(final String id) {
         return new Callable() {

@@ -2,24 +2,10 @@ package unnamed;
 
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-
-import stub.PayServer;
 
 /** The terminal program from its start: splash, then the registration screen on a first start. */
 public class TermStartTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        PayServer.start(8077);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        PayServer.stop();
-    }
-
     /** This screen is on the program's canvas, and the canvas is on the display. */
     static Callable screen(final int id) {
         return new Callable() {
