@@ -145,7 +145,7 @@ public final class PayServer {
                     reply = zipped.toByteArray();
                 }
                 out.write((version + " " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + reply.length
-                        + (gzip ? "\r\nContent-Encoding: gzip" : "") + (close ? "\r\nConnection: close" : "") + "\r\n\r\n")
+                        + (gzip ? "\r\nContent-encoding: gzip" : "") + (close ? "\r\nConnection: close" : "") + "\r\n\r\n")
                         .getBytes(StandardCharsets.ISO_8859_1));
                 out.write(reply);
                 out.flush();

@@ -117,7 +117,7 @@ public final class ServerRequest extends SyncTask {
                 case TYPE_CHECK_PAYMENT_REQUISITES:
 
                     PaymentReceipt paymentReceipt = new PaymentReceipt(row);
-                    TaskQueue.dispatch("b");
+                    TaskQueue.runTasks("b");
                     if ((paymentReceipt.status & 1) == 1) {
                         if (ref.forceCpr) {
                             TaskQueue.dispatch((Object) "go(PaymentRequisites)");
