@@ -3,13 +3,10 @@ package unnamed;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import stub.PayServer;
-
 /** Drives mob2.App as its user does: an item's action run on the program's worker thread, list entries picked, keys typed. */
 final class Mob {
     /** The stand-in and the MIDlet started; the first-run password page left with the right soft key. */
     static void start() throws Exception {
-        PayServer.start(8077);
         MidletHarness.get().start("mob2.App");
         MidletHarness.waitFor("first-run password page", MobStartTest.page("settings.password"), 20000);
         MidletHarness.get().key(-7);

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import stub.PayServer;
 
 /** mob2.App's payment jobs in the order a user does them, after an RSA registration, against the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -21,11 +18,6 @@ public class MobPaymentTest {
     @BeforeClass
     public static void start() throws Exception {
         Mob.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        PayServer.stop();
     }
 
     /** A new provider-100 payment form with account and amount typed in. */
@@ -85,11 +77,16 @@ public class MobPaymentTest {
     }
 
     @Test
-    public void e_amountOutsideTheProviderLimitsIsRefused() throws Exception {
+    public void e_amountOutsideTheProviderLimitsIsRefusedAboveTheUsualMaximumAsked() throws Exception {
         form("9001111111", "6000");
         Mob.run("paycheck(x)");
         Mob.waitPage("msgbox");
         assertEquals("Amount out of range: min 1.00 max 5 000.00", Mob.msg());
+        VarStore.setObject("*maxsoftths", "1000");
+        form("9001111111", "2000");
+        Mob.run("paycheck(x)");
+        Mob.waitPage("thresholdsAlarm");
+        VarStore.setObject("*maxsoftths", "0");
     }
 
     @Test
@@ -179,16 +176,22 @@ public class MobPaymentTest {
     }
 
     @Test
-    public void k_templateNameTakenIsRefused() throws Exception {
-        for (int i = 0; i < 2; i++) {
+    public void k_templateWithABadAccountOrATakenNameIsRefused() throws Exception {
+        String[] accounts = {"12", "9000000000", "9000000000"};
+        for (int i = 0; i < 3; i++) {
             Mob.run("q;go(mainmenu);go(templates)");
             Mob.run("makeform(selectForTemplate,tprovs,go(tprovs))");
             Mob.pick("tprovs", "100");
-            Mob.type(Mob.item("requisites", "account"), "9000000000");
+            Mob.type(Mob.item("requisites", "account"), accounts[i]);
             VarStore.setObject("templatename", "twice");
             Mob.run("force(b);newtemplate");
+            if (i == 0) {
+                Mob.waitPage("msgbox");
+                assertEquals("Invalid account number", Mob.msg());
+            }
         }
         Mob.waitPage("msgbox");
         assertEquals("A template with this name already exists", Mob.msg());
+        assertEquals(1, MainScreen.getVectorOrEmpty("*templates").size());
     }
 }

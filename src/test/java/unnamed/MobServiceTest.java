@@ -8,13 +8,10 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import stub.PayServer;
 
 /** mob2.App's other jobs in MD5 mode (s2062): login, news, messages, groups, online-checked pages, push, agents, settings, passwords, update, wipe. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -23,11 +20,6 @@ public class MobServiceTest {
     public static void start() throws Exception {
         Mob.start();
         VarStore.setObject("s2062", "true");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        PayServer.stop();
     }
 
     private static Callable archived(final int count) {
@@ -150,7 +142,12 @@ public class MobServiceTest {
         VarStore.setObject("sub_com", "stock");
         Mob.run("transfer_go;q;go(mainmenu)");
         Mob.waitFor("transfer done", archived(2));
-        Mob.run("balance(show)");
+        Transaction[] all = PaymentLog.getInstance().all();
+        Mob.run("go(reports);rs;go(statusReport)");
+        Mob.pick("dataVector", String.valueOf(all[all[0] instanceof Payment ? 1 : 0].getTimestamp()));
+        Mob.waitPage("msgbox");
+        assertTrue(Mob.msg(), Mob.msg().startsWith("Agent ID: 11\nAgent: Shop North\n"));
+        Mob.run("q;go(mainmenu);balance(show)");
         Mob.waitPage("msgbox");
         assertTrue(Mob.msg(), Mob.msg().startsWith("Balance: 9 955.00 RUB")); // 10 000 - 15 paid - 30 sent
     }
