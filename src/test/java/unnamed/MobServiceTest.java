@@ -26,7 +26,11 @@ public class MobServiceTest {
         return new Callable() {
             public Object call() {
                 Transaction[] all = PaymentLog.getInstance().all();
-                return Boolean.valueOf(all.length == count && all[0].status == 81);
+                boolean done = all.length == count;
+                for (int i = 0; i < all.length; i++) {
+                    done &= all[i].status == 81;
+                }
+                return Boolean.valueOf(done);
             }
         };
     }
