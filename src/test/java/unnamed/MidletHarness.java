@@ -15,6 +15,7 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -80,11 +81,23 @@ public final class MidletHarness {
 
     /** Starts the MIDlet class with memory RMS and the suite JAD. */
     public void start(String midletClass) {
+        start(midletClass, null);
+    }
+
+    /** Starts the MIDlet class again on the record stores of the last start, as a user restarts it. */
+    public void restart(String midletClass) {
+        start(midletClass, MIDletBridge.getMicroEmulator().getRecordStoreManager());
+    }
+
+    private void start(String midletClass, RecordStoreManager rms) {
         Common common = new Common(context);
         List params = new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--appclassloader", "system",
                 midletClass, "--propertiesjad", JAD}));
         common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
                 true, false), J2SEDevice.class);
+        if (rms != null) {
+            common.setRecordStoreManager(rms);
+        }
         common.initMIDlet(true);
     }
 

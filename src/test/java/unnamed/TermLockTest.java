@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import ru.drametra.jtermit.JTermit;
+import stub.PayServer;
+
+/** Registration, the password chosen after it, the idle lock, exit and the unlock at the next start. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TermLockTest extends TermUi {
+    @BeforeClass
+    public static void start() throws Exception {
+        startProgram();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        PayServer.stop();
+    }
+
+    /** A wrong password is refused with the server's code as text; the right one uploads the key (setPublicKey). */
+    @Test
+    public void a_registration() throws Exception {
+        register("1111");
+        waitScreen(522, "Wrong login or password");
+        keys(-5);
+        waitScreen(1033);
+        register("2222");
+        waitScreen(1026);
+        assertTrue(((Map) get(PayServer.class, "keys")).containsKey("term"));
+    }
+
+    /** 1026 then 1036: two different entries are refused, equal ones set the password. */
+    @Test
+    public void b_passwordChoice() throws Exception {
+        digits("1234");
+        keys(-7);
+        waitScreen(1036);
+        digits("4321");
+        keys(-7);
+        waitScreen(522, "The two passwords differ");
+        keys(-5);
+        waitScreen(1026);
+        digits("1234");
+        keys(-7);
+        waitScreen(1036);
+        digits("1234");
+        keys(-7);
+        waitScreen(522, "time zone");
+        keys(-5, -7);
+        waitScreen(270);
+    }
+
+    /** Idle past the lock time, the program asks for the password on resume; a wrong one is refused. */
+    @Test
+    public void c_idleLock() throws Exception {
+        d().screen.lastInputTime -= 11 * 60000L;
+        JTermit.instance.startApp();
+        waitScreen(1039);
+        digits("9999");
+        keys(-7);
+        waitScreen(522, "Wrong password");
+        keys(-5);
+        waitScreen(1039);
+        digits("1234");
+        keys(-7);
+        waitScreen(262);
+    }
+
+    /** Exit from the main menu, then a new start asks for the password before anything else. */
+    @Test
+    public void d_exitAndUnlockAtStart() throws Exception {
+        keys(-6);
+        waitScreen(270);
+        digits("9");
+        MidletHarness.waitFor("exit", new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(DeviceInfo.instance == null);
+            }
+        }, 5000);
+        java.lang.reflect.Field f = JtermitSettings.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null); // a new start begins with no settings in memory
+        H.restart("ru.drametra.jtermit.JTermit");
+        waitScreen(1038);
+        digits("1111");
+        keys(-7);
+        waitScreen(522, "Wrong password");
+        keys(-5);
+        waitScreen(1038);
+        digits("1234");
+        keys(-7);
+        waitScreen(262);
+    }
+}

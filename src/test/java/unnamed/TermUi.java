@@ -1,0 +1,147 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import stub.PayServer;
+
+/** Drives the terminal program as its user does (keys to its canvas) and reads what it shows: screen id and texts. */
+public class TermUi {
+    static final MidletHarness H = MidletHarness.get();
+
+    static DeviceInfo d() {
+        return DeviceInfo.instance;
+    }
+
+    static int screenId() throws Exception {
+        return ((Integer) get(d(), "currentScreen")).intValue();
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        for (Class c = o instanceof Class ? (Class) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Waits until the screen with this id is shown and (if given) its text holds the words; returns its text. */
+    static String waitScreen(final int id, final String... words) throws Exception {
+        waitFor(id + " " + java.util.Arrays.toString(words), new Callable() {
+            public Object call() throws Exception {
+                if (d() == null || screenId() != id || H.current() != d().screen) {
+                    return Boolean.FALSE;
+                }
+                for (int i = 0; i < words.length; i++) {
+                    if (shown().indexOf(words[i]) < 0) {
+                        return Boolean.FALSE;
+                    }
+                }
+                return Boolean.TRUE;
+            }
+        });
+        return shown();
+    }
+
+    static void waitFor(String what, Callable cond) throws Exception {
+        try {
+            MidletHarness.waitFor(what, cond, 20000);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; shown: " + (d() == null ? "-" : screenId() + " " + shown()));
+        }
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            H.key(codes[i]);
+        }
+    }
+
+    /** Types digits into the focused field, or picks list rows by their digit. */
+    static void digits(String s) throws Exception {
+        for (int i = 0; i < s.length(); i++) {
+            H.key(s.charAt(i));
+        }
+    }
+
+    /** The focused field of the current form. */
+    static NumberField field() {
+        Menu m = (Menu) d().screen.currentMenu;
+        return (NumberField) m.itemAt(m.selected);
+    }
+
+    /** Everything the current screen shows as text: title, items and values, lines and labels. */
+    static String shown() throws Exception {
+        Widget w = d() == null ? null : d().screen.currentMenu;
+        if (w == null) {
+            return "";
+        }
+        StringBuffer sb = new StringBuffer(String.valueOf(w.getTitle()));
+        if (w instanceof Menu) {
+            Vector items = ((Menu) w).items;
+            for (int i = 0; i < items.size(); i++) {
+                ViewBase v = (ViewBase) items.elementAt(i);
+                sb.append('|').append(v.getName());
+                if (v instanceof NumberField) {
+                    sb.append('=').append(((NumberField) v).getValue());
+                }
+            }
+        } else if (w instanceof NumberedList) {
+            ListModel m = ((NumberedList) w).model;
+            for (int i = 0; i < m.getCount(); i++) {
+                sb.append('|').append(m.getItem(i).getTitle());
+            }
+        } else if (w instanceof WrappedTextView) {
+            WrappedTextView t = (WrappedTextView) w;
+            sb.append('|').append(get(w, "text"));
+            String[] a = (String[]) get(w, "pendingLines"), b = (String[]) get(w, "pendingLabels");
+            for (int i = 0; a != null && i < a.length; i++) {
+                sb.append('|').append(a[i]).append(' ').append(b[i]);
+            }
+            for (int i = 0; t.lines != null && i < t.lines.size(); i++) {
+                sb.append(' ').append(t.lines.elementAt(i)).append(t.labels == null ? "" : " " + t.labels.elementAt(i));
+            }
+        }
+        return sb.toString().replaceAll("\\s+", " ");
+    }
+
+    /** Starts the stand-in and the program: the first start opens the registration screen. */
+    static void startProgram() throws Exception {
+        PayServer.start(8077);
+        H.start("ru.drametra.jtermit.JTermit");
+        waitScreen(1033);
+    }
+
+    /** Fills the registration screen (point 201, login "term" on the multi-tap keys) and presses "register". */
+    static void register(String password) throws Exception {
+        field().setValue("");
+        digits("201");
+        keys(-2);
+        field().setValue("");
+        keys(56, 51, 51, 55, 55, 55, 54, -2);
+        field().setValue(password);
+        keys(-7);
+    }
+
+    /** Registers, chooses no password, passes the first-start time-zone notice: the main menu. */
+    static void startRegistered() throws Exception {
+        startProgram();
+        register("2222");
+        waitScreen(1026);
+        keys(-7);
+        waitFor("main menu or notice", new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(screenId() == 270 || screenId() == 522);
+            }
+        });
+        if (screenId() == 522) {
+            keys(-5, -7);
+        }
+        waitScreen(270);
+    }
+}
