@@ -69,6 +69,11 @@ public class TermUi {
         }
     }
 
+    /** A value the stand-in keeps. */
+    static Object stand(String name) throws Exception {
+        return get(PayServer.class, name);
+    }
+
     /** The focused field of the current form. */
     static NumberField field() {
         Menu m = (Menu) d().screen.currentMenu;
@@ -95,6 +100,14 @@ public class TermUi {
             ListModel m = ((NumberedList) w).model;
             for (int i = 0; i < m.getCount(); i++) {
                 sb.append('|').append(m.getItem(i).getTitle());
+            }
+        } else if (w instanceof ReportView) {
+            ReportView r = (ReportView) w;
+            for (int i = 0; i < r.rowCount; i++) {
+                sb.append('|').append(r.rowLabels[i]);
+                for (int j = 0; j < 10; j++) {
+                    sb.append(' ').append(r.cells[i][j]);
+                }
             }
         } else if (w instanceof WrappedTextView) {
             WrappedTextView t = (WrappedTextView) w;
