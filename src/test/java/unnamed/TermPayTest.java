@@ -135,7 +135,7 @@ public class TermPayTest extends TermUi {
         keys(-2, -2, -2, -2, -5);
         waitScreen(1031, "Found: 3");
         keys(-2, -5);
-        waitScreen(520, "Account 9001234567 Provider Mobile A", "Status Done", "Provider Mobile B", "Status Rejected");
+        waitScreen(520, "Account 9001234567 Provider Mobile A", "Status Done", "Provider Mobile B", "Status Failed");
     }
 
     /** Statistics 1048 "apply" asks getStatistics; 532 shows the sums per provider. */
