@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -193,5 +196,79 @@ public class MobPaymentTest {
         Mob.waitPage("msgbox");
         assertEquals("A template with this name already exists", Mob.msg());
         assertEquals(1, MainScreen.getVectorOrEmpty("*templates").size());
+    }
+
+    @Test
+    public void l_providerPickedForTheServerReportNarrowsIt() throws Exception {
+        Mob.run("q;go(mainmenu);go(reports)");
+        Mob.run("initd;put(account,null);put(selectProvID,0);put(selectProvName,$s448$);go(fpparams)");
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        day.setTimeZone(TimeZone.getTimeZone("GMT+03:00")); // s2024
+        assertEquals(day.format(new Date()), VarStore.getStringValue("data_begin"));
+        assertEquals(day.format(new Date(System.currentTimeMillis() + 86400000L)), VarStore.getStringValue("data_end"));
+        Mob.run("makeform(selectprovcmd,rprovs,go(rprovs))");
+        Mob.waitPage("rprovs");
+        Mob.pick("rprovs", "100");
+        Mob.waitPage("fpparams");
+        assertEquals("Mobile A", VarStore.getStringValue("selectProvName"));
+        Mob.run("fp");
+        Mob.waitPage("paymentsResult"); // one provider: its payments at once
+        assertTrue(Mob.texts("payments"), Mob.texts("payments").contains("Account: 9001234567"));
+    }
+
+    /** Offline (as the settings page saves it), a new payment queued and its details opened from the local list. */
+    private static Transaction queuedAndViewed(String account) throws Exception {
+        VarStore.setBoolean("*socketonline", false);
+        Mob.run("refreshsettings");
+        form(account, "10");
+        Mob.run("paycheck(x)");
+        Mob.waitPage("PaymentRequisites");
+        Mob.run("$pr2$");
+        Mob.waitPage("mainmenu");
+        Transaction t = (Transaction) PaymentLog.queue.lastElement();
+        Mob.run("go(reports);rs;go(statusReport)");
+        Mob.pick("dataVector", String.valueOf(t.getTimestamp()));
+        Mob.waitPage("paymentcancel");
+        assertTrue(Mob.msg(), Mob.msg().contains("Status: In queue"));
+        return t;
+    }
+
+    private static Callable status(final Transaction t, final int status) {
+        return new Callable() {
+            public Object call() {
+                return Boolean.valueOf(t.status == status);
+            }
+        };
+    }
+
+    @Test
+    public void m_paymentHeldWhileViewedIsSentOnceLeft() throws Exception {
+        VarStore.setObject("s2037", "0"); // no periodic status poll: the next test asks for it
+        Transaction t = queuedAndViewed("9003333333");
+        Mob.run("cpv;b");
+        VarStore.setBoolean("*socketonline", true);
+        Mob.run("refreshsettings;q;go(mainmenu)");
+        Mob.waitFor("payment sent", status(t, 32));
+    }
+
+    @Test
+    public void n_statusOfSentPaymentsIsAskedFromTheList() throws Exception {
+        Mob.run("go(reports);rs;go(statusReport)");
+        Transaction t = PaymentLog.getInstance().all()[0];
+        assertEquals(32, t.status);
+        Mob.run("checkps");
+        Mob.waitFor("payment done", status(t, 81));
+        Mob.pick("dataVector", String.valueOf(t.getTimestamp()));
+        assertTrue(Mob.msg(), Mob.msg().contains("Status: Paid"));
+    }
+
+    @Test
+    public void o_unsentPaymentIsCancelledLocally() throws Exception {
+        Thread.sleep(3000); // a payment within 3 s of the last one is refused as a double tap
+        Transaction t = queuedAndViewed("9004444444");
+        Mob.run("force(b);paycancel;rs");
+        Mob.pick("dataVector", String.valueOf(t.getTimestamp()));
+        Mob.waitPage("paymentview");
+        assertTrue(Mob.msg(), Mob.msg().contains("Status: Archived\n(Cancelled)"));
     }
 }
