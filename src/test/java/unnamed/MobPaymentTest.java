@@ -271,4 +271,31 @@ public class MobPaymentTest {
         Mob.waitPage("paymentview");
         assertTrue(Mob.msg(), Mob.msg().contains("Status: Archived\n(Cancelled)"));
     }
+
+    @Test
+    public void p_providersAreReorderedByKeysAndSortedAlphabetically() throws Exception {
+        Mob.run("q;go(mainmenu);go(settings)");
+        Mob.run("if(isnotempty(*uiprovs),go_sort(main.xml,sorttpl,*uiprovs))");
+        Mob.waitPage("sorttpl");
+        MidletHarness h = MidletHarness.get();
+        h.key(-5); // edit mode: the first entry moves
+        h.key(-2);
+        h.key(-5);
+        assertEquals("Mobile B\nMobile A\nPower Co\n", Mob.texts("sortrows"));
+        Mob.run("q;go(mainmenu);makeform(newPayment,provs,go(provs))");
+        assertTrue(Mob.texts("provs"), Mob.texts("provs").endsWith("Mobile B\nMobile A\nPower Co\n"));
+        Mob.run("go_sort(main.xml,sorttpl,*uiprovs)");
+        Mob.waitPage("sorttpl");
+        h.key(-6); // sortabc
+        assertEquals("Mobile A\nMobile B\nPower Co\n", Mob.texts("sortrows"));
+        assertEquals("Mobile A", ((Item) MainScreen.getVectorOrEmpty("*uiprovs").elementAt(0)).getLabel());
+    }
+
+    @Test
+    public void q_searchNarrowsTheProviderList() throws Exception {
+        Mob.run("q;go(mainmenu);makeform(newPayment,provs,go(provs))");
+        Mob.type(Mob.item("provs", "masktmp"), "#7"); // letters, then p
+        String shown = Mob.texts("provs");
+        assertEquals("Pay by template\nPower Co\n", shown.substring(shown.indexOf('\n') + 1)); // after the search input
+    }
 }
