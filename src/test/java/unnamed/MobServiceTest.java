@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
@@ -40,6 +43,13 @@ public class MobServiceTest {
         Mob.login("9999");
         Mob.waitPage("msgbox");
         assertEquals("Error #150: Login failed", Mob.msg());
+    }
+
+    @Test
+    public void ab_errorHistoryListsTheFailure() throws Exception {
+        Mob.run("q;go(mainmenu);go(settings);eh;go(errlist)");
+        Mob.waitPage("errlist");
+        assertTrue(Mob.texts("dataVector"), Mob.texts("dataVector").matches("\\d\\d:\\d\\d:\\d\\d Login failed \\(count 1\\)\n"));
     }
 
     @Test
@@ -157,12 +167,56 @@ public class MobServiceTest {
     }
 
     @Test
+    public void ia_clearEmptiesAList() throws Exception {
+        Mob.run("clear(sub_ui)");
+        assertEquals("", Mob.texts("sub_ui"));
+    }
+
+    @Test
+    public void ib_agentListIsBuiltFromTheStoredAgents() throws Exception {
+        Mob.run("q;go(mainmenu);go(transfer)");
+        Mob.run("sublist;go(selectAgent)");
+        Mob.waitPage("selectAgent");
+        assertEquals("Shop North\nShop South\n", Mob.texts("sub_ui"));
+    }
+
+    @Test
     public void j_settingsAreApplied() throws Exception {
         Mob.run("q;go(mainmenu);go(settings);go(options)");
         VarStore.setObject("*gmt", "GMT+5");
         Mob.run("refreshsettings;q;go(mainmenu)");
         assertEquals("+05:00", VarStore.getStringValue("*gmt"));
         assertEquals("GMT+05:00", "GMT" + SyncTask.timezoneOffset);
+    }
+
+    @Test
+    public void ja_memoryInfoIsTakenAnew() throws Exception {
+        VarStore.setObject("freemem", null); // the start's figure dropped: the page shows lm's
+        Mob.run("q;go(mainmenu);go(settings);lm;go(meminfo)");
+        Mob.waitPage("meminfo");
+        assertTrue(String.valueOf(VarStore.getObject("freemem")).matches("\\d+"));
+    }
+
+    @Test
+    public void jb_cancelEndsARequestTheServerLeavesUnanswered() throws Exception {
+        ServerSocket mute = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        String hosts = VarStore.getStringValue("s2012");
+        VarStore.setObject("s2012", "127.0.0.1:" + mute.getLocalPort() + "/pay");
+        Mob.run("refreshsettings;q;go(mainmenu)");
+        Mob.run("balance(show)");
+        Mob.waitPage("splash");
+        mute.setSoTimeout(10000);
+        Socket held = mute.accept();
+        MidletHarness.get().key(-7); // Cancel
+        Mob.waitFor("request ended", new Callable() { // before its 30 s timeout
+            public Object call() {
+                return Boolean.valueOf("Error #1056: No response from the server".equals(Mob.msg()));
+            }
+        });
+        held.close();
+        mute.close();
+        VarStore.setObject("s2012", hosts);
+        Mob.run("refreshsettings;q;go(mainmenu)");
     }
 
     @Test
