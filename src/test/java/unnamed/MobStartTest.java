@@ -1,10 +1,15 @@
 package unnamed;
 
+import static org.junit.Assert.assertNull;
+
 import java.util.concurrent.Callable;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** mob2.App from its start: splash, the first-run password page over the main menu, back to the main menu. */
+/** mob2.App from its start: splash, the first-run password page over the main menu, back to the main menu; exit (qs) stops key generation. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MobStartTest {
     /** The page with this id is on the main canvas, and the canvas is on the display. */
     static Callable page(final String id) {
@@ -23,5 +28,13 @@ public class MobStartTest {
         MidletHarness.waitFor("first-run password page", page("settings.password"), 20000);
         h.key(-7);
         MidletHarness.waitFor("main menu", page("mainmenu"), 5000);
+    }
+
+    @Test
+    public void stopOfTheSessionOnExitEndsKeyGeneration() throws Exception {
+        Mob.login("1111"); // RSA mode: the key is generated in the background, here in under a second
+        TaskQueue.dispatch("qs;x"); // the main menu's Exit
+        Thread.sleep(3000);
+        assertNull(VarStore.getObject("!rsa"));
     }
 }
