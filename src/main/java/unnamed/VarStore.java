@@ -788,7 +788,9 @@ public class VarStore {
 	// RecordStore functions
 	////////////////////////
 
-	public static Object loadFromRMS(String name) {
+	// One at a time: on the emulator a store's close also closes it for a thread still reading it,
+	// and a failed read deletes the store.
+	public static synchronized Object loadFromRMS(String name) {
 		try {
 			System.out.println("getObjectFromRMS named "+name);
 			RecordStore recordStore = RecordStore.openRecordStore(name,false);
@@ -805,7 +807,7 @@ public class VarStore {
 		}
 	}
 
-	public static void saveToRMS(String name, Object obj) {
+	public static synchronized void saveToRMS(String name, Object obj) {
 		try {
 			int size = 0;
 			if ((size = writeValue(null, obj)) > 1000)
