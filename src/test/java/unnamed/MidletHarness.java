@@ -79,8 +79,9 @@ public final class MidletHarness {
         };
     }
 
-    /** Starts the MIDlet class with memory RMS and the suite JAD. */
-    public void start(String midletClass) {
+    /** Starts the payment server stand-in the JAD and s.xml point at, then the MIDlet class with memory RMS and the suite JAD. */
+    public void start(String midletClass) throws Exception {
+        stub.PayServer.start(8077);
         start(midletClass, null);
     }
 

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import ru.drametra.jtermit.JTermit;
-import stub.PayServer;
 
 /** Registration, the password chosen after it, the idle lock, exit and the unlock at the next start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -19,11 +17,6 @@ public class TermLockTest extends TermUi {
     @BeforeClass
     public static void start() throws Exception {
         startProgram();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        PayServer.stop();
     }
 
     /** A wrong password is refused with the server's code as text; the right one uploads the key (setPublicKey). */
@@ -35,7 +28,7 @@ public class TermLockTest extends TermUi {
         waitScreen(1033);
         register("2222");
         waitScreen(1026);
-        assertTrue(((Map) get(PayServer.class, "keys")).containsKey("term"));
+        assertTrue(((Map) stand("keys")).containsKey("term"));
     }
 
     /** 1026 then 1036: two different entries are refused, equal ones set the password. */

@@ -4,13 +4,10 @@ import java.math.BigDecimal;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import stub.PayServer;
 
 /** Catalogue update, paying a provider (offline and online), the journal, cancel, balance and the reports. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -18,11 +15,6 @@ public class TermPayTest extends TermUi {
     @BeforeClass
     public static void start() throws Exception {
         startRegistered();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        PayServer.stop();
     }
 
     static void waitBalance(final String amount) throws Exception {

@@ -125,7 +125,6 @@ public class TermUi {
 
     /** Starts the stand-in and the program: the first start opens the registration screen. */
     static void startProgram() throws Exception {
-        PayServer.start(8077);
         H.start("ru.drametra.jtermit.JTermit");
         waitScreen(1033);
     }
