@@ -58,7 +58,11 @@ public abstract class OperationRequest extends TableParser {
         do {
             reader.advance();
         } while (!StatusHelper.isDone(reader, "payment"));
-        operation.errorCode = readResultCode(reader);
+        short result = readResultCode(reader);
+        if (result != 0) {
+            operation.errorCode = result;
+        }
+        operation.attempts++;
         handler.handleEvent(operation, Byte.parseByte(reader.getAttribute("status")));
     }
 

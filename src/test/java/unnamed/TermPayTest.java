@@ -1,8 +1,6 @@
 package unnamed;
 
-import java.math.BigDecimal;
-import java.util.Map;
-import java.util.concurrent.Callable;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -15,22 +13,6 @@ public class TermPayTest extends TermUi {
     @BeforeClass
     public static void start() throws Exception {
         startRegistered();
-    }
-
-    static void waitBalance(final String amount) throws Exception {
-        waitFor("stand-in balance " + amount, new Callable() {
-            public Object call() throws Exception {
-                return Boolean.valueOf(new BigDecimal(amount).compareTo((BigDecimal) ((Map) stand("balances")).get("2")) == 0);
-            }
-        });
-    }
-
-    /** Types the first field and the amount of the open payment form and presses OK. */
-    static void fillForm(String account, String amount) throws Exception {
-        digits(account);
-        keys(-2, -6, -6, -6, -6);
-        digits(amount);
-        keys(-7);
     }
 
     /** Settings, "update catalogue": providers, commissions, profiles and groups (group order: Mobile B first). */
@@ -53,10 +35,10 @@ public class TermPayTest extends TermUi {
         waitScreen(513, "Phone number: 9001234567", "Amount 100.00", "To be credited 98.00");
         keys(-5);
         waitScreen(262);
-        waitBalance("9900.00");
+        waitBalance("2", "9900.00");
     }
 
-    /** Balance 519, "refresh" (getBalance); the same pass asks getPaymentStatus: the journal's details say done. */
+    /** Balance 519, "refresh" (getBalance); the same pass asks getPaymentStatus: the journal's details say done, after two exchanges, with no error. */
     @Test
     public void c_balanceJournalDetails() throws Exception {
         keys(-6);
@@ -67,7 +49,8 @@ public class TermPayTest extends TermUi {
         keys(-6, 51, 49);
         waitScreen(264, "9001234567");
         keys(-5);
-        waitScreen(514, "Done", "Mobile A", "9001234567", "Amount 100.00");
+        String details = waitScreen(514, "Done", "Mobile A", "9001234567", "Amount 100.00", "Attempts 2");
+        assertFalse(details, details.indexOf("Error") >= 0);
     }
 
     /** A sent payment is cancelled from its details (515): the stand-in gets cancelPayment and gives the money back. */
@@ -82,7 +65,7 @@ public class TermPayTest extends TermUi {
         fillForm("9001112233", "50");
         waitScreen(513);
         keys(-5);
-        waitBalance("9850.00");
+        waitBalance("2", "9850.00");
         keys(-7);
         waitScreen(264);
         keys(-5);
@@ -91,7 +74,7 @@ public class TermPayTest extends TermUi {
         waitScreen(515);
         keys(-5);
         waitScreen(264);
-        waitBalance("9900.00");
+        waitBalance("2", "9900.00");
     }
 
     /** Power Co: its provider message (checkMessages/getMessages) shows first; useOnline asks checkPaymentRequisites, whose extras the summary shows. */

@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -72,6 +74,23 @@ public class TermUi {
     /** A value the stand-in keeps. */
     static Object stand(String name) throws Exception {
         return get(PayServer.class, name);
+    }
+
+    /** Waits until the stand-in holds this balance for the agent (2: the terminal's own). */
+    static void waitBalance(final String agent, final String amount) throws Exception {
+        waitFor("stand-in balance " + agent + " " + amount, new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(new BigDecimal(amount).compareTo((BigDecimal) ((Map) stand("balances")).get(agent)) == 0);
+            }
+        });
+    }
+
+    /** Types the first field and the amount of the open payment form and presses OK. */
+    static void fillForm(String account, String amount) throws Exception {
+        digits(account);
+        keys(-2, -6, -6, -6, -6);
+        digits(amount);
+        keys(-7);
     }
 
     /** The focused field of the current form. */
