@@ -74,15 +74,7 @@ public class TermLockTest extends TermUi {
         keys(-6);
         waitScreen(270);
         digits("9");
-        MidletHarness.waitFor("exit", new java.util.concurrent.Callable() {
-            public Object call() {
-                return Boolean.valueOf(DeviceInfo.instance == null);
-            }
-        }, 5000);
-        java.lang.reflect.Field f = JtermitSettings.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null); // a new start begins with no settings in memory
-        H.restart("ru.drametra.jtermit.JTermit");
+        restart();
         waitScreen(1038);
         digits("1111");
         keys(-7);

@@ -58,8 +58,14 @@ public class TermUi {
         }
     }
 
+    /** Presses the keys, each once the "please wait" screen (527) is gone, as a user would. */
     static void keys(int... codes) throws Exception {
         for (int i = 0; i < codes.length; i++) {
+            waitFor("no wait screen", new Callable() {
+                public Object call() throws Exception {
+                    return Boolean.valueOf(d() == null || screenId() != 527);
+                }
+            });
             H.key(codes[i]);
         }
     }
@@ -67,13 +73,20 @@ public class TermUi {
     /** Types digits into the focused field, or picks list rows by their digit. */
     static void digits(String s) throws Exception {
         for (int i = 0; i < s.length(); i++) {
-            H.key(s.charAt(i));
+            keys(s.charAt(i));
         }
     }
 
     /** A value the stand-in keeps. */
     static Object stand(String name) throws Exception {
         return get(PayServer.class, name);
+    }
+
+    /** Waits until the worker thread has been waiting for a second: no exchange runs. */
+    static void workerIdle() throws Exception {
+        for (int idle = 0; idle < 5; Thread.sleep(200)) {
+            idle = d().thread.getState() == Thread.State.TIMED_WAITING ? idle + 1 : 0;
+        }
     }
 
     /** Waits until the stand-in holds this balance for the agent (2: the terminal's own). */
@@ -140,6 +153,19 @@ public class TermUi {
             }
         }
         return sb.toString().replaceAll("\\s+", " ");
+    }
+
+    /** After the program has ended, starts it again on its record stores, with nothing of its settings left in memory (a new VM). */
+    static void restart() throws Exception {
+        waitFor("exit", new Callable() {
+            public Object call() {
+                return Boolean.valueOf(d() == null);
+            }
+        });
+        Field f = JtermitSettings.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        H.restart("ru.drametra.jtermit.JTermit");
     }
 
     /** Starts the stand-in and the program: the first start opens the registration screen. */
