@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import ru.drametra.jtermit.JTermit;
 
-/** Registration, the password chosen after it, the idle lock, exit and the unlock at the next start. */
+/** Registration, the password chosen after it and changed in the settings, the idle lock, exit and the unlock at the next start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TermLockTest extends TermUi {
     @BeforeClass
@@ -52,25 +52,40 @@ public class TermLockTest extends TermUi {
         waitScreen(270);
     }
 
-    /** Idle past the lock time, the program asks for the password on resume; a wrong one is refused. */
+    /** Settings, "password and lock" 1025 → 1037: a new password and a lock time of one minute. */
     @Test
-    public void c_idleLock() throws Exception {
-        d().screen.lastInputTime -= 11 * 60000L;
+    public void c_changePassword() throws Exception {
+        digits("62");
+        waitScreen(1025, "New password=", "Lock after, minutes=10");
+        digits("5678");
+        keys(-2, -6, -6);
+        digits("1");
+        keys(-7);
+        waitScreen(1037);
+        digits("5678");
+        keys(-7);
+        waitScreen(261);
+    }
+
+    /** Idle past the lock time, the program asks for the password on resume; the old one is refused. */
+    @Test
+    public void d_idleLock() throws Exception {
+        d().screen.lastInputTime -= 2 * 60000L;
         JTermit.instance.startApp();
         waitScreen(1039);
-        digits("9999");
+        digits("1234");
         keys(-7);
         waitScreen(522, "Wrong password");
         keys(-5);
         waitScreen(1039);
-        digits("1234");
+        digits("5678");
         keys(-7);
         waitScreen(262);
     }
 
     /** Exit from the main menu, then a new start asks for the password before anything else. */
     @Test
-    public void d_exitAndUnlockAtStart() throws Exception {
+    public void e_exitAndUnlockAtStart() throws Exception {
         keys(-6);
         waitScreen(270);
         digits("9");
@@ -81,7 +96,7 @@ public class TermLockTest extends TermUi {
         waitScreen(522, "Wrong password");
         keys(-5);
         waitScreen(1038);
-        digits("1234");
+        digits("5678");
         keys(-7);
         waitScreen(262);
     }

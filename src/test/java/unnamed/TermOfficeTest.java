@@ -122,7 +122,7 @@ public class TermOfficeTest extends TermUi {
         waitScreen(522, "Terminal number 201 Login term Device ID GEN");
         keys(-5);
         digits("3");
-        waitScreen(522, "Platform MicroEmulator", "Sent ", "Received ");
+        waitScreen(522, "Platform MicroEmulator", "Storage total", "Sent ", "Received ");
         keys(-5);
         digits("6");
         waitScreen(522, "Choose Pay, then a provider");
