@@ -143,9 +143,32 @@ public class TermSettingsTest extends TermUi {
         waitScreen(261);
     }
 
+    /** Offline, a confirmed payment stays unsent: exit 523 asks first and counts it; "back" stays in the program. */
+    @Test
+    public void g_exitWithUnsentPayment() throws Exception {
+        digits("3");
+        waitScreen(261, "Mode: offline");
+        keys(-6);
+        digits("1");
+        waitScreen(262);
+        digits("1");
+        waitScreen(49, "Mobile A");
+        fillForm("9001234567", "50");
+        waitScreen(513);
+        keys(-5);
+        waitScreen(262);
+        keys(-6);
+        digits("9");
+        waitScreen(523, "Not all payments are finished", "Not sent: 1 payment(s)");
+        keys(-6);
+        waitScreen(270);
+        digits("6");
+        waitScreen(261);
+    }
+
     /** Reset 521: settings, templates and payments are deleted and the program ends; the next start asks for registration. */
     @Test
-    public void g_reset() throws Exception {
+    public void h_reset() throws Exception {
         digits("1");
         waitScreen(521, "Delete all settings");
         keys(-7);
