@@ -101,7 +101,7 @@ public class TermUi {
     /** Types the first field and the amount of the open payment form and presses OK. */
     static void fillForm(String account, String amount) throws Exception {
         digits(account);
-        keys(-2, -6, -6, -6, -6);
+        keys(-2);
         digits(amount);
         keys(-7);
     }
