@@ -67,9 +67,20 @@ public class TermLockTest extends TermUi {
         waitScreen(261);
     }
 
+    /** Idle past the lock time while the program runs, the worker's next pass locks it (1039); the password opens the catalogue. */
+    @Test
+    public void d_idleLockWhileRunning() throws Exception {
+        d().screen.lastInputTime -= 2 * 60000L;
+        d().wakeWorker();
+        waitScreen(1039);
+        digits("5678");
+        keys(-7);
+        waitScreen(262);
+    }
+
     /** Idle past the lock time, the program asks for the password on resume; the old one is refused. */
     @Test
-    public void d_idleLock() throws Exception {
+    public void e_idleLockOnResume() throws Exception {
         d().screen.lastInputTime -= 2 * 60000L;
         JTermit.instance.startApp();
         waitScreen(1039);
@@ -85,7 +96,7 @@ public class TermLockTest extends TermUi {
 
     /** Exit from the main menu, then a new start asks for the password before anything else. */
     @Test
-    public void e_exitAndUnlockAtStart() throws Exception {
+    public void f_exitAndUnlockAtStart() throws Exception {
         keys(-6);
         waitScreen(270);
         digits("9");

@@ -53,6 +53,23 @@ public class TermPayTest extends TermUi {
         assertFalse(details, details.indexOf("Error") >= 0);
     }
 
+    /** The done payment's details 514, "save as template" (22): name 1029, OK; the templates list 267 holds it (deleted again). */
+    @Test
+    public void c_saveAsTemplate() throws Exception {
+        keys(-7);
+        waitScreen(1029, "Template name=9001234567");
+        keys(-7);
+        waitScreen(264);
+        keys(-6);
+        digits("52");
+        waitScreen(267, "9001234567");
+        keys(-7, -6, -6);
+        digits("31");
+        waitScreen(264);
+        keys(-5);
+        waitScreen(514, "Done");
+    }
+
     /** A sent payment is cancelled from its details (515): the stand-in gets cancelPayment and gives the money back. */
     @Test
     public void d_cancel() throws Exception {
