@@ -182,12 +182,26 @@ public final class PayServer {
         out.flush();
         if (result != 0) return;
         String trm = caller[0].getAttribute("id");
-        synchronized (PayServer.class) { pushes.computeIfAbsent(trm, k -> new ArrayList<>()).add(out); }
+        synchronized (PayServer.class) {
+            pushes.computeIfAbsent(trm, k -> new ArrayList<>()).add(out);
+            for (Pay p : pays) if (p.trm.equals(trm)) processLater(p);
+        }
         try {
             while (in.read() != -1) { }
         } finally {
             synchronized (PayServer.class) { pushes.get(trm).remove(out); }
         }
+    }
+
+    /** While its terminal listens on /push, a pending payment is processed a moment later and its status pushed. */
+    private static void processLater(Pay p) {
+        if (p.state != PENDING || pushes.getOrDefault(p.trm, Collections.emptyList()).isEmpty()) return;
+        Thread t = new Thread(() -> {
+            try { Thread.sleep(500); } catch (InterruptedException e) { return; }
+            synchronized (PayServer.class) { if (p.state == PENDING) { p.state = DONE; notify(p); } }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     private static void notify(Pay p) {
@@ -537,6 +551,7 @@ public final class PayServer {
         pay.uid = ++sequence;
         pays.add(pay);
         notify(pay);
+        processLater(pay);
     }
 
     private static Pay find(String trm, String id) {

@@ -260,7 +260,7 @@ public final class MainScreen extends VarStore {
 	}
 
 	private boolean selectProvider(int id, boolean skipNextPage) {
-		clearKeys(new String[] {"summ", "summ_to", "account"});
+		clearKeys(new String[] {"summ", "summ_to", "account", "cview"});
 		currentProvider = getProvider(id);
 		cmsTerms = null;
 		cmsRecord = null;
@@ -576,6 +576,7 @@ public final class MainScreen extends VarStore {
 						accountView.applyText(t.label);
 						VarStore.setString("summ", MoneyFormat.formatGrouped(t.updatedAt));
 						long netAmount = t.updatedAt - computeFee(t.updatedAt, false);
+						VarStore.setObject("cview", MoneyFormat.formatGrouped(t.updatedAt - netAmount));
 						TaskQueue.dispatch((Object) ("put(summ_to, "
 							+ MoneyFormat.formatGrouped(netAmount) + ");"));
 					}

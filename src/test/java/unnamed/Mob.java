@@ -5,12 +5,27 @@ import java.util.concurrent.Callable;
 
 /** Drives mob2.App as its user does: an item's action run on the program's worker thread, list entries picked, keys typed. */
 final class Mob {
-    /** The stand-in and the MIDlet started; the first-run password page left with the right soft key. */
+    /** The stand-in and the MIDlet started; the first-run page's app password (4321) saved with the left soft key. */
     static void start() throws Exception {
         MidletHarness.get().start("mob2.App");
-        MidletHarness.waitFor("first-run password page", MobStartTest.page("settings.password"), 20000);
-        MidletHarness.get().key(-7);
+        MidletHarness.waitFor("first-run password page", MobStartTest.page("settings.password.main"), 20000);
+        VarStore.setObject("npwd", "4321");
+        MidletHarness.get().key(-6);
         waitPage("mainmenu");
+    }
+
+    /** The main menu's Exit, then the program started again on its record stores: its password page. */
+    static void restart() throws Exception {
+        run("q;go(mainmenu)");
+        TaskQueue.dispatch("qs;x");
+        waitFor("exit", new Callable() {
+            public Object call() {
+                return Boolean.valueOf(MidletHarness.get().current() != Controller.instance);
+            }
+        });
+        Controller.running = true; // as in a new VM
+        MidletHarness.get().restart("mob2.App");
+        MidletHarness.waitFor("password page", MobStartTest.page("checkPass.main"), 20000);
     }
 
     /** The login page filled in and its soft key (regme) run. */

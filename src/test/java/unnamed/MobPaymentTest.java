@@ -21,6 +21,7 @@ public class MobPaymentTest {
     @BeforeClass
     public static void start() throws Exception {
         Mob.start();
+        VarStore.setObject("s2068", "false"); // no push stream: statuses come by the poll these jobs use
     }
 
     /** A new provider-100 payment form with account and amount typed in. */
@@ -29,6 +30,7 @@ public class MobPaymentTest {
         Mob.run("makeform(newPayment,provs,go(provs))");
         Mob.pick("provs", "100");
         Mob.waitPage("newPaymentParams");
+        assertEquals("Fee: ", VarStore.expand("$s1005$ $cview$")); // no amount yet: no fee
         Mob.type(Mob.item("requisitesNPP", "account"), account);
         Mob.type(ClientProtocol.getSuminput("summ"), amount);
     }
@@ -170,12 +172,19 @@ public class MobPaymentTest {
         Mob.waitPage("newPaymentParams");
         assertEquals("9007654321", VarStore.getStringValue("account"));
         assertEquals(5000L, ClientProtocol.getSuminput("summ").amount.value);
+        assertEquals("1.00", VarStore.getStringValue("cview")); // the fee of the form's 50.00
 
         Mob.run("q;go(mainmenu);go(templates)");
         Mob.run("makeform(editTemplate,tpls,go(tpls))");
         Mob.pick("tpls", "cottage");
-        Mob.run("force(b);deltemplate");
+        Mob.waitPage("newTemplateParams");
+        for (int i = 0; i < 4; i++) {
+            MidletHarness.get().key(-2); // account, name, amount, Save: to Delete
+        }
+        MidletHarness.get().key(-5);
+        Mob.waitPage("tpls");
         assertEquals(0, MainScreen.getVectorOrEmpty("*templates").size());
+        assertEquals("", Mob.texts("tpls"));
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** mob2.App's other jobs in MD5 mode (s2062): login, news, messages, groups, online-checked pages, push, agents, settings, passwords, update, wipe. */
+/** mob2.App's other jobs in MD5 mode (s2062): login, news, messages, groups, online-checked pages, push, agents, settings, passwords, PIN users, language, update, wipe. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MobServiceTest {
     @BeforeClass
@@ -131,7 +131,8 @@ public class MobServiceTest {
 
     @Test
     public void h_pushBringsThePaymentStatus() throws Exception {
-        VarStore.setObject("s2068", "true");
+        VarStore.setObject("s2037", "0"); // no periodic status poll: the status can only come by push (s2068)
+        Mob.run("refreshsettings");
         Mob.run("paycheck(x)");
         Mob.waitPage("PaymentRequisites");
         Mob.run("$pr2$");
@@ -220,29 +221,21 @@ public class MobServiceTest {
     }
 
     @Test
-    public void k_appPasswordIsSetAndChecked() throws Exception {
+    public void k_appPasswordIsChangedInSettings() throws Exception {
         Mob.run("go(settings);go(settings.password)");
-        VarStore.setObject("npwd", "4321");
+        VarStore.setObject("npwd", "5678");
         Mob.run("setmainpass($npwd$);put(npwd,null)");
         Mob.waitPage("mainmenu");
-        assertEquals("4321", VarStore.getStringValue("*apppwd"));
-        Mob.run("checkmainpass");
-        Mob.waitPage("checkPass");
-        VarStore.setObject("ppwd", "1");
-        Mob.run("if($ppwd$==$*apppwd$,put(ppwd,null);q;go(mainmenu),put(msg,$s4$);go(msgbox))");
-        Mob.waitPage("msgbox");
-        assertEquals("Wrong password", Mob.msg());
-        VarStore.setObject("ppwd", "4321");
-        Mob.run("b");
-        Mob.run("if($ppwd$==$*apppwd$,put(ppwd,null);q;go(mainmenu),put(msg,$s4$);go(msgbox))");
-        Mob.waitPage("mainmenu");
+        assertEquals("5678", VarStore.getStringValue("*apppwd"));
     }
 
     @Test
-    public void l_pinUserIsAddedAndLogsIn() throws Exception {
-        VarStore.setObject("s2075", "true");
+    public void l_pinUserIsAddedAndOpensTheProgramAfterARestart() throws Exception {
+        MidletHarness h = MidletHarness.get();
         Mob.run("go(settings)");
-        Mob.run("manageauth");
+        h.key(-2);
+        h.key(-2);
+        h.key(-5); // the third entry: Users (s2075)
         Mob.waitPage("auths");
         Mob.pick("auths", "addauth");
         Mob.waitPage("addAuth");
@@ -250,10 +243,35 @@ public class MobServiceTest {
         VarStore.setObject("apin", "77");
         Mob.run("editauth(new)");
         assertEquals("Ann\nAdd user\n", Mob.texts("auths"));
-        Mob.run("checkmainpass(77)");
+        Mob.restart();
+        VarStore.setObject("ppwd", "12");
+        h.key(-6);
+        Mob.waitPage("msgbox");
+        assertEquals("Wrong password", Mob.msg());
+        Mob.run("b");
+        VarStore.setObject("ppwd", "77");
+        h.key(-6);
         Mob.waitPage("mainmenu");
         assertEquals("false", VarStore.getStringValue("mainuser"));
         assertEquals("Ann", AuthSession.getCurrent().getUserName());
+    }
+
+    @Test
+    public void la_languageIsChosenAndKeptAfterARestart() throws Exception {
+        Mob.restart();
+        VarStore.setObject("ppwd", "5678"); // the app password: the main user
+        MidletHarness.get().key(-6);
+        Mob.waitPage("mainmenu");
+        Mob.run("go(language)");
+        assertEquals("Русский\nEnglish\n", Mob.texts("langs"));
+        MidletHarness.get().key(-5);
+        Mob.waitPage("mainmenu");
+        assertEquals("Новый платёж", VarStore.expand("$s401$"));
+        Mob.restart();
+        assertEquals("Пароль или PIN:", VarStore.expand("$s489$"));
+        VarStore.setObject("ppwd", "5678");
+        MidletHarness.get().key(-6);
+        Mob.waitPage("mainmenu");
     }
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** mob2.App from its start: splash, the first-run password page over the main menu, back to the main menu; exit (qs) stops key generation. */
+/** mob2.App from its start: splash, the first-run app password page, the main menu; exit (qs) stops key generation. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MobStartTest {
     /** The page with this id is on the main canvas, and the canvas is on the display. */
@@ -25,8 +25,9 @@ public class MobStartTest {
     public void startReachesTheMainMenu() throws Exception {
         MidletHarness h = MidletHarness.get();
         h.start("mob2.App");
-        MidletHarness.waitFor("first-run password page", page("settings.password"), 20000);
-        h.key(-7);
+        MidletHarness.waitFor("first-run password page", page("settings.password.main"), 20000);
+        VarStore.setObject("npwd", "4321");
+        h.key(-6);
         MidletHarness.waitFor("main menu", page("mainmenu"), 5000);
     }
 
