@@ -2465,6 +2465,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     
     public void showGroupI(final Hashtable table) {
         this.settings.directory.reorder(table);
+        this.settings.saveDir();
     }
     
     public void showGroupD(final Hashtable table) {

@@ -22,6 +22,16 @@ public class TermPayTest extends TermUi {
         waitScreen(262, "null|Mobile B|Mobile A|Power Co");
     }
 
+    /** Exit and a new start: the catalogue keeps the groups' order. */
+    @Test
+    public void ab_catalogueOrderAfterRestart() throws Exception {
+        keys(-6);
+        waitScreen(270);
+        digits("9");
+        restart();
+        waitScreen(262, "null|Mobile B|Mobile A|Power Co");
+    }
+
     /** Pay Mobile A: form 49, summary 513 with the commission, OK queues it; addOfflinePayment lowers the balance. */
     @Test
     public void b_payOffline() throws Exception {
