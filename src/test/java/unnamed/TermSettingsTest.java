@@ -166,11 +166,11 @@ public class TermSettingsTest extends TermUi {
         waitScreen(261);
     }
 
-    /** Reset 521: settings, templates and payments are deleted and the program ends; the next start asks for registration. */
+    /** Reset 521: settings and payments are deleted, templates kept (its question says so), and the program ends; the next start asks for registration. */
     @Test
     public void h_reset() throws Exception {
         digits("1");
-        waitScreen(521, "Delete all settings");
+        waitScreen(521, "Delete all settings and payments and exit? The templates are kept.");
         keys(-7);
         restart();
         waitScreen(1033);
