@@ -1134,7 +1134,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
             }
             case 513: {
                 int index = this.popNav();
-                if (index == 260) {
+                if (index == 260 || index == 530) {
                     if (this.currentRecord.getId() == -1L) {
                         index = 1047;
                     }
@@ -1173,16 +1173,18 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                 switch (this.currentScreen) {
                     case 49: {
                         if (this.validatePayment()) {
+                            final RecordEntry entry = this.currentEntry;
+                            final int next = (entry != null && !JtermitSettings.bytesEqual(new RecordEntry(entry.name, new ImageTable(this.paymentForm.item, entry)).toBytes(), new RecordEntry(entry.name, this.pendingOp).toBytes())) ? 530 : 513;
                             if (this.isInDateRange(this.paymentForm.getAmount())) {
                                 if (this.paymentForm.item.isFlagged()) {
                                     this.submitPayment();
                                     break;
                                 }
-                                this.navigate(513);
+                                this.navigate(next);
                                 break;
                             }
                             else {
-                                this.navigateTo(531, 513);
+                                this.navigateTo(531, next);
                                 break;
                             }
                         }
@@ -1538,6 +1540,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     --selectedIndex;
                 }
                 if (this.settings.directory.getCount() > 0) {
+                    this.currentEntry = null;
                     this.currentRecord = this.settings.directory.itemAt(selectedIndex);
                     if (this.currentRecord != null) {
                         this.openPaymentForm(true, this.screen.currentMenu.getMode());

@@ -55,7 +55,7 @@ public class TermOfficeTest extends TermUi {
         waitScreen(514, "Failed", "Agent number 99", "Error Unknown agent");
     }
 
-    /** Templates 265: create (catalogue in mode 50, form, name 1034), edit 267→51, pay from the catalogue's "templates" row 260, delete. */
+    /** Templates 265: create (catalogue in mode 50, form, name 1034), edit 267→51, pay from the catalogue's "templates" row 260. */
     @Test
     public void c_templates() throws Exception {
         keys(-6, -6);
@@ -89,7 +89,42 @@ public class TermOfficeTest extends TermUi {
         waitScreen(513, "Phone number: 9005556677", "Amount 40.00");
         keys(-5);
         waitBalance("2", "9940.00");
+    }
+
+    /** Pay by template, "edit" on 513, a new amount on 49: 530 asks; OK keeps it in the template, "no" does not, unchanged asks nothing; then delete. */
+    @Test
+    public void ca_templateChangedOnForm() throws Exception {
+        digits("1");
+        waitScreen(260);
+        digits("1");
+        waitScreen(513, "Amount 40.00");
         keys(-6);
+        waitScreen(49, "Amount=40.00");
+        keys(-2, -6, -6, -6, -6, -6);
+        digits("45");
+        keys(-7);
+        waitScreen(530, "Keep the changed values in the template?");
+        keys(-7);
+        waitScreen(513, "Amount 45.00");
+        keys(-6);
+        waitScreen(49, "Amount=45.00");
+        keys(-2, -6, -6, -6, -6, -6);
+        digits("50");
+        keys(-7);
+        waitScreen(530);
+        keys(-6);
+        waitScreen(513, "Amount 50.00");
+        keys(-5);
+        waitScreen(262);
+        digits("1");
+        waitScreen(260);
+        digits("1");
+        waitScreen(513, "Amount 45.00");
+        keys(-6);
+        waitScreen(49, "Amount=45.00");
+        keys(-7);
+        waitScreen(513, "Amount 45.00");
+        keys(-6, -6, -6);
         digits("52");
         waitScreen(267, "9005556677");
         keys(-7);
