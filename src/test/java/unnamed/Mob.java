@@ -14,15 +14,20 @@ final class Mob {
         waitPage("mainmenu");
     }
 
-    /** The main menu's Exit, then the program started again on its record stores: its password page. */
-    static void restart() throws Exception {
-        run("q;go(mainmenu)");
-        TaskQueue.dispatch("qs;x");
+    /** Waits until the program's canvas has left the display. */
+    static void waitExit() throws Exception {
         waitFor("exit", new Callable() {
             public Object call() {
                 return Boolean.valueOf(MidletHarness.get().current() != Controller.instance);
             }
         });
+    }
+
+    /** The main menu's Exit, then the program started again on its record stores: its password page. */
+    static void restart() throws Exception {
+        run("q;go(mainmenu)");
+        TaskQueue.dispatch("qs;x");
+        waitExit();
         Controller.running = true; // as in a new VM
         MidletHarness.get().restart("mob2.App");
         MidletHarness.waitFor("password page", MobStartTest.page("checkPass.main"), 20000);

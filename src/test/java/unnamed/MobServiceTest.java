@@ -285,11 +285,7 @@ public class MobServiceTest {
     public void n_wipeClearsEverythingAndExits() throws Exception {
         Mob.run("q;go(mainmenu);go(settings);go(wipe)");
         TaskQueue.dispatch("clearauth");
-        Mob.waitFor("exit", new Callable() {
-            public Object call() {
-                return Boolean.valueOf(MidletHarness.get().current() != Controller.instance);
-            }
-        });
+        Mob.waitExit();
         assertEquals("[vars2, vars]", java.util.Arrays.toString(RecordStore.listRecordStores()));
         assertNull(VarStore.getObject("!login"));
         assertNull(VarStore.getObject("*bal"));
