@@ -335,7 +335,7 @@ public final class MainScreen extends VarStore {
 
 	private void refreshDataList() {
 		int days = VarStore.getIntOr("*datesInReport", 3);
-		long date = GmtClock.currentTime();
+		long date = GmtClock.toLocal(GmtClock.currentTime(), true);
 		Vector summary = getOrCreateVector("dataVector");
 		long[] overall = new long[] {0, 0};
 
@@ -672,8 +672,8 @@ public final class MainScreen extends VarStore {
 
 			case 277:
 				// this is responsible for setting date intervals
-				VarStore.setString("data_begin", GmtClock.format(GmtClock.currentTime(), "Y-M-D"));
-				VarStore.setString("data_end", GmtClock.format(GmtClock.currentTime() + 86400000L, "Y-M-D"));
+				VarStore.setString("data_begin", GmtClock.format(GmtClock.toLocal(GmtClock.currentTime(), true), "Y-M-D"));
+				VarStore.setString("data_end", GmtClock.format(GmtClock.toLocal(GmtClock.currentTime(), true) + 86400000L, "Y-M-D"));
 				return;
 
 			case 278:

@@ -184,7 +184,7 @@ public final class PaymentLog implements Storable {
 	}
 
 	public final boolean exists(int agent, String title) {
-		long tid = System.currentTimeMillis();
+		long tid = GmtClock.toLocal(System.currentTimeMillis(), true);
 		return contains(history, agent, title, tid) ||
 			contains(done, agent, title, tid) ||
 			contains(queue, agent, title, tid);
