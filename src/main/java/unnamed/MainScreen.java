@@ -805,7 +805,7 @@ public final class MainScreen extends VarStore {
 			case 299:
 				VarStore.setString("*currlang", ((String[])param)[0]);
 				new Startup().loadCurrentLang();
-				TaskQueue.dispatch((Object)"q; go(mainmenu)");
+				TaskQueue.dispatch((Object)"put(#iright,$s409$);q; go(mainmenu)");
 				return;
 
 			case 300:

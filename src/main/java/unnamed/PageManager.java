@@ -44,6 +44,7 @@ public final class PageManager extends VarStore {
         } else {
             if (false == pageStack.lastElement().equals(currentPage)) {
                 currentPage = ((Page2)pageStack.peek());
+                currentPage.selectionMode = false; // a page shown again starts out of editing, its inputs read from their vars
                 currentPage.updateCommands();
                 VarStore.setObject("#fid",
                         currentPage.getString(4));

@@ -244,12 +244,14 @@ public class MobServiceTest {
         Mob.run("editauth(new)");
         assertEquals("Ann\nAdd user\n", Mob.texts("auths"));
         Mob.restart();
-        VarStore.setObject("ppwd", "12");
+        h.key('7'); // a mistake
         h.key(-6);
         Mob.waitPage("msgbox");
         assertEquals("Wrong password", Mob.msg());
-        Mob.run("b");
-        VarStore.setObject("ppwd", "77");
+        h.key(-6);
+        Mob.waitPage("checkPass.main");
+        h.key('7');
+        h.key('7');
         h.key(-6);
         Mob.waitPage("mainmenu");
         assertEquals("false", VarStore.getStringValue("mainuser"));
@@ -267,6 +269,9 @@ public class MobServiceTest {
         MidletHarness.get().key(-5);
         Mob.waitPage("mainmenu");
         assertEquals("Новый платёж", VarStore.expand("$s401$"));
+        Mob.run("go(settings.password)");
+        MidletHarness.get().key('1');
+        assertEquals("Стереть", VarStore.getStringValue("#right")); // the text field's right soft key
         Mob.restart();
         assertEquals("Пароль или PIN:", VarStore.expand("$s489$"));
         VarStore.setObject("ppwd", "5678");
