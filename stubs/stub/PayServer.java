@@ -40,10 +40,10 @@ public final class PayServer {
             "transferFunds", "getPayments", "getStatistics", "setPublicKey", "checkMessages", "getMessages"));
 
     static final class Pay {
-        String trm, agent, id, prv, account, comment, date, receipt;
+        String trm, agent, id, prv, account, comment, receipt;
         BigDecimal from, to;
         int state, result;
-        long uid, cancelUid = -1;
+        long uid, cancelUid = -1, time;
     }
 
     private static ServerSocket server;
@@ -56,6 +56,7 @@ public final class PayServer {
     private static final Map<String, Long> seenMessages = new HashMap<>();
     private static final Map<String, List<OutputStream>> pushes = new HashMap<>();
     private static long sequence;
+    private static TimeZone zone; // the zone the request's client names: its dates are read and written in it
 
     public static void main(String[] args) throws Exception {
         start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stub.port", 8077));
@@ -228,6 +229,8 @@ public final class PayServer {
         response.setAttribute("result", String.valueOf(result));
         if (result == 0) {
             Element root = req.getDocumentElement();
+            String tz = first(root, "client").getAttribute("timezone");
+            zone = tz.isEmpty() ? TimeZone.getDefault() : TimeZone.getTimeZone(tz);
             NodeList all = root.getElementsByTagName("*");
             for (int i = 0; i < all.getLength(); i++) {
                 Element m = (Element) all.item(i);
@@ -424,12 +427,12 @@ public final class PayServer {
                 String terminal = param(m, "terminal"), prv = param(m, "provider"), account = param(m, "account-number");
                 Document doc = a.getOwnerDocument();
                 for (Pay p : pays) {
-                    if (!p.agent.equals(agent) || !from.isEmpty() && p.date.compareTo(from) < 0 || !to.isEmpty() && p.date.compareTo(to) > 0
+                    if (!p.agent.equals(agent) || !from.isEmpty() && date(p).compareTo(from) < 0 || !to.isEmpty() && date(p).compareTo(to) > 0
                             || !terminal.isEmpty() && !terminal.equals(p.trm) || !prv.isEmpty() && !prv.equals(p.prv)
                             || !account.isEmpty() && !account.equals(p.account)) continue;
                     Element prvData = byId("provider", p.prv), agt = byId("agent", p.account);
                     String name = prvData != null ? prvData.getAttribute("sName") : TRANSFER.equals(p.prv) && agt != null ? agt.getAttribute("name") : p.prv;
-                    rows.add(add(doc.createElement("x"), "row", "id", p.id, "date", p.date, "txn-date", p.date, "from-amount", fmt(p.from),
+                    rows.add(add(doc.createElement("x"), "row", "id", p.id, "date", date(p), "txn-date", date(p), "from-amount", fmt(p.from),
                             "to-amount", fmt(p.to), "to-prv-id", p.prv, "from-prv-id", p.prv, "to-account", p.account,
                             "to-agt-id", TRANSFER.equals(p.prv) ? p.account : "", "status", String.valueOf(p.state == PENDING ? 1 : p.state == DONE ? 2 : 0),
                             "error-code", String.valueOf(p.result), "comment", p.comment, "to-prv-short-name", name,
@@ -444,7 +447,7 @@ public final class PayServer {
                 for (Pay p : pays) {
                     Element owner = byId("agent", p.agent);
                     boolean mine = p.agent.equals(agent) || withSub && agent.equals(owner.getAttribute("parent"));
-                    if (!mine || p.state == FAILED || !from.isEmpty() && p.date.compareTo(from) < 0 || !to.isEmpty() && p.date.compareTo(to) > 0) continue;
+                    if (!mine || p.state == FAILED || !from.isEmpty() && date(p).compareTo(from) < 0 || !to.isEmpty() && date(p).compareTo(to) > 0) continue;
                     sums.put(p.prv, sums.getOrDefault(p.prv, BigDecimal.ZERO).add(p.from));
                 }
                 for (Map.Entry<String, BigDecimal> s : sums.entrySet()) { // mob2 reads row, the terminal column
@@ -510,7 +513,7 @@ public final class PayServer {
         pay.to = toAmount.isEmpty() ? pay.from : money(toAmount);
         Element receipt = first(p, "receipt");
         pay.receipt = receipt == null || receipt.getAttribute("id").isEmpty() ? "0" : receipt.getAttribute("id");
-        pay.date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new Date()).replace("Z", "+00:00");
+        pay.time = System.currentTimeMillis();
         return pay;
     }
 
@@ -566,7 +569,7 @@ public final class PayServer {
 
     private static Element payment(Element a, Pay p) {
         return add(a, "payment", "id", p.id, "result", String.valueOf(p.result), "status", status(p),
-                "uid", String.valueOf(p.uid), "date", p.date);
+                "uid", String.valueOf(p.uid), "date", date(p));
     }
 
     // ---- small helpers ----
@@ -652,6 +655,13 @@ public final class PayServer {
     }
 
     /** A request date ("2026-01-10" or "2026-01-10T12:00:00...") as comparable text; a date-only end means the whole day. */
+    /** When the payment came, as the request's client reads it: wall time and offset in its zone. */
+    private static String date(Pay p) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
+        f.setTimeZone(zone);
+        return f.format(new Date(p.time)).replace("Z", "+00:00");
+    }
+
     private static String day(String date, boolean end) {
         if (date.isEmpty()) return "";
         String d = date.length() >= 19 ? date.substring(0, 19) : date.substring(0, Math.min(10, date.length())) + "T00:00:00";
