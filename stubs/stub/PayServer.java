@@ -427,12 +427,13 @@ public final class PayServer {
                 String terminal = param(m, "terminal"), prv = param(m, "provider"), account = param(m, "account-number");
                 Document doc = a.getOwnerDocument();
                 for (Pay p : pays) {
-                    if (!p.agent.equals(agent) || !from.isEmpty() && date(p).compareTo(from) < 0 || !to.isEmpty() && date(p).compareTo(to) > 0
+                    String date = date(p);
+                    if (!p.agent.equals(agent) || !from.isEmpty() && date.compareTo(from) < 0 || !to.isEmpty() && date.compareTo(to) > 0
                             || !terminal.isEmpty() && !terminal.equals(p.trm) || !prv.isEmpty() && !prv.equals(p.prv)
                             || !account.isEmpty() && !account.equals(p.account)) continue;
                     Element prvData = byId("provider", p.prv), agt = byId("agent", p.account);
                     String name = prvData != null ? prvData.getAttribute("sName") : TRANSFER.equals(p.prv) && agt != null ? agt.getAttribute("name") : p.prv;
-                    rows.add(add(doc.createElement("x"), "row", "id", p.id, "date", date(p), "txn-date", date(p), "from-amount", fmt(p.from),
+                    rows.add(add(doc.createElement("x"), "row", "id", p.id, "date", date, "txn-date", date, "from-amount", fmt(p.from),
                             "to-amount", fmt(p.to), "to-prv-id", p.prv, "from-prv-id", p.prv, "to-account", p.account,
                             "to-agt-id", TRANSFER.equals(p.prv) ? p.account : "", "status", String.valueOf(p.state == PENDING ? 1 : p.state == DONE ? 2 : 0),
                             "error-code", String.valueOf(p.result), "comment", p.comment, "to-prv-short-name", name,
@@ -447,7 +448,8 @@ public final class PayServer {
                 for (Pay p : pays) {
                     Element owner = byId("agent", p.agent);
                     boolean mine = p.agent.equals(agent) || withSub && agent.equals(owner.getAttribute("parent"));
-                    if (!mine || p.state == FAILED || !from.isEmpty() && date(p).compareTo(from) < 0 || !to.isEmpty() && date(p).compareTo(to) > 0) continue;
+                    String date = date(p);
+                    if (!mine || p.state == FAILED || !from.isEmpty() && date.compareTo(from) < 0 || !to.isEmpty() && date.compareTo(to) > 0) continue;
                     sums.put(p.prv, sums.getOrDefault(p.prv, BigDecimal.ZERO).add(p.from));
                 }
                 for (Map.Entry<String, BigDecimal> s : sums.entrySet()) { // mob2 reads row, the terminal column
@@ -654,7 +656,6 @@ public final class PayServer {
         add(parent, tag).setTextContent(text);
     }
 
-    /** A request date ("2026-01-10" or "2026-01-10T12:00:00...") as comparable text; a date-only end means the whole day. */
     /** When the payment came, as the request's client reads it: wall time and offset in its zone. */
     private static String date(Pay p) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
@@ -662,6 +663,7 @@ public final class PayServer {
         return f.format(new Date(p.time)).replace("Z", "+00:00");
     }
 
+    /** A request date ("2026-01-10" or "2026-01-10T12:00:00...") as comparable text; a date-only end means the whole day. */
     private static String day(String date, boolean end) {
         if (date.isEmpty()) return "";
         String d = date.length() >= 19 ? date.substring(0, 19) : date.substring(0, Math.min(10, date.length())) + "T00:00:00";

@@ -670,11 +670,13 @@ public final class MainScreen extends VarStore {
 				showPaymentDetails();
 				return;
 
-			case 277:
+			case 277: {
 				// this is responsible for setting date intervals
-				VarStore.setString("data_begin", GmtClock.format(GmtClock.toLocal(GmtClock.currentTime(), true), "Y-M-D"));
-				VarStore.setString("data_end", GmtClock.format(GmtClock.toLocal(GmtClock.currentTime(), true) + 86400000L, "Y-M-D"));
+				long today = GmtClock.toLocal(GmtClock.currentTime(), true);
+				VarStore.setString("data_begin", GmtClock.format(today, "Y-M-D"));
+				VarStore.setString("data_end", GmtClock.format(today + 86400000L, "Y-M-D"));
 				return;
+			}
 
 			case 278:
 				refreshDataList();
