@@ -100,20 +100,21 @@ implements Storable {
                     info.getString("com-max")));
             
             // A missing hour gives 0, which the rule treats as no bound. Strings longer than 4
-            // characters use "hh:mm" ("09:30"), and shorter ones use "h:mm" ("9:30").
+            // characters use "hh:mmX" ("09:30"), and shorter ones use "h:mmX" ("9:30"); the
+            // trailing X makes parseDateTime set the minutes, as it sets a field at the next letter.
             String time = info.getString("from-hour");
             if (time == null) {
                 CommissionRule.setFromTime(rule, 0);
             } else {
                 CommissionRule.setFromTime(rule, GmtClock.parseDateTime(
-                        time, time.length() > 4 ? "hh:mm" : "h:mm"));
+                        time, time.length() > 4 ? "hh:mmX" : "h:mmX"));
             }  //if time==null
             time = info.getString("to-hour");
             if (time == null) {
                 CommissionRule.setToTime(rule, 0);
             } else {
                 CommissionRule.setToTime(rule, GmtClock.parseDateTime(
-                        time, time.length() > 4 ? "hh:mm" : "h:mm"));
+                        time, time.length() > 4 ? "hh:mmX" : "h:mmX"));
             }  //if time==null
             
             this.profiles.addElement(rule);

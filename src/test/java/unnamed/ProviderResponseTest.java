@@ -8,7 +8,7 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
-/** A getUIProviders answer read the way SyncTask walks it, each row built by Provider.parse. */
+/** Server answers read the way SyncTask walks them: a getUIProviders row built by Provider.parse, a fee profile by CommissionTable. */
 public class ProviderResponseTest {
     @Test
     public void providerRowWithPagesAndControls() throws Exception {
@@ -38,5 +38,16 @@ public class ProviderResponseTest {
         assertEquals(1, page.fields.size()); // the private control is left out
         assertEquals("<d{10}", p.findAccountField().mask);
         assertFalse(r.advanceTo("getUIProviders"));
+    }
+
+    @Test
+    public void feeRuleRunningTo2359StillAppliesAt2330() throws Exception {
+        String xml = "<profile id=\"1\"><profile-data order=\"1\" com-fix=\"0.00\" com-percent=\"2.0\""
+                + " from-amount=\"0.00\" to-amount=\"1000.00\" com-min=\"1.00\" com-max=\"20.00\""
+                + " from-hour=\"00:00\" to-hour=\"23:59\"/></profile>";
+        ResponseNode r = new ResponseNode(new ByteArrayInputStream(xml.getBytes("UTF-8")), "UTF-8");
+        r.enter("profile");
+        CommissionTable table = new CommissionTable(r);
+        assertEquals(300L, table.computeCommission(15000L, false, (23 * 60 + 30) * 60000L));
     }
 }
