@@ -49,7 +49,8 @@ implements Storable, Orderable {
     }
     
     /**
-     * A bound of 0 means unbounded, and nonzero bounds are inclusive. A rule that does not fit
+     * A bound of 0 means unbounded, and nonzero bounds are inclusive; the hours are given in
+     * minutes, so the upper one holds to the end of its minute. A rule that does not fit
      * throws RuntimeException, which CommissionTable treats as "try the next rule".
      */
     private long calculateFee(long ammount, boolean backward) {
@@ -59,7 +60,7 @@ implements Storable, Orderable {
         
         //Не подходит период, действия которого распространяется на ammount.
         if (  this.fromTime!=0 && currentTime - this.fromTime<0
-           || this.toTime!=0 && currentTime - this.toTime>0
+           || this.toTime!=0 && currentTime - this.toTime>=60000
            || this.fromAmount!=0 && ammount - this.fromAmount<0
            || this.toAmount!=0 && ammount - this.toAmount>0)
             throw new RuntimeException();

@@ -41,7 +41,7 @@ public class ProviderResponseTest {
     }
 
     @Test
-    public void feeRuleRunningTo2359StillAppliesAt2330() throws Exception {
+    public void feeRuleRunningTo2359AppliesUntilMidnight() throws Exception {
         String xml = "<profile id=\"1\"><profile-data order=\"1\" com-fix=\"0.00\" com-percent=\"2.0\""
                 + " from-amount=\"0.00\" to-amount=\"1000.00\" com-min=\"1.00\" com-max=\"20.00\""
                 + " from-hour=\"00:00\" to-hour=\"23:59\"/></profile>";
@@ -49,5 +49,6 @@ public class ProviderResponseTest {
         r.enter("profile");
         CommissionTable table = new CommissionTable(r);
         assertEquals(300L, table.computeCommission(15000L, false, (23 * 60 + 30) * 60000L));
+        assertEquals(300L, table.computeCommission(15000L, false, (23 * 60 + 59) * 60000L + 30000L));
     }
 }
