@@ -49,6 +49,11 @@ public class AppStarter extends ScriptCommand {
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();
+			}finally{
+				try{
+					is.close();
+				}catch(IOException ex){
+				}
 			}
 		}
 		return false;
@@ -74,6 +79,11 @@ public class AppStarter extends ScriptCommand {
 					}
 				}catch(Exception ex){
 					ex.printStackTrace();
+					try{
+						langStream.close();
+					}catch(Exception e){
+					}
+					return false;
 				}
 				
 				try{
@@ -143,7 +153,7 @@ public class AppStarter extends ScriptCommand {
 			Vars.setString("publ",publ);
 			// Both 0 (too little space) and -1 (unknown) stop startup before icons and content
 			// load.
-			if(checkMemory()<1){
+			if(0==checkMemory()){
 				return false;
 			}
 
@@ -272,11 +282,18 @@ public class AppStarter extends ScriptCommand {
 				Vars.setBoolean("!isreg", true);
 				
 				store.closeRecordStore();
+				store = null;
 				// Deleted only when every read above succeeded; any exception leaves the old store
 				// in place.
 				RecordStore.deleteRecordStore("jtermit.config");
 			}catch(Exception ex){
 				ex.printStackTrace();
+				if(null!=store){
+					try{
+						store.closeRecordStore();
+					}catch(Exception e){
+					}
+				}
 			}
 		}
 	}
