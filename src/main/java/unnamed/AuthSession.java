@@ -141,7 +141,7 @@ implements Storable {
             out.writeByte(0x38);
             out.writeInt(this.sessionId);
         }
-        writeValue(out, this.userName);
+        size += writeValue(out, this.userName);
         return size;
     }
     
