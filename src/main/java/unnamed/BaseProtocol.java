@@ -93,7 +93,7 @@ public class BaseProtocol extends Palette
             name = name.toLowerCase();
             // "force" runs its first argument as tasks immediately during parsing and adds no
             // action to the result.
-            if ("force".equals(name) && arguments[0] != null) {
+            if ("force".equals(name) && arguments != null && arguments[0] != null) {
                 TaskQueue.runTasks((String)arguments[0]);
                 continue;
             }
