@@ -150,6 +150,10 @@ public abstract class BaseRequest {
             currentPage = currentPage + getPageStep();
             return false;
         } catch (Throwable e) {
+            failed = true;
+            if (logErrors) {
+                logger.showResultCode(-1, e.toString());
+            }
             return true;
         }
     }
