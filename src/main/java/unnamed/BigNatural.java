@@ -558,12 +558,12 @@ class BigNatural {
             final int rem = shiftLeftInto(dividend, 0, dividend, n, shift);
             dividend[n++] = rem;
         }
-        int i = n + 1;
+        int i = n;
         divideInPlace(dividend, i, divisorMagnitude, d);
         if (shift != 0) {
             shiftRightOrCopy(dividend, dividend, 0, d, shift);
         }
-        while (d > 1 && dividend[d] == 0) d--;
+        while (d > 1 && dividend[d - 1] == 0) d--;
         if (1 == d) return valueOf(dividend[0]);
 
         BigNatural result = new BigNatural();
@@ -578,8 +578,8 @@ class BigNatural {
      */
     boolean isDivisibleBy(int divisor) {
         long divisor2 = divisor & 0xFFFFFFFFL;
-        long remainder = 0;
-        for (int i = magnitudeLength; --i >= 0; )
+        long remainder = magnitude == null ? (magnitudeLength & 0xFFFFFFFFL) % divisor2 : 0;
+        for (int i = magnitude == null ? 0 : magnitudeLength; --i >= 0; )
             remainder = ((remainder << 32) + (magnitude[i] & 0xFFFFFFFFL)) % divisor2;
         return (0L == remainder);
     }
@@ -619,7 +619,7 @@ class BigNatural {
                 if (!sign2) {
                     resultLen = (m.magnitude == null ? 1 : m.magnitudeLength);
                     if (m.magnitude == null) {
-                        t1[0] = m.magnitudeLength;
+                        t1[0] = m.magnitudeLength - t1[0];
                     } else {
                         subtractArrays(t1, m.magnitude, t1, resultLen);
                     }
@@ -650,7 +650,7 @@ class BigNatural {
                 newLen = len2 + mLen - eLen + 1;
                 while (newLen > 1 && t2[newLen - 1] == 0) newLen--;
                 mLen = eLen;
-                while (mLen > 1 && m2[mLen] == 0) mLen--;
+                while (mLen > 1 && m2[mLen - 1] == 0) mLen--;
             }
             // swap roles for the next round
             sign2 = !sign2;
@@ -748,8 +748,8 @@ class BigNatural {
         // now reduce temp, which has prodLen terms
         if (prodLen <= modLen) {
             // mod is not necessary
-            System.arraycopy(tempMag, 0, resultMag, 0, prodLen);
-            return (tempMag[prodLen - 1] == 0 ? prodLen - 1 : prodLen);
+            shiftRightOrCopy(resultMag, tempMag, 0, prodLen, nShift);
+            return (resultMag[prodLen - 1] == 0 ? prodLen - 1 : prodLen);
         }
         divideInPlace(tempMag, prodLen - 1, modMag, modLen);
         int remLen = modLen;
@@ -757,7 +757,7 @@ class BigNatural {
         if (nShift == 0) {
             System.arraycopy(tempMag, 0, resultMag, 0, remLen);
         } else {
-            shiftRightInto(resultMag, tempMag, 0, nShift, remLen);
+            shiftRightInto(resultMag, tempMag, 0, remLen, nShift);
             if (remLen > 1 && resultMag[remLen - 1] == 0) remLen--;
         }
         return remLen;
@@ -807,10 +807,10 @@ class BigNatural {
                 opLen = modMultiplyStep(opMag, opLen, opMag, opLen, tempMag, nMag, mLen, nShift);
                 no >>>= 1;
             }
-            // Interruption of the pause is swallowed, so only running can stop the loop.
             try {
                 Thread.sleep(1);
-            } catch (Exception ignored) {
+            } catch (InterruptedException ex) {
+                throw ex;
             }
         }
 
@@ -840,9 +840,16 @@ class BigNatural {
         int nBits2 = n & 0x1F;
         int nDigits = magnitudeLength - nWords;
         shiftRightOrCopy(magnitude, magnitude, nWords, nDigits, nBits2);
+        magnitudeLength = nDigits;
+        while (magnitudeLength > 1 && magnitude[magnitudeLength - 1] == 0) magnitudeLength--;
+        if (magnitudeLength == 1) {
+            magnitudeLength = magnitude[0];
+            magnitude = null;
+        }
     }
 
     public int hashCode() {
+        if (magnitude == null) return magnitudeLength;
         return magnitudeLength == 1 ? magnitude[0] : magnitude[0] + magnitude[magnitudeLength - 1];
     }
 
@@ -856,8 +863,8 @@ class BigNatural {
         byte[] data = new byte[64];
         int i = data.length;
         int index = 0;
-        while (i > 4) {
-            int no = magnitude[index++];
+        while (magnitude != null && i > 4) {
+            int no = index < magnitudeLength ? magnitude[index++] : 0;
             for (int first = 4; first > 0; first--) {
                 // The cast keeps only the low 8 bits, so the sign-extending >> does not alter the
                 // bytes written.
@@ -865,10 +872,10 @@ class BigNatural {
                 no >>= 8;
             }
         }
-        int no = magnitude == null ? magnitudeLength : magnitude[index];
+        int no = magnitude == null ? magnitudeLength : (index < magnitudeLength ? magnitude[index] : 0);
         while (i > 0) {
             data[--i] = (byte) no;
-            no >>= 8;
+            no >>>= 8;
         }
         return data;
     }
@@ -897,7 +904,7 @@ class BigNatural {
      * Both must be normalized, since equal values in different forms do not compare equal.
      */
     boolean isEqualTo(BigNatural x) {
-        if (magnitudeLength != x.magnitudeLength) return false;
+        if (magnitudeLength != x.magnitudeLength || (magnitude == null) != (x.magnitude == null)) return false;
         if (magnitude == null) return true;
         for (int i = 0; i < magnitudeLength; i++) if (magnitude[i] != x.magnitude[i]) return false;
         return true;
