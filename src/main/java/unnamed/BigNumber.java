@@ -412,7 +412,7 @@ final class BigNumber {
             if (other.digits != null) {
                 return this;
             }
-            return BigNumber.fromInt((int) ((long) (this.length & 0xFFFFFFFFL) / (long) (other.length & 0xFFFFFFFFL)));
+            return BigNumber.fromInt((int) ((long) (this.length & 0xFFFFFFFFL) % (long) (other.length & 0xFFFFFFFFL)));
         }
 
         int oLen = other.length;
@@ -449,7 +449,7 @@ final class BigNumber {
             sub1 = new int[oLen];
             shiftLeftBits(sub1, 0, other.digits, oLen, shift);
             int store = shiftLeftBits(temp, 0, temp, tempLen, shift);
-            temp[tempLen++] = store;
+            temp[tempLen] = store;
         }
         tempLen += 1;
         knuthEstimateDivide(temp, tempLen, sub1, oLen);
@@ -458,7 +458,7 @@ final class BigNumber {
         }
 
         int tlen = oLen;
-        while (tlen > 1 && temp[tlen - 1 + 1] == 0) {
+        while (tlen > 1 && temp[tlen - 1] == 0) {
             tlen--;
         }
         if (1 == tlen) {
@@ -472,8 +472,8 @@ final class BigNumber {
 
     final boolean isDivisibleBy(int v) {
         long v2 = v & 0xFFFFFFFFL;
-        long s1 = 0;
-        for (int idx = length; --idx >= 0; ) {
+        long s1 = digits == null ? (length & 0xFFFFFFFFL) % v2 : 0;
+        for (int idx = digits == null ? 0 : length; --idx >= 0; ) {
             long t1 = s1 << 32;
             t1 += digits[idx] & 0xFFFFFFFFL;
             s1 = t1 % v2;
@@ -521,7 +521,7 @@ final class BigNumber {
                 if (aum == 0) {
                     resLen = mod.digits == null ? 1 : mod.length;
                     if (mod.digits == null) {
-                        res[0] = mod.length;
+                        res[0] = mod.length - res[0];
                     } else {
                         subtractArrays(res, mod.digits, res, resLen);
                     }
@@ -555,7 +555,7 @@ final class BigNumber {
                 }
 
                 modLen = numLen;
-                while (modLen > 1 && v[modLen] == 0) {
+                while (modLen > 1 && v[modLen - 1] == 0) {
                     modLen--;
                 }
             }
@@ -605,9 +605,9 @@ final class BigNumber {
             z = exp.length;
             while (z != 0) {
                 if (0 != (z & 1)) {
-                    y = divRemLong(y * t1, modulus);
+                    y = divRemLong(y * t1, modulus) >>> 32;
                 }
-                t1 = divRemLong(t1 * t1, modulus);
+                t1 = divRemLong(t1 * t1, modulus) >>> 32;
                 z = z >>> 1;
             }
         } else {
@@ -621,9 +621,9 @@ final class BigNumber {
                 int w = zd[i];
                 for (int bitNdx = 0; bitNdx < 32; bitNdx++) {
                     if (0 != (w & 1)) {
-                        y = divRemLong(y * t1, modulus);
+                        y = divRemLong(y * t1, modulus) >>> 32;
                     }
-                    t1 = divRemLong(t1 * t1, modulus);
+                    t1 = divRemLong(t1 * t1, modulus) >>> 32;
                     w = w >>> 1;
                 }
             }
@@ -656,8 +656,12 @@ final class BigNumber {
         }
 
         if (++tempLen <= aLen) {
-            System.arraycopy(temp, 0, rra, 0, tempLen);
-            if (temp[tempLen - 1] == 0) {
+            if (n2 == 0) {
+                System.arraycopy(temp, 0, rra, 0, tempLen);
+            } else {
+                shiftRightBits(rra, temp, 0, tempLen, n2);
+            }
+            if (rra[tempLen - 1] == 0) {
                 return tempLen - 1;
             } else {
                 return tempLen;
@@ -670,7 +674,7 @@ final class BigNumber {
             if (n2 == 0) {
                 System.arraycopy(temp, 0, rra, 0, resLen);
             } else {
-                shiftRightBits(rra, temp, 0, n2, resLen);
+                shiftRightBits(rra, temp, 0, resLen, n2);
                 if (resLen > 1 && rra[resLen - 1] == 0) {
                     resLen -= 1;
                 }
@@ -736,7 +740,8 @@ final class BigNumber {
             }
             try {
                 Thread.sleep(1);
-            } catch (Exception ex) {
+            } catch (InterruptedException ex) {
+                throw ex;
             }
         }
         if (!running) {
@@ -771,9 +776,23 @@ final class BigNumber {
         shift = shift & 31;
         int tlen = length - offset;
         shiftRightInto(digits, digits, offset, tlen, shift);
+        for (int i = tlen; i < length; i++) {
+            digits[i] = 0;
+        }
+        length = tlen;
+        while (length > 1 && digits[length - 1] == 0) {
+            length--;
+        }
+        if (length == 1) {
+            length = digits[0];
+            digits = null;
+        }
     }
 
     public final int hashCode() {
+        if (digits == null) {
+            return length;
+        }
         if (length == 1) {
             return digits[0];
         }
@@ -789,12 +808,19 @@ final class BigNumber {
         return 32 - leadingZeros(val[len - 1]) + (len - 1) * 32;
     }
 
+    private int wordAt(int i) {
+        if (digits == null) {
+            return i == 0 ? length : 0;
+        }
+        return i < length ? digits[i] : 0;
+    }
+
     final byte[] toByteArray() {
         byte[] nval = new byte[64];
         int skip = 0;
         int nidx = nval.length;
         while (nidx > 4) {
-            int x = digits[skip];
+            int x = wordAt(skip);
             skip++;
             for (int i = 4; i > 0; i--) {
                 nidx -= 1;
@@ -802,7 +828,7 @@ final class BigNumber {
                 x = x >> 8;
             }
         }
-        int x = digits == null ? length : digits[skip];
+        int x = wordAt(skip);
         while (nidx > 0) {
             nidx -= 1;
             nval[nidx] = (byte) x;
@@ -820,7 +846,7 @@ final class BigNumber {
     }
 
     final boolean valueEquals(BigNumber other) {
-        if (length != other.length) {
+        if (length != other.length || (digits == null) != (other.digits == null)) {
             return false;
         } else if (digits != null) {
             for (int i = 0; i < length; i++) {
