@@ -27,7 +27,7 @@ public class CheckPaymentCommand extends OperationRequest {
         Hashtable result = new Hashtable();
         //getting rec which we are paying for
         Record rec = settings.directory.findById(operation.providerId);
-        ChoiceSet dataTabs[] = rec.getSegments();
+        ChoiceSet dataTabs[] = rec == null ? null : rec.getSegments();
         if (dataTabs!=null)
             for (int i=0;i<dataTabs.length;i++){
                 ChoiceSet dataFields = dataTabs[i];
@@ -44,15 +44,17 @@ public class CheckPaymentCommand extends OperationRequest {
         // parse extras only if there are display fields
         if (result.size() != 0) {
             // The extras element is read only when such fields exist. Each key's value is then
-            // replaced by the extras attribute of the same name, and Hashtable rejects null
-            // values.
+            // replaced by the extras attribute of the same name when present, and Hashtable
+            // rejects null values.
             do {
                 reader.advance();
             } while (!StatusHelper.isDone(reader, "extras"));
             Enumeration keys = result.keys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
-                result.put(key, reader.getAttribute(key));
+                String value = reader.getAttribute(key);
+                if (value != null)
+                    result.put(key, value);
             }
         }
         handler.handleTargetEvent(operation, status, result);
