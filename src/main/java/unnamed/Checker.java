@@ -87,7 +87,7 @@ public class Checker {
                     if (x.isOne())
                         return false;
                 }
-                if (t == y)
+                if (t == y - 1)
                     return false;
             }
         }
