@@ -83,6 +83,7 @@ public final class ClientProtocol extends BaseProtocol {
 				VarStore.expandAll(args);
 				router.handleCommand(index.intValue(), args);
 			} catch (Throwable e) {
+				e.printStackTrace();
 			}
 		}
 		return null;
