@@ -203,7 +203,7 @@ public class Component extends Element
 		int minx = ml, miny = mt;
 		// A fixed width wins over maxwidth; availheight stays 0 (unbounded) when neither a height
 		// nor maxheight is set. Width 0, maxwidth 240 and ml=mr=4 give availwidth 232.
-		int availwidth  = ((0 != width ) ? width  : maxwidth ) - ml - mr;
+		int availwidth  = ((0 != width) ? (width - ml - mr) : (0 != maxwidth) ? (maxwidth - ml - mr) : 0);
 		int availheight = ((0 != height) ? (height - mt - mb) : (0 != maxheight) ? (maxheight - mt - mb) : 0);
 		
 		// Stored before layoutChildren runs, because collectChildren hands the title bar, soft
@@ -396,16 +396,20 @@ public class Component extends Element
 					Component child  = children[index++];
 
 					child.layout(form, maxwidth, maxheight);
+					boolean wrap = child.width + rowwidth > maxwidth;
 
-					if (maxw < child.height) {
+					if (!wrap && maxw < child.height) {
 						maxw = child.height;
 					}
 
-					if ((child.width + rowwidth > maxwidth) || (index == count))
+					if (wrap || (index == count))
 					{
 						dim[1] += maxw;
 						rowwidth = 0;
-						maxw = 0;
+						maxw = wrap ? child.height : 0;
+						if (wrap && index == count) {
+							dim[1] += maxw;
+						}
 					}
 
 					rowwidth += child.width;
@@ -554,18 +558,19 @@ public class Component extends Element
 					while (index < count)
 					{
 						child = children[index++];
+						boolean wrap = child.width + rowwidth > width;
 
-						if (rowheight < child.height) {
+						if (!wrap && rowheight < child.height) {
 							rowheight = child.height;
 						}
 
 						// When a child overflows the row, the children from rowstart up to the one
 						// before it are placed left to right; at the last child every child still
 						// waiting is placed.
-						if ((child.width + rowwidth > width) || (index == count))
+						if (wrap || (index == count))
 						{
 							int placeindex = rowstart;
-							rowstart = (index == count) ? index : (index - 1);
+							rowstart = wrap ? (index - 1) : index;
 							while (placeindex < rowstart)
 							{
 								Component placed = children[placeindex++];
@@ -576,7 +581,12 @@ public class Component extends Element
 							x = startx;
 							y += rowheight;
 							rowwidth = 0;
-							rowheight = 0;
+							rowheight = wrap ? child.height : 0;
+
+							// A last child that did not fit starts a row of its own.
+							if (wrap && index == count) {
+								child.setPosition(x, y);
+							}
 						}
 
 						rowwidth += child.width;
@@ -1216,7 +1226,7 @@ public class Component extends Element
 		boolean flag = isTrue(31);
 
 		String placeholder = getStringOrDefault(34, "");
-		if (null == text) {
+		if (0 == text.length()) {
 			text = placeholder;
 		}
 
@@ -1387,6 +1397,9 @@ public class Component extends Element
 			// find a visible item near the last first one
 			while (itemindex < 0 || (-1 == form.visibilityOf(children[itemindex])))
 			{
+				if (itemindex < 0 && slideindex >= children.length) {
+					return;
+				}
 				if (slideindex < children.length && (-1 != form.visibilityOf(children[slideindex]))) {
 					itemindex = slideindex;
 					break;
@@ -1560,7 +1573,7 @@ public class Component extends Element
 
 		lastKeyTime = 0L;
 		tapIndex = 0;
-		inputCursor = (temp.length() > 0) ? 1 : 0;
+		inputCursor = temp.length();
 
 		int fieldmode = getIntOrDefault(21, 0);
 		// Field options 5 and 2 accept only numbers, so they force mode 0, the digit row.
@@ -1675,7 +1688,7 @@ public class Component extends Element
 			{
 				inputBuffer.insert(inputCursor++, lastChar);
 			}
-			else
+			else if (0 != inputCursor)
 			{
 				inputBuffer.setCharAt(inputCursor - 1, lastChar);
 			}
