@@ -29,6 +29,10 @@ public final class Connection2
      */
     public boolean responseReady;
     /**
+     * Set by open before starting a worker thread and cleared by run when the request ends.
+     */
+    private boolean running;
+    /**
      * Read by run on every request: false makes it close and drop the raw socket, true makes it
      * keep one open to the current host.
      */
@@ -224,6 +228,7 @@ public final class Connection2
             boolean b = false;
             // Cleared before run starts so only this request's success can set it again.
             responseReady = false;
+            responseStream = null;
             if (wait)
             {
                 // Deadline in wall-clock time; waking early through notifyAll leaves the current
@@ -231,16 +236,16 @@ public final class Connection2
                 long t = System.currentTimeMillis() + 30000;
                 synchronized(this)
                 {   try {
+                    running = true;
                     new Thread(this).start();
                     // The worker is started while this thread holds the monitor, so the worker's
                     // notifyAll cannot run until wait releases the lock.
                     wait(30000);
                     } catch(Exception exc) { }
+                    // A worker still running at the deadline means the request timed out; waking
+                    // earlier (a cancel) leaves it reported as no response.
+                    b = running && System.currentTimeMillis() >= t;
                 }
-                // A positive delta means the full 30 seconds passed without a notification, e.g.
-                // waking at deadline plus 5 ms gives delta 5 and b true.
-                long delta = System.currentTimeMillis() - t;
-                b = delta > 0;
             }
             else run();
             // Both failure paths set status colour 2 and throw; success sets colour 0.
@@ -316,6 +321,7 @@ public final class Connection2
                         responseReady = true;
                         synchronized(this)
                         {
+                            running = false;
                             notifyAll();
                         }
                         // Success returns early and skips rotation, so the same host is used for
@@ -336,7 +342,7 @@ public final class Connection2
         // Reached on every failure, waking open so it can report the missing stream instead of
         // waiting for the timeout.
         synchronized(this)
-        {   notifyAll(); }
+        {   running = false; notifyAll(); }
     }
 
     
