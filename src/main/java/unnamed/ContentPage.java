@@ -103,7 +103,7 @@ public class ContentPage implements Writable, Orderable {
             dos.writeByte(54);
             dos.writeBoolean(useOnline);
         }
-        return 6 + (ScriptUtils.writeValue(dos, title) + ScriptUtils.writeValue(dos, items));
+        return 2 + (ScriptUtils.writeValue(dos, title) + ScriptUtils.writeValue(dos, items));
     }
 
     public static ContentPage read(DataInputStream dis) throws IOException {
