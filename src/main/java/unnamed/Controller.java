@@ -144,12 +144,13 @@ public final class Controller
                             keyPending = false;
                             cp.handleKeyPress(lastKey);
                         }
-                        // Pointer action is reset only after handling, so an event that arrives
-                        // during handling is overwritten rather than queued.
+                        // Pointer action is reset before handling, so an event that arrives
+                        // during handling is kept for the next pass.
                         if (pointerAction != 0) {
-                            cp.handlePointer
-                                (pointerAction, pointerX, pointerY);
+                            int pa = pointerAction, px = pointerX, py = pointerY;
                             pointerAction = 0;
+                            cp.handlePointer
+                                (pa, px, py);
                         }
                         cp.tick();
                     }
