@@ -64,16 +64,22 @@ public class DateTimeUtil {
             }
             int dayInMonth = cal.get(Calendar.DAY_OF_MONTH);
             if ( month == Calendar.MARCH ) {
-                if ( dayInMonth - cal.get(Calendar.DAY_OF_WEEK) < 25 ) {
+                if ( dayInMonth - cal.get(Calendar.DAY_OF_WEEK) + 1 < 25 ) {
                     return false;
+                }
+                if ( cal.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY ) {
+                    return true;
                 }
                 return cal.get(Calendar.HOUR_OF_DAY) > 2;
             }
             if ( month != Calendar.OCTOBER ) {
                 return false;
             }
-            if ( dayInMonth - cal.get(Calendar.DAY_OF_WEEK) < 25 ) {
+            if ( dayInMonth - cal.get(Calendar.DAY_OF_WEEK) + 1 < 25 ) {
                 return true;
+            }
+            if ( cal.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY ) {
+                return false;
             }
             return cal.get(Calendar.HOUR_OF_DAY) < 3;
 
@@ -152,7 +158,7 @@ public class DateTimeUtil {
             }
         }
         StringBuffer sb = new StringBuffer(10);
-        sb.append(offset / 10);
+        sb.append(Math.abs(offset) / 10);
         if ( sb.length() == 1 ) {
             sb.insert(0, '0');
         }
@@ -161,9 +167,11 @@ public class DateTimeUtil {
         }
         if ( offset >= 0 ) {
             sb.insert(0, '+');
+        } else {
+            sb.insert(0, '-');
         }
         sb.append(':');
-        sb.append(offset % 10 == 5 ? "30" : "00");
+        sb.append(Math.abs(offset) % 10 == 5 ? "30" : "00");
         return sb.toString();
     }
 
@@ -220,13 +228,13 @@ public class DateTimeUtil {
      * the resulting value. Zone information can be parsed
      * as hours-minutes, if format contains 'g' character.
      */
-    public static long parseDate(String value, String format)
+    public static synchronized long parseDate(String value, String format)
     {
         if ( value == null || value.length() == 0 ) {
             return -1;
         }
         if ( format == null || format.length() == 0 ) {
-            format = "D-M-Y h:m:s";
+            format = "DD-MM-YYYY hh:mm:ss";
         }
         long result = 0;
         setCalendarTime(result);
@@ -234,8 +242,8 @@ public class DateTimeUtil {
         StringBuffer sb = new StringBuffer(10);
         int digitValue = 0;
         char prevChar = format.charAt(0);
-        for ( int i=0; i<format.length(); i+=1 ) {
-            char ch = format.charAt(i);
+        for ( int i=0; i<=format.length(); i+=1 ) {
+            char ch = i < format.length() ? format.charAt(i) : '\0';
             if ( ch != prevChar ) {
                 try {
                     digitValue = Integer.parseInt(sb.toString());
