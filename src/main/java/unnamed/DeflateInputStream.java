@@ -231,10 +231,10 @@ public class DeflateInputStream extends InputStream
 		input.mark(readLimit);
 	}
 	public synchronized void reset() throws IOException {
-		input.reset();
+		throw new IOException("mark/reset not supported");
 	}
 	public boolean markSupported() {
-		return input.markSupported();
+		return false;
 	}
 
 	/**
@@ -302,6 +302,7 @@ public class DeflateInputStream extends InputStream
 
 	private int readInto(byte[] data,int offset,int length) throws IOException
 	{
+		if(length==0) return 0;
 		while(true) {
 			int read=inflateInto(data,offset,length);
 			if(read>0) return read;
