@@ -1356,6 +1356,8 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                             }
                             catch (Exception ex) {
                                 ex.printStackTrace();
+                                this.showNotice(new NetworkException("saveOptions", ex).getMessage());
+                                break;
                             }
                             this.showNextScreen();
                             break;
@@ -1966,6 +1968,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         this.lastLoopTime = System.currentTimeMillis();
         while (this.running) {
             try {
+                this.wakeUp = false;
                 if (this.darkMode) {
                     if (!connectedOk && System.currentTimeMillis() - this.client.getLastResponseTime() > 1800000L) {
                         this.client.reconnect();
@@ -2081,7 +2084,6 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                         n *= 60L;
                     }
                     final long n2 = System.currentTimeMillis() + n;
-                    this.wakeUp = false;
                     while (!this.wakeUp && n > 0L) {
                         synchronized (this.lock) {
                             this.lock.wait(1000L);
@@ -2376,7 +2378,8 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
             }
             else if (imageTable.getKind() == 2) {
                 final Record byId = this.settings.directory.findById(imageTable.providerId);
-                this.showNotice(Strings.getString(175) + ' ' + byId.getName() + '\n' + Strings.getString(176) + ' ' + imageTable.fieldValues[0] + '\n' + Strings.getString(21));
+                final String name = (byId == null) ? String.valueOf(imageTable.providerId) : byId.getName();
+                this.showNotice(Strings.getString(175) + ' ' + name + '\n' + Strings.getString(176) + ' ' + imageTable.fieldValues[0] + '\n' + Strings.getString(21));
             }
             this.store.setOperationState(imageTable, b);
         }
@@ -2404,7 +2407,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     wrappedTextView.wrapLines();
                     if (hashtable.size() > 0) {
                         final Record byId = this.settings.directory.findById(imageTable.providerId);
-                        if (byId.getSegments() != null) {
+                        if (byId != null && byId.getSegments() != null) {
                             for (int i = 0; i < byId.getSegments().length; ++i) {
                                 final ChoiceSet choiceSet = byId.getSegments()[i];
                                 if (choiceSet.getItems() != null) {
@@ -2552,7 +2555,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     public static boolean isDaylightSaving() {
         final Calendar instance = Calendar.getInstance();
         instance.set(2, 2);
-        instance.set(10, 2);
+        instance.set(11, 2);
         instance.set(12, 0);
         instance.set(13, 0);
         for (int i = 31; i > 24; --i) {
@@ -2563,7 +2566,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         }
         final Calendar instance2 = Calendar.getInstance();
         instance2.set(2, 9);
-        instance2.set(10, 3);
+        instance2.set(11, 3);
         instance2.set(12, 0);
         instance2.set(13, 0);
         for (int j = 31; j > 24; --j) {
