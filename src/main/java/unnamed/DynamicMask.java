@@ -80,7 +80,9 @@ public class DynamicMask {
 	/** The value laid over the template: empty slots are char 0. */
 	public StringBuffer formatValue(String value) {
 		String[] values = new String[parts.length];
-		split(value, 0, 0, values);
+		if (!split(value, 0, 0, values)) {
+			throw new IllegalArgumentException(value);
+		}
 		StringBuffer sb = new StringBuffer(template.length);
 		for (int j = 0; j < parts.length; j++) {
 			sb.append(values[j]);
