@@ -27,8 +27,9 @@ public class FixedDecimal {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(scaledValue);
 		if (scale > 0) {
-			while (buffer.length() < scale + 1) {
-				buffer.insert(0, '0');
+			int start = scaledValue < 0 ? 1 : 0;
+			while (buffer.length() < start + scale + 1) {
+				buffer.insert(start, '0');
 			}
 			buffer.insert(buffer.length() - scale, '.');
 		}
@@ -82,7 +83,12 @@ public class FixedDecimal {
 						fractPart *= 10;
 					}
 				}
-				r += fractPart;
+				if (textValue.charAt(0) == '-') {
+					r -= fractPart;
+				}
+				else {
+					r += fractPart;
+				}
 			}
 		}
 		else {
