@@ -70,7 +70,7 @@ public class FixedPoint {
         .append(amount.substring(position+1)).toString();
       }
       StringBuffer amountStr = new StringBuffer(amount);
-      for(int i = amountStr.length()-1; i-- > 0;)
+      for(int i = amountStr.length(); i-- > 0;)
         if (amountStr.charAt(i) == ' ') amountStr.deleteCharAt(i);
       amount = amountStr.toString();
 
