@@ -108,7 +108,7 @@ public class FormItem extends Palette {
         int padLeft = this.style.getInt(22, padVal);
         int padRight = this.style.getInt(23, padVal);
         int screenX = padLeft;
-        int availWidth = (this.width != 0 ? this.width : maxWidth) - padLeft - padRight;
+        int availWidth = this.width != 0 ? this.width - padLeft - padRight : (maxWidth != 0 ? maxWidth - padLeft - padRight : 0);
         int availHeight = this.height != 0 ? this.height - padTop - padBottom : (maxHeight != 0 ? maxHeight - padTop - padBottom : 0);
         this.owner = owner;
         int lineHeight = this.style.lineHeight();
@@ -127,13 +127,17 @@ public class FormItem extends Palette {
                     while (i < totalCount) {
                         FormItem child = kids[i++];
                         child.layout(owner, availWidth, availHeight);
-                        if (lineH < child.height) {
+                        boolean wrap = child.width + lineWidth > availWidth;
+                        if (!wrap && lineH < child.height) {
                             lineH = child.height;
                         }
-                        if (child.width + lineWidth > availWidth || i == totalCount) {
+                        if (wrap || i == totalCount) {
                             properties[1] += lineH;
                             lineWidth = 0;
-                            lineH = 0;
+                            lineH = wrap ? child.height : 0;
+                            if (wrap && i == totalCount) {
+                                properties[1] += lineH;
+                            }
                         }
                         lineWidth += child.width;
                     }
@@ -358,13 +362,14 @@ public class FormItem extends Palette {
                     int i = 0;
                     while (i < total) {
                         FormItem child = rowChildren[i++];
-                        if (rowH < child.height) {
+                        boolean wrap = child.width + rowW > this.width;
+                        if (!wrap && rowH < child.height) {
                             rowH = child.height;
                         }
-                        if (child.width + rowW > this.width || i == total) {
+                        if (wrap || i == total) {
                             // place the finished row, then start the next one below it
                             int memberIdx = rowStart;
-                            rowStart = i == total ? i : i - 1;
+                            rowStart = wrap ? i - 1 : i;
                             while (memberIdx < rowStart) {
                                 FormItem member = rowChildren[memberIdx++];
                                 member.setPosition(x, y);
@@ -373,7 +378,10 @@ public class FormItem extends Palette {
                             x = startX;
                             y += rowH;
                             rowW = 0;
-                            rowH = 0;
+                            rowH = wrap ? child.height : 0;
+                            if (wrap && i == total) {
+                                child.setPosition(x, y);
+                            }
                         }
                         rowW += child.width;
                     }
@@ -590,7 +598,7 @@ public class FormItem extends Palette {
             String value = VarStore.getStringOr(this.getString(4), "");
             boolean masked = this.isSet(31);
             String placeholder = this.getString(34, "");
-            if (value == null) {
+            if (value == null || value.length() == 0) {
                 value = placeholder;
             }
             Font fnt = this.style.font();
@@ -807,12 +815,15 @@ public class FormItem extends Palette {
         int start = this.getInt(22, 0);
         int j = start + 1;
         int i;
-        for (i = start; i < 0 || -1 == this.owner.visibilityOf(children[i]); --i) {
+        for (i = start; (i < 0 || -1 == this.owner.visibilityOf(children[i])) && (i >= 0 || j < children.length); --i) {
             if (j < children.length && -1 != this.owner.visibilityOf(children[j])) {
                 i = j;
                 break;
             }
             ++j;
+        }
+        if (i < 0) {
+            return;
         }
         while (i >= 0 && -1 != this.owner.visibilityOf(children[i])) {
             --i;
@@ -913,7 +924,7 @@ public class FormItem extends Palette {
         inputBuffer.append(s);
         lastKeyTime = 0L;
         charIndex = 0;
-        cursorPos = s.length() > 0 ? 1 : 0;
+        cursorPos = s.length();
         int inputType = this.getInt(21, 0);
         if (5 == inputType || 2 == inputType) {
             multiTapState = 0;
@@ -976,7 +987,7 @@ public class FormItem extends Palette {
             }
             if (insertMode) {
                 inputBuffer.insert(cursorPos++, ch);
-            } else {
+            } else if (0 != cursorPos) {
                 inputBuffer.setCharAt(cursorPos - 1, ch);
             }
             VarStore.setObject(this.getString(4), inputBuffer.toString());
