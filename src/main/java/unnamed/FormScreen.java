@@ -144,8 +144,8 @@ public class FormScreen extends Component {
         if ( 10 != type ) {
             // Forms other than type 10 need at least one child. A zero size is taken from the
             // first child, plus 8 in height for the two margins.
-            if ( 0==width ) width = items[0].width;
-            if ( 0==height ) height = items[0].height+8;
+            if ( 0==width && null!=items ) width = items[0].width;
+            if ( 0==height && null!=items ) height = items[0].height+8;
             viewHeight = height;
             // The viewport may not exceed the band between the first title bar height and the soft
             // keys. A 320 high screen with 30 high soft keys and leftBarWidth 25 leaves 265.
@@ -599,9 +599,10 @@ public class FormScreen extends Component {
     public void scrollIntoView(Component bm1, int dx, int dy) {
         int bx = bm1.left, by = bm1.top;
 
-        // Steps the position back by (dx, dy) until it is fully visible or reaches the top. Only
-        // scrollY changes, by the total step, so three steps of dy=5 scroll by 15.
-        while ( 0!=clipState(bm1, bx, by) && by > 0 ) {
+        // Steps the position back by (dx, dy) until it is fully visible or reaches the top; going
+        // up, it stops once the top is in view. Only scrollY changes, by the total step, so three
+        // steps of dy=5 scroll by 15.
+        while ( 0!=dy && 0!=clipState(bm1, bx, by) && by > 0 && (dy > 0 || by < scrollY) ) {
             bx -= dx;
             by -= dy;
         }
@@ -609,6 +610,8 @@ public class FormScreen extends Component {
         if ( by < 0 ) 
             by = 0;
         scrollY += bm1.top-by;
+        if ( scrollY < 0 )
+            scrollY = 0;
     }
     
     static void initImages() {
