@@ -14,12 +14,13 @@ public class GcHelper {
      */
     public static void gcAndWait() {
         System.gc();
-        // An interrupt during the pause is swallowed, and the thread's interrupted status is not
-        // restored.
+        // An interrupt during the pause ends the pause early, and the thread's interrupted status
+        // is restored.
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
-            // nothing to do in this case - just continue
+            // keep the interrupted status and continue
+            Thread.currentThread().interrupt();
         }
     }
 
