@@ -46,6 +46,8 @@ public final class GmtClock {
 
         if (!negative) {
             sb.insert(0, '+');
+        } else if (sb.charAt(0) != '-') {
+            sb.insert(0, '-');
         }
 
         sb.append(':');
@@ -148,7 +150,8 @@ public final class GmtClock {
 
             if (month == Calendar.MARCH) {
                 wdm = monthDay - calendar.get(Calendar.DAY_OF_WEEK);
-                if (wdm < 25) return false;
+                if (wdm < 24) return false;
+                if (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) return true;
 
                 hour = calendar.get(Calendar.HOUR_OF_DAY);
                 return hour > 2;
@@ -156,7 +159,8 @@ public final class GmtClock {
 
             if (month == Calendar.OCTOBER) {
                 wdm = monthDay - calendar.get(Calendar.DAY_OF_WEEK);
-                if (wdm < 25) return true;
+                if (wdm < 24) return true;
+                if (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) return false;
 
                 hour = calendar.get(Calendar.HOUR_OF_DAY);
                 return hour < 3;
@@ -245,7 +249,7 @@ public final class GmtClock {
         return sb.toString();
     }
 
-    public static long parseDateTime(String dateTimeStr, String pattern) {
+    public static synchronized long parseDateTime(String dateTimeStr, String pattern) {
         StringBuffer tokenBuf;
         char prevToken, curToken;
         int tokenValue, offsetFix;
@@ -255,7 +259,7 @@ public final class GmtClock {
             return -1L;
         }
         if (pattern.length() == 0) {
-            pattern = "D-M-Y h:m:s";
+            pattern = "DD-MM-YYYY hh:mm:ss";
         }
 
         syncCalendar(0L);
@@ -267,8 +271,8 @@ public final class GmtClock {
 
         int i;
         i = 0;
-        while (i < pattern.length()) {
-            curToken = pattern.charAt(i);
+        while (i <= pattern.length()) {
+            curToken = (i < pattern.length()) ? pattern.charAt(i) : 0;
 
             if (curToken != prevToken) {
                 try {
