@@ -228,10 +228,10 @@ public class ImageTable implements ThemeProvider {
                 // The length goes out as one byte, matching the signed read in deserialize.
                 out.writeByte(fieldValues.length);
                 for (int i = 0; i < fieldValues.length; i++) {
-                    out.writeUTF(fieldValues[i]);
+                    out.writeUTF(fieldValues[i] == null ? "" : fieldValues[i]);
                 }
-                for (int i = 0; i < accountValues.length; i++) {
-                    out.writeUTF(accountValues[i]);
+                for (int i = 0; i < fieldValues.length; i++) {
+                    out.writeUTF(i < accountValues.length && accountValues[i] != null ? accountValues[i] : "");
                 }
             }
             out.writeShort(errorCode);
