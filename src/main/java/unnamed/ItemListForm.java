@@ -92,7 +92,7 @@ public final class ItemListForm extends Page2 {
 			
 			if (2 == key && pos > 0)
 				swapItems(pos, pos-1);
-			if (8 == key && pos != items2.size() - 1)
+			if (8 == key && pos >= 0 && pos != items2.size() - 1)
 				swapItems(pos, pos+1);
 			
 			return key;
