@@ -72,6 +72,20 @@ public class JadVersionChecker implements Runnable {
         catch (Exception e) {
             e.printStackTrace();
         }
+        finally {
+            if (null != in) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
+            if (null != conn) {
+                try {
+                    conn.close();
+                } catch (Exception e) {
+                }
+            }
+        }
         running = false;
     }
 
@@ -95,7 +109,7 @@ public class JadVersionChecker implements Runnable {
 
                         MIDlet app = JTermit.instance;
                         String currentVersion = app.getAppProperty(mvTag);
-                        if (0 < jadVersion.compareTo(currentVersion)) {
+                        if (0 < compareVersions(jadVersion, currentVersion)) {
                             updateAvailable = true;
                         }
 
@@ -104,6 +118,25 @@ public class JadVersionChecker implements Runnable {
                 }
             }
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        int ia = 0;
+        int ib = 0;
+        while (ia < a.length() || ib < b.length()) {
+            int ea = a.indexOf('.', ia);
+            if (ea < 0) ea = a.length();
+            int eb = b.indexOf('.', ib);
+            if (eb < 0) eb = b.length();
+            int na = ia < ea ? Integer.parseInt(a.substring(ia, ea).trim()) : 0;
+            int nb = ib < eb ? Integer.parseInt(b.substring(ib, eb).trim()) : 0;
+            if (na != nb) {
+                return na < nb ? -1 : 1;
+            }
+            ia = ea + 1;
+            ib = eb + 1;
+        }
+        return 0;
     }
 
 }
