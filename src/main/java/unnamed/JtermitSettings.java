@@ -556,7 +556,7 @@ public class JtermitSettings
 			property = property.substring(index + 1);
 		}
 		if (TextUtils.isNotEmpty(property) && property.trim().length() > 0)
-			vector.addElement(property);
+			vector.addElement(property.trim());
 		hosts = new String[vector.size()];
 		for (index = 0; index < hosts.length; index++)
 			hosts[index] = (String)vector.elementAt(index);
@@ -611,7 +611,7 @@ public class JtermitSettings
 		}
 		catch (Exception exception)
 		{
-			new NetworkException("setHosts", exception);
+			throw new NetworkException("setHosts", exception);
 		}
 	}
 
@@ -1143,7 +1143,7 @@ public class JtermitSettings
 						{
 							if (timezone.useDaylightTime())
 								hours++;
-							timeZone = (new StringBuffer()).append(43 + hours).append(id.substring(index + 1)).toString();
+							timeZone = (new StringBuffer()).append('+').append(hours).append(id.substring(index + 1)).toString();
 							flag = true;
 						}
 					}
