@@ -195,9 +195,7 @@ public final class MainScreen extends VarStore {
 		} catch (Exception e) {
 		}
 
-		synchronized (l.lock) {
-			l.lock.notify();
-		}
+		l.signal();
 	}
 
 	public static String makeKey(int key) {
@@ -246,7 +244,7 @@ public final class MainScreen extends VarStore {
 		String pattern = normalizeText(mask.toString(), 0);
 		for (int i = 0; i < index.size(); ) {
 			Item item = (Item) index.elementAt(i++);
-			if (!first || pattern.length() == 0 || normalizeText(item.getLabel(), 0).startsWith(pattern)) {
+			if (!first || pattern.length() == 0 || (item.getLabel() != null && normalizeText(item.getLabel(), 0).startsWith(pattern))) {
 				addMenuItem(ui, item.getLabel() == null ? new StringBuffer("[").append(item.getKey()).append("]").toString() : item.getLabel(), item.getKey(), stat);
 			}
 		}
@@ -904,7 +902,13 @@ public final class MainScreen extends VarStore {
 				if (args[0] == null
 					|| args[0].length() == 0) {
 					showMessage("$s4$");
+					return;
 				}
+				if (args[0].equals(VarStore.getStringValue("*apppwd"))) {
+					TaskQueue.dispatch((Object)"q; go(mainmenu)");
+					return;
+				}
+				showMessage("$s4$");
 				return;
 			}
 
@@ -1326,9 +1330,9 @@ public final class MainScreen extends VarStore {
 				Payment p = (Payment) dataRows[i];
 				int serviceCode = (p.isCompleted() ? p.state :p.service);
 				Item pr = findByName(providers, String.valueOf(serviceCode));
-				serviceName = pr.getLabel();
+				serviceName = pr == null ? null : pr.getLabel();
 				serviceName = serviceName == null ? (new StringBuffer(
-					"[")).append(pr.getKey()).append("]").toString()
+					"[")).append(serviceCode).append("]").toString()
 					: serviceName;
 				if (serviceName.length() >= 8) {
 					serviceName = serviceName.substring(0, 8);
@@ -1452,11 +1456,11 @@ public final class MainScreen extends VarStore {
 		int factor = MoneyFormat.powerOfTen();
 		if (VarStore.getBooleanOr("s2006")) {
 			if (dst) {
-				commission = (10L * (fromAmount * (factor * 100 + cmsTerms.durationMillis)
-					/ (factor * 100) - fromAmount) + 5L) / 10L;
+				commission = (10L * fromAmount * cmsTerms.durationMillis
+					/ (factor * 100) + 5L) / 10L;
 			} else {
-				commission = (10L * (fromAmount - fromAmount * (factor * 100)
-					/ (factor * 100 + cmsTerms.durationMillis)) + 5L) / 10L;
+				commission = (10L * fromAmount * cmsTerms.durationMillis
+					/ (factor * 100 + cmsTerms.durationMillis) + 5L) / 10L;
 			}
 			return commission;
 		}
