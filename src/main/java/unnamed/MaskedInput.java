@@ -31,6 +31,8 @@ public class MaskedInput {
 					end = content.length();
 			} else {
 				end = content.indexOf('>')+1;
+				if (0 == end)
+					end = content.length();
 			}
 			str = content.substring(0, end);
 			InputSegment segment = new InputSegment(str, this.placeholder);
@@ -70,7 +72,7 @@ public class MaskedInput {
 								buffer.setLength(0);
 								buffer.append(newInput.substring(0, length));
 								while (!segment.matches(buffer.toString()) 
-									&& InputSegment.getMaxLength(segment) < buffer.length()) {
+									&& buffer.length() < InputSegment.getMaxLength(segment)) {
 									buffer.append(placeholder);
 								}
 								allMatch &= segment.matches(buffer.toString());
@@ -227,6 +229,7 @@ public class MaskedInput {
 		if (InputSegment.getType(s) == 0) {
 			if (s_index == 0) {
 				stepForward();
+				position = InputSegment.getMaxLength(s);
 			} else {
 				stepBack();
 				position -= InputSegment.getMaxLength(s);
@@ -293,6 +296,7 @@ public class MaskedInput {
 		if (InputSegment.getType(s) == 0) {
 			if (s_index == 0) {
 				stepForward();
+				position = InputSegment.getMaxLength(s);
 			} else {
 				position -= InputSegment.getMaxLength(s);
 				stepBack();
