@@ -243,7 +243,7 @@ public class MaskedTextField extends NumberField {
 				while (k < j - 1)
 				{
 					int to = k + 1;
-					while (template[to] < '\u2000')
+					while (to < template.length && template[to] < '\u2000')
 						to++;
 					if (to >= j)
 						break; // the last char
