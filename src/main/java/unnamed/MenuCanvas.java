@@ -639,6 +639,8 @@ public class MenuCanvas extends Canvas implements Refreshable, Runnable {
                     } catch (Throwable t) {
                     }
                     layout(this.getWidth(), this.getHeight());
+                    if (!isDoubleBuffered())
+                        g = bufferGraphics;
                 }
                 firstPaint = false;
             }
@@ -932,8 +934,10 @@ public class MenuCanvas extends Canvas implements Refreshable, Runnable {
                 // Select and soft keys fire once per press: clearing pendingKey stops run from
                 // repeating them while held.
                 if (mapped == -5 || mapped == -7 || mapped == -6) {
-                    if (pendingKey == key)
-                        pendingKey = Integer.MAX_VALUE;
+                    synchronized (keyLock) {
+                        if (!keyPending && pendingKey == key)
+                            pendingKey = Integer.MAX_VALUE;
+                    }
                 }
             }
         } catch (Exception e) {
