@@ -92,7 +92,7 @@ public final class MoneyFormat {
             }
 
             StringBuffer work = new StringBuffer(text);
-            int i = work.length() - 1;
+            int i = work.length();
 
             while (i-- > 0) {
                 if (work.charAt(i) == 32) {
