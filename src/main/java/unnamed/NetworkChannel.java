@@ -114,7 +114,7 @@ public final class NetworkChannel
 		             System.out.println("HTTP");
 		            if (data == null)
 		            {
-		                return 0;
+		                data = new Hashtable();
 		            }
 		                Enumeration keyData = data.keys();
 		                Enumeration valueData = data.elements();
@@ -260,7 +260,7 @@ public final class NetworkChannel
 		                   try{   
 		                        String rec = ((HttpConnection) this.connection).getHeaderField("content-length");
                
-		                        int len = Integer.parseInt(rec);
+		                        int len = (rec != null) ? Integer.parseInt(rec) : 0;
 		                        this.bytesReceived += len;
 		                        NetworkChannel.totalReceived += len;
 		                        System.out.println(new StringBuffer("rcvd: ").append(NetworkChannel.totalReceived).toString());
