@@ -236,7 +236,7 @@ public class NetworkClient {
 				String key = text.substring(0, endIndex).trim();
 				String value = text.substring(endIndex + 1).trim();
 				headers.put(key, value);
-				if (key.equals("Content-Length"))
+				if (key.equalsIgnoreCase("Content-Length"))
 					contentLength = Integer.parseInt(value);
 			} catch (Exception e) {
 				// malformed header lines are skipped
@@ -478,7 +478,7 @@ public class NetworkClient {
 	}
 
 	public void fetchSocketAddress() {
-		if (JtermitSettings.holdConnect) {
+		if (JtermitSettings.holdConnect && socketConnection != null) {
 			try {
 				socketConnection.getLocalAddress();
 				SocketConnection old = socketConnection;
