@@ -115,6 +115,8 @@ public class NetworkRequest implements Runnable {
         }
         if ( gzip ) {
             putHeader("Accept-Encoding", "gzip");
+        } else {
+            headers.remove("Accept-Encoding");
         }
 
         this.requestBody = body;
@@ -148,6 +150,7 @@ public class NetworkRequest implements Runnable {
 
     public void run()
     {
+        response = null;
         ensureSocket();
         try {
             if ( connection.connect() == 0 ) {
