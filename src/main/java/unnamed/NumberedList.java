@@ -329,9 +329,11 @@ public class NumberedList extends Widget {
                 Hashtable drawnIcons = new Hashtable();
                 for (int i = 0; i < 0 + 14 && currentY < menuBottom; i++) {
                     icon = ImageTable.statusIcons[i];
-                    // An entry whose icon was already drawn is skipped and takes no row.
-                    if (!drawnIcons.containsKey(icon)) {
-                        drawnIcons.put(icon, "");
+                    Object key = icon != null ? (Object) icon : ImageTable.statusNames[i];
+                    // An entry whose icon (or, without icons, whose name) was already drawn is
+                    // skipped and takes no row.
+                    if (key != null && !drawnIcons.containsKey(key)) {
+                        drawnIcons.put(key, "");
                         if (icon != null) {
                             g.drawImage(icon, xNumber, rowY
                                     + (Theme.getFont(false).getHeight() - icon.getHeight())/2,
@@ -361,7 +363,7 @@ public class NumberedList extends Widget {
                         - textHeight / 4;
                 int yTextTop = yTextPosition;
                 int width = 0;
-                int height = textHeight * 2;
+                int height = textHeight * labels.length;
                 for (int i = 0; i < labels.length; i++) {
                     if (font.stringWidth(labels[i]) > width) {
                         width = font.stringWidth(labels[i]);
@@ -387,6 +389,9 @@ public class NumberedList extends Widget {
         int numCount = model.getCount();
         // Maps the y position to a row. With contentY 20, rowHeight 16, dy 60 and topIndex 3, this
         // gives item 5. The result is taken modulo the item count.
+        if (numCount == 0) {
+            return;
+        }
         int item = (dy - host.contentY) / rowHeight + topIndex;
         selectAndRefresh(item % numCount);
     }
@@ -440,19 +445,21 @@ public class NumberedList extends Widget {
         case -3:
             // Paging moves by visibleRows and works only when the list is larger than one page.
             if (numCount > visibleRows) {
-                setSelectedIndex(selectedIndex - visibleRows);
-                if (selectedIndex < 0) {
-                    setSelectedIndex(selectedIndex + numCount);
+                int target = selectedIndex - visibleRows;
+                if (target < 0) {
+                    target += numCount;
                 }
+                setSelectedIndex(target);
                 onShow();
             }
             break;
         case -4:
             if (numCount > visibleRows) {
-                setSelectedIndex(selectedIndex + visibleRows);
-                if (selectedIndex > numCount) {
-                    setSelectedIndex(selectedIndex - numCount);
+                int target = selectedIndex + visibleRows;
+                if (target >= numCount) {
+                    target -= numCount;
                 }
+                setSelectedIndex(target);
                 onShow();
             }
             break;
