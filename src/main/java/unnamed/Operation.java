@@ -80,14 +80,15 @@ public class Operation implements Writable, Orderable {
 	}
 	
 	/**
-	 * A leading '-' selects "charge" and is removed from the stored description, so a second call
-	 * sends "enroll". An empty description throws StringIndexOutOfBoundsException.
+	 * A leading '-' selects "charge" and is left out of the amount sent; the stored description
+	 * is not changed. An empty description throws StringIndexOutOfBoundsException.
 	 */
 	public XmlNode toRequest() {
 		String command = "enroll";
+		String amount = description;
 		
 		if ( '-' == description.charAt(0) ) {
-			description = description.substring(1);
+			amount = description.substring(1);
 			
 			command = "charge";
 		}
@@ -97,7 +98,7 @@ public class Operation implements Writable, Orderable {
 		root
 			.putNumberAttribute("id", created)
 			.putNumberAttribute("agent", agent)
-			.putAttribute(command, FixedPoint.formatFixed(FixedPoint.parseFixedDefault(description)))
+			.putAttribute(command, FixedPoint.formatFixed(FixedPoint.parseFixedDefault(amount)))
 			.putNumberAttribute("currency", 643L)
 			.putAttribute("comment", comment);
 		
