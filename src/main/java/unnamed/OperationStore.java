@@ -95,13 +95,17 @@ public class OperationStore implements ListModel {
 							}
 						}
 					}
+                } catch (RecordStoreFullException e) {
+                    throw e;
                 } catch (Exception e) {
                     throw new NetworkException(
                             "ru.drametra.handler.OperationStore.loadOperations", e);
                 }
             }
         } finally {
-            store.close();
+            if (store != null) {
+                store.close();
+            }
         }
     }
 
@@ -159,13 +163,17 @@ public class OperationStore implements ListModel {
 							}
 						}
 					}
+                } catch (RecordStoreFullException e) {
+                    throw e;
                 } catch (Exception e) {
 					throw new RecordStoreException(
                             "ru.drametra.handler.OperationStore.loadReports");
                 }
             }
         } finally {
-            store.close();
+            if (store != null) {
+                store.close();
+            }
         }
         // Clears the unused slots, so empty days read as null.
         for (int i = reportCount; i < maxReports; i++) {
@@ -337,7 +345,9 @@ public class OperationStore implements ListModel {
                 System.arraycopy(operations, 0, newValue, 0, operationCount);
                 operations = newValue;
             }
-            operations[operationCount++] = operation;
+            // The slot is filled before the count grows, so an unlocked reader never sees it empty.
+            operations[operationCount] = operation;
+            operationCount++;
             // Operations with reportKey -1 stay out of daily reports. Others count under variant
             // 0.
             if (operation.providerId != -1) {
