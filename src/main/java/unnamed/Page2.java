@@ -102,10 +102,10 @@ public class Page2 extends FormItem {
 
         if (10 != this.type) {
             // size
-            if (0 == width) {
+            if (0 == width && null != kids) {
                 width = kids[0].width;
             }
-            if (0 == height) {
+            if (0 == height && null != kids) {
                 height = kids[0].height + 8;
             }
             // clip size to fit viewport
@@ -571,12 +571,16 @@ public class Page2 extends FormItem {
     private void scrollIntoView(FormItem scroll, int dx, int dy) {
         int x = scroll.posX;
         int y = scroll.posY;
-        while (0 != visibilityAt(scroll, x, y) && y > 0)  {
+        // Scrolling up stops once the item's top is in view, which ends the loop for an item taller
+        // than the view.
+        while (0 != dy && 0 != visibilityAt(scroll, x, y) && y > 0
+                && (dy > 0 || y < scrollY))  {
             x -= dx;
             y -= dy;
         }
         if (y < 0) y = 0;
         scrollY += (scroll.posY - y);
+        if (scrollY < 0) scrollY = 0;
     }
 
     private static int  titleHeight;
