@@ -497,7 +497,7 @@ public class Palette extends VarStore {
 				for (int idx = children.size() - 1; 0 <= idx; --idx) {
 					final Palette result = findChildIn((Palette) children.elementAt(idx), elementId, attributeSlot, attributeValue, detach);
 					if (null != result) {
-						if (detach) children.removeElementAt(idx);
+						if (detach && result == children.elementAt(idx)) children.removeElementAt(idx);
 						return result;
 					}
 				}
