@@ -51,7 +51,7 @@ public class ParserContext {
     }
 
     public int getTotal() {
-        return counters[0] + counters[1] + counters[1];
+        return counters[0] + counters[1];
     }
 
     public void increment(int kind, long amount) {
