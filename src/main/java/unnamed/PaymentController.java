@@ -250,7 +250,7 @@ public class PaymentController extends ScriptUtils {
                                 "[" + _transfer.getKey() + "]": _transfer.getLabel(),
                         _transfer.getKey(), key);
             } else {
-                String _tmpTemplateName = transliterate(_transfer.getLabel(), 0);
+                String _tmpTemplateName = transliterate(_transfer.getLabel() == null ? "" : _transfer.getLabel(), 0);
                 if (_tmpTemplateName.startsWith(filterString.toString())) {
                     addDataItem(items, _transfer.getLabel(), _transfer.getKey(), key);
                 }
@@ -929,6 +929,12 @@ public class PaymentController extends ScriptUtils {
                     showMessage("$s4$");
                     break;
                 }
+
+                if (args[0].equals(ScriptUtils.getStringOrNull("*apppwd"))) {
+                    EventQueue.post((Object) "q; go(mainmenu)");
+                    break;
+                }
+                showMessage("$s4$");
                 break;
 
             case 306:
@@ -1193,13 +1199,14 @@ public class PaymentController extends ScriptUtils {
                 if (payments[i] instanceof Payment) {
                     Payment record = (Payment) payments[i];
 
-                    MenuOption currentProvider = findUiProvider(rawPayments, String.valueOf(
+                    String code = String.valueOf(
                             record.isFinalized()?
                                     record.getStatusCode():
                                     record.getAgent()
-                    ));
-                    String name = currentProvider.getLabel();
-                    if (name == null) name = "[" + currentProvider.getKey() + "]";
+                    );
+                    MenuOption currentProvider = findUiProvider(rawPayments, code);
+                    String name = currentProvider == null ? null : currentProvider.getLabel();
+                    if (name == null) name = "[" + code + "]";
                     if (name.length() >= 8) name = name.substring(0, 8);
 
                     setPrefixedFields("cs", new String[]{
@@ -1306,11 +1313,9 @@ public class PaymentController extends ScriptUtils {
         int scaledUnit = FixedPoint.scaleFactor() * 100;
         if (SlotSetting.isSlotEnabled(2006)) {
             if (isForward) {
-                commission = (leadAmount * (scaledUnit + periodLimit.durationMillis) / scaledUnit - leadAmount);
-                commission = (commission * 10 + 5) / 10;
+                commission = (leadAmount * 10 * periodLimit.durationMillis / scaledUnit + 5) / 10;
             } else {
-                commission = (leadAmount - (leadAmount * scaledUnit / (scaledUnit + periodLimit.durationMillis)));
-                commission = (commission * 10 + 5) / 10;
+                commission = (leadAmount * 10 * periodLimit.durationMillis / (scaledUnit + periodLimit.durationMillis) + 5) / 10;
             }
         } else {
             try {
