@@ -39,6 +39,7 @@ public class PushClient implements Runnable {
         } catch ( Exception e ) {
         }
         synchronized ( lock ) {
+            responseReady = true;
             lock.notify();
         }
     }
@@ -63,7 +64,9 @@ public class PushClient implements Runnable {
             if ( !responseReady) {
                 try {
                     synchronized ( lock ) {
-                        lock.wait();
+                        while ( !responseReady ) {
+                            lock.wait();
+                        }
                     }
                 } catch ( Exception e ) {
                 }
@@ -100,6 +103,8 @@ public class PushClient implements Runnable {
                 responseReady = true;
             } catch ( Exception e ) {
                 e.printStackTrace();
+            } finally {
+                closeConnection();
             }
         }
         System.out.println("disconnect");
