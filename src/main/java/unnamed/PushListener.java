@@ -33,12 +33,21 @@ public final class PushListener implements Runnable {
         new Thread(this).start();
     }
 
+    public final void signal() {
+        synchronized (lock) {
+            pending = true;
+            lock.notify();
+        }
+    }
+
     public final void run() {
         while (running) {
             if (!pending) {
                 try {
                     synchronized (lock) {
-                        lock.wait();
+                        while (!pending) {
+                            lock.wait();
+                        }
                     }
                 } catch (Exception e) {
                 }
@@ -108,6 +117,24 @@ public final class PushListener implements Runnable {
                 self.pending = true;
             } catch (Exception ex) {
             }
+
+            try {
+                if (self.input != null) {
+                    self.input.close();
+                }
+            } catch (Exception ex) {
+            }
+
+            self.input = null;
+
+            try {
+                if (self.connection != null) {
+                    ((Connection) self.connection).close();
+                }
+            } catch (Exception ex) {
+            }
+
+            self.connection = null;
 
             System.out.println("disconnect");
         }
