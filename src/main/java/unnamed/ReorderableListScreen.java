@@ -87,7 +87,7 @@ public class ReorderableListScreen extends FormScreen {
             // The first item cannot move up, and the last item cannot move down.
             if (keyCode == 2 && idx > 0)
                 swapItems(idx, idx - 1);
-            if (keyCode == 8 && idx != items2.size() - 1)
+            if (keyCode == 8 && idx >= 0 && idx != items2.size() - 1)
                 swapItems(idx, idx + 1);
             // In reorder mode, keys 2 and 8 are consumed and not passed to the base screen.
             return keyCode;
