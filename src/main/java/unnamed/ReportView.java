@@ -121,7 +121,7 @@ public class ReportView extends Widget {
     }
 
     public void handleKey(int action) {
-        int rows = rowLabels.length;
+        int rows = rowCount;
         int viewRows = rows * 6;
         switch (action) {
         case -4:
