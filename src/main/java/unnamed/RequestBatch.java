@@ -47,7 +47,7 @@ public class RequestBatch {
             if (sub.isComplete() && t.equals(x.getCollectionTag())
                     || !sub.isComplete()
                     && sub.getTimeoutMillis() == x.getTimeoutMillis()) {
-                requests.removeElementAt(i);
+                requests.removeElementAt(i--);
             }
         }
 
@@ -230,7 +230,7 @@ public class RequestBatch {
                                 // remaining elements are still fed to their requests.
                                 String msg = e.toString();
                                 if (error != null) {
-                                    msg += e.toString();
+                                    msg += "; " + error.getMessage();
                                 }
 
                                 error = new AppException(msg);
