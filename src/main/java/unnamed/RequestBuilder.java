@@ -57,8 +57,24 @@ public class RequestBuilder {
 		return this;
 	}
 
+	private static String escape(final String s) {
+		final StringBuffer out = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			final char c = s.charAt(i);
+			switch (c) {
+				case '&': out.append("&amp;"); break;
+				case '<': out.append("&lt;"); break;
+				case '>': out.append("&gt;"); break;
+				case '"': out.append("&quot;"); break;
+				case '\'': out.append("&apos;"); break;
+				default: out.append(c);
+			}
+		}
+		return out.toString();
+	}
+
 	/**
-	 * Attribute order follows Hashtable iteration, not insertion. Values are written as stored.
+	 * Attribute order follows Hashtable iteration, not insertion. Values are written XML-escaped.
 	 */
 	public String toString(){
 		final StringBuffer sb = new StringBuffer(200);
@@ -67,7 +83,7 @@ public class RequestBuilder {
 			final Enumeration attNames = attributes.keys();
 			final Enumeration attVals = attributes.elements();
 			while (attNames.hasMoreElements())
-				sb.append(' ').append(attNames.nextElement()).append('=').append('"').append(attVals.nextElement()).append('"');				
+				sb.append(' ').append(attNames.nextElement()).append('=').append('"').append(escape(String.valueOf(attVals.nextElement()))).append('"');				
 		}
 
 		// A node with no children and no text is written as a self-closing tag.
@@ -79,7 +95,7 @@ public class RequestBuilder {
 		if (children.size() > 0)
 			for (int i = 0; i < children.size();)
 				sb.append(children.elementAt(i++));
-		else sb.append(this.text);
+		else sb.append(escape(new String(this.text)));
 		
 		return sb.append('<').append('/').append(this.tagName).append('>').toString();
 	}
