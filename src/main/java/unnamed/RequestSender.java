@@ -136,6 +136,7 @@ public final class RequestSender extends VarStore implements Runnable {
         // Skip the request if one for the same method (and, for payment
         // requests, the same payment) is already queued
         String keyValue = request.getKeyValue();
+        synchronized (queue) {
         for (int i = queue.size() - 1; i >= 0; i--) {
             SyncTask previous = (SyncTask) queue.elementAt(i);
             if (!keyValue.equals(previous.getKeyValue())) {
@@ -147,6 +148,7 @@ public final class RequestSender extends VarStore implements Runnable {
             } else return;
         }
         queue.addElement(request);
+        }
         wakeUp();
     }
 
