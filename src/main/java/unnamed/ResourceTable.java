@@ -65,11 +65,12 @@ public class ResourceTable {
         String sectionKey = null;
         StringBuffer lastSectionBuffer = new StringBuffer();
         for (int i = 0; i < content.length; i++) {
-            if (content[i] == '[' && content[i + 1] != '[') {
+            if (content[i] == '[' && (i + 1 == content.length || content[i + 1] != '[')) {
                 // it's a section header
                 if (sectionKey != null) {
                     // end up current section
-                    if (lastSectionBuffer.charAt(lastSectionBuffer.length() - 1) == '\n') {
+                    if (lastSectionBuffer.length() > 0
+                            && lastSectionBuffer.charAt(lastSectionBuffer.length() - 1) == '\n') {
                         lastSectionBuffer.deleteCharAt(lastSectionBuffer
                                 .length() - 1);
                     }
@@ -83,10 +84,17 @@ public class ResourceTable {
                     if (content[keyEnd] == ']') {
                         sectionKey = new String(
                                 content, i + 1, keyEnd - i - 1);
-                        i = keyEnd + 1;
+                        i = keyEnd;
+                        if (i + 1 < content.length && content[i + 1] == '\r') {
+                            i++;
+                        }
+                        if (i + 1 < content.length && content[i + 1] == '\n') {
+                            i++;
+                        }
                         break;
                     }
                 }
+                continue;
             } else if (content[i] == '[' && content[i + 1] == '[') {
                 // Skips the first '[' so the second is appended as a literal.
                 i++;
@@ -99,7 +107,9 @@ public class ResourceTable {
             }
         }
         // end up last section
-        storeSection(sectionKey, lastSectionBuffer);
+        if (sectionKey != null) {
+            storeSection(sectionKey, lastSectionBuffer);
+        }
 
         return entries.size();
     }
