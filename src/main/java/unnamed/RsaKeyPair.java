@@ -116,7 +116,7 @@ public final class RsaKeyPair {
                     return false;
                 }
             }
-            if (i2 == factorTwos) {
+            if (i2 == factorTwos - 1) {
                 return false;
             }
         }
