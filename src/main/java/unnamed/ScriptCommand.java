@@ -146,7 +146,7 @@ public class ScriptCommand extends ScriptUtils implements Runnable {
 			break;
 
 		case 18:
-			if (2 == args.length) {
+			if (2 == len) {
 				return args[0].endsWith(args[1]);
 			}
 			// falls through
