@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -460,7 +461,6 @@ public class ScriptUtils {
 					i--;
 					w += f.charWidth(text.charAt(i));
 				}
-				i++;
 			}
 			g.drawSubstring(text, 0, i, x, y, 36);
 			g.drawString("...", x + f.substringWidth(text, 0, i), y, 36);
@@ -483,7 +483,7 @@ public class ScriptUtils {
 		if ('-' == value.charAt(0)) i++;
 		// Accepts decimal, "#FF", "0xFF" and "1Fh" forms, the same prefixes and suffix that
 		// parseNumber strips.
-		if ('#' == value.charAt(i)) {i++; hex = true;}
+		if (i < l && '#' == value.charAt(i)) {i++; hex = true;}
 		if (value.startsWith("0x") || value.startsWith("0X")) {i += 2; hex = true;}
 		// A trailing 'h' turns on hex, so "12h" is valid and means 18.
 		if ('h' == value.charAt(l - 1) || 'H' == value.charAt(l - 1)) {l--; hex = true;}
@@ -513,6 +513,9 @@ public class ScriptUtils {
 		try {
 			if (value.charAt(0) == '#') {
 				value = value.substring(1);
+				radix = 16;
+			} else if (value.startsWith("-#")) {
+				value = "-".concat(value.substring(2));
 				radix = 16;
 			} else if (value.startsWith("0x") || value.startsWith("0X")) {
 				value = value.substring(2);
@@ -591,8 +594,12 @@ public class ScriptUtils {
 	public static int getIntValue(String key) {
 		Object value = getRaw(key);
 		if (value instanceof Integer) return ((Integer)value).intValue();
-		// A non-numeric string throws NumberFormatException.
-		if (value instanceof String) return Integer.parseInt((String)value);
+		// A non-numeric string gives -1, as a missing key does.
+		if (value instanceof String) {
+			try {
+				return Integer.parseInt((String)value);
+			} catch (NumberFormatException e) {}
+		}
 		return -1;
 	}
 
@@ -678,10 +685,12 @@ public class ScriptUtils {
 			is = file.getClass().getResourceAsStream(file);
 			dis = new DataInputStream(is);
 			if ('d' == kindChar) return (DataInputStream)dis;
-			byte[] b = new byte[dis.available()];
-			dis.read(b);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] b = new byte[1024];
+			int n;
+			while (-1 != (n = dis.read(b))) bos.write(b, 0, n);
 			dis.close();
-			return (byte[])b;
+			return (byte[])bos.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -721,8 +730,9 @@ public class ScriptUtils {
 		try {
 			// The false flag makes a missing store throw, so this returns null.
 			RecordStore addRecStore = RecordStore.openRecordStore(recordName, false);
-			byte[] b = (addRecStore.getRecord(1));
-			addRecStore.closeRecordStore();
+			byte[] b;
+			try {b = (addRecStore.getRecord(1));}
+			finally {addRecStore.closeRecordStore();}
 			return ScriptUtils.readObject(b);
 		} catch (Exception e) {e.printStackTrace();}
 		return null;
@@ -737,9 +747,11 @@ public class ScriptUtils {
 			byte[] bytes = b.getBuffer();
 			// The value always lives in record 1. It is added on the first save and overwritten
 			// afterwards.
-			if (0 == (addRecStore = RecordStore.openRecordStore(recordName, true)).getNumRecords()) addRecStore.addRecord(bytes, 0, b.size());
-			else addRecStore.setRecord(1, bytes, 0, b.size());
-			addRecStore.closeRecordStore();
+			addRecStore = RecordStore.openRecordStore(recordName, true);
+			try {
+				if (0 == addRecStore.getNumRecords()) addRecStore.addRecord(bytes, 0, b.size());
+				else addRecStore.setRecord(1, bytes, 0, b.size());
+			} finally {addRecStore.closeRecordStore();}
 		} catch (Exception e){e.printStackTrace();}
 	}
 
