@@ -44,7 +44,7 @@ public class Service extends ScriptUtils implements ListEntry, Writable, Orderab
 	 * tag byte.
 	 */
 	public int writeTo(DataOutputStream dos) throws IOException {
-		int res = 5;
+		int res = 9;
 		
 		if ( null != dos ) {
 			dos.writeByte('4');
