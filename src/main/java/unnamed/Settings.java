@@ -40,9 +40,10 @@ public final class Settings extends Canvas
     	setFullScreenMode(true);
         // An IOException from reading or from loading the image is swallowed, leaving whatever was
         // set before it.
+        InputStream vcs = null;
         try {
             ResourceParser parser = new ResourceParser();
-            InputStream vcs = parser.getClass().getResourceAsStream
+            vcs = parser.getClass().getResourceAsStream
                 ("/splash.xml");
             DataInputStream dis = new DataInputStream(vcs);
             Palette m;
@@ -60,7 +61,12 @@ public final class Settings extends Canvas
                 // Repaint the screen
                 repaint(); serviceRepaints();
             }
-        } catch (IOException e) { }
+        } catch (IOException e) {
+        } finally {
+            if (vcs != null) {
+                try { vcs.close(); } catch (IOException e) { }
+            }
+        }
     }
     
     
