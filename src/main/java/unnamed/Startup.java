@@ -73,6 +73,7 @@ public final class Startup extends Action {
 					}
 				}
 			} catch (Exception e) {
+				return false;
 			} finally {
 				try {
 					in.close();
@@ -96,6 +97,7 @@ public final class Startup extends Action {
 			VarStore.setBoolean("*config", true);
 			try {
 				RecordStore config = RecordStore.openRecordStore("jtermit.config", false);
+				try {
 				// ~CONFIG load values
 				VarStore.setObject("!imei", readRecordString(config, 9));
 				VarStore.setObject("!trm", readRecordString(config, 2));
@@ -113,8 +115,10 @@ public final class Startup extends Action {
 				}
 				// ~CONFIG mark as registered
 				VarStore.setBoolean("!isreg", true);
-				// ~CONFIG cleanup
+				} finally {
 				config.closeRecordStore();
+				}
+				// ~CONFIG cleanup, only when every read above succeeded
 				RecordStore.deleteRecordStore("jtermit.config");
 			} catch (Exception e) {}
 		}
@@ -151,7 +155,7 @@ public final class Startup extends Action {
 		VarStore.setObject("version", ((MIDlet) App.instance).getAppProperty("MIDlet-Version"));
 		VarStore.setObject("publ", ((MIDlet) App.instance).getAppProperty("Published"));
 
-		if (0 >= checkSystemResources()) {
+		if (0 == checkSystemResources()) {
 			return false;
 		}
 
