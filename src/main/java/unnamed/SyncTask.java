@@ -147,6 +147,11 @@ public abstract class SyncTask {
 						parseResponse(responseNode);
 					}
 				} catch (Throwable th) {
+					this.failed = true;
+					if (logErrors) {
+						logger.reportError(-1, th.toString());
+					}
+					return true;
 				}
 				if (getBatchSize() > 0 && this.startIndex + getBatchSize() - 1 < Math.min(this.recordCount, getMaxRecords())) {
 					this.startIndex += getBatchSize();
@@ -155,6 +160,10 @@ public abstract class SyncTask {
 			}
 			return proceed;
 		} catch (Throwable th2) {
+			this.failed = true;
+			if (logErrors) {
+				logger.reportError(-1, th2.toString());
+			}
 			return true;
 		}
 	}
