@@ -53,7 +53,9 @@ public class TemplateStore implements ListModel {
 				}
 			}
 		} finally {
-			recordStore.close();
+			if (recordStore != null) {
+				recordStore.close();
+			}
 		}
 	}
 
