@@ -21,7 +21,7 @@ public class TextCodec {
 				int charCount = countUtf8Chars(bytes, offset, length);
 				result = new char[charCount];
 
-				InputStream is = new ByteArrayInputStream(bytes);
+				InputStream is = new ByteArrayInputStream(bytes, 0, offset + length);
 				for (int i = 0; i < offset; i++) {
 					is.read();
 				}
@@ -33,7 +33,7 @@ public class TextCodec {
 					}
 				}
 				catch (Exception e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 
