@@ -28,7 +28,7 @@ public final class TextEditor extends Object {
 		String temp = mask;
 		while (temp.length() > 0) {
 			int endSeg = (temp.charAt(0) == '<'? (temp.indexOf('>') + 1): temp.indexOf('<'));
-			if (-1 == endSeg) {
+			if (endSeg <= 0) {
 				endSeg = temp.length();
 			}
 			InputMask im = new InputMask(temp.substring(0, endSeg), this.padChar);
@@ -77,7 +77,7 @@ public final class TextEditor extends Object {
 							tmp.setLength(0);
 							tmp.append(want.substring(0, l));
 							while (!im.isValid(tmp.toString())) {
-								if (im.maxLength >= tmp.length()) {
+								if (tmp.length() >= im.maxLength) {
 									break;
 								}
 								tmp.append(padChar);
