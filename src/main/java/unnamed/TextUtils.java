@@ -74,7 +74,7 @@ public class TextUtils {
         StringBuffer sb = new StringBuffer(iSource.length() * 2);
         int index = 0;
         for(;;) {
-            index = result.indexOf(iPart, index);
+            index = result.indexOf(iPart);
             if (index == -1) {
                 sb.append(result);
                 break;
