@@ -55,7 +55,7 @@ implements Storable, Orderable {
 	
 	public final int compareTo(Orderable i) {
 		if (i instanceof Transaction) {
-			return (int)(timestamp - ((Transaction)i).timestamp);
+			return timestamp < ((Transaction)i).timestamp ? -1 : (timestamp > ((Transaction)i).timestamp ? 1 : 0);
 		}
 		return Integer.MIN_VALUE;
 	}
@@ -63,13 +63,14 @@ implements Storable, Orderable {
 	public RequestBuilder toXml() {
 		RequestBuilder rs = new RequestBuilder("payment");
 		String tag = "enroll";
-		if ('-' == amountText.charAt(0)) {
-			amountText = amountText.substring(1);
+		String amount = amountText;
+		if ('-' == amount.charAt(0)) {
+			amount = amount.substring(1);
 			tag = "charge";
 		}
 		rs.putLong("id", timestamp)
 		.putInt("agent", agentId)
-		.put(tag, MoneyFormat.formatFixed(MoneyFormat.parseDefault(amountText)))
+		.put(tag, MoneyFormat.formatFixed(MoneyFormat.parseDefault(amount)))
 		.putLong("currency", 643).put("comment", comment);
 		return rs;
 	}
