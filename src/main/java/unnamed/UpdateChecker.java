@@ -20,11 +20,13 @@ public final class UpdateChecker implements Runnable {
 	}
 
 	public final void run() {
+		HttpConnection conn = null;
+		DataInputStream is = null;
 		try {
-			HttpConnection conn = (HttpConnection) Connector.open(url, Connector.READ, true);
+			conn = (HttpConnection) Connector.open(url, Connector.READ, true);
 			int rc = conn.getResponseCode();
 			if (rc == HttpConnection.HTTP_OK) {
-				DataInputStream is = conn.openDataInputStream();
+				is = conn.openDataInputStream();
 				long size = conn.getLength();
 				ByteArrayOutputStream buff = new ByteArrayOutputStream();
 				byte[] chunk = new byte[512];
@@ -48,18 +50,45 @@ public final class UpdateChecker implements Runnable {
 				if (-1 != vp) {
 					vp += VERSION.length() + 2;
 					int sp = vp;
-					while (text.charAt(++sp) > 32);
+					while (++sp < text.length() && text.charAt(sp) > 32);
 					String remote = text.substring(vp, sp);
 					String local = App.instance.getAppProperty("MIDlet-Version");
 					// 0: newer version available, 1: up to date, 2: check failed
-					listener.onUpdateResult(0 < remote.compareTo(local) ? 0 : 1);
+					listener.onUpdateResult(0 < compareVersions(remote, local) ? 0 : 1);
 					return;
 				}
 				listener.onUpdateResult(1);
 				return;
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (Exception e) {
+			}
+			try {
+				if (conn != null)
+					conn.close();
+			} catch (Exception e) {
+			}
 		}
 		listener.onUpdateResult(2);
+	}
+
+	private static int compareVersions(String a, String b) {
+		int i = 0, j = 0;
+		while (i < a.length() || j < b.length()) {
+			int x = 0, y = 0;
+			while (i < a.length() && a.charAt(i) != '.')
+				x = x * 10 + (a.charAt(i++) - '0');
+			while (j < b.length() && b.charAt(j) != '.')
+				y = y * 10 + (b.charAt(j++) - '0');
+			if (x != y)
+				return x < y ? -1 : 1;
+			i++;
+			j++;
+		}
+		return 0;
 	}
 }
