@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -452,8 +453,7 @@ public class VarStore {
 				--textEnd;
 			} else if (diffWidth < 0) {
 				// we've provided too much text
-				while (diffWidth < 0) diffWidth += font.charWidth(text.charAt(textEnd--));
-				textEnd++;
+				while (diffWidth < 0) diffWidth += font.charWidth(text.charAt(--textEnd));
 			}
 			g.drawSubstring(text, 0, textEnd, x, y, Graphics.LEFT|Graphics.BOTTOM);
 			g.drawString("...", x + font.substringWidth(text,0,textEnd), y, Graphics.LEFT|Graphics.BOTTOM);
@@ -521,6 +521,9 @@ public class VarStore {
 		long result = 0;
 		if (val != null && val.length() > 0) {
 			try {
+				boolean negative = val.charAt(0) == '-';
+				if (negative)
+					val = val.substring(1);
 				// support Hexadecimal
 				if (val.charAt(0) == '#') {
 					val = val.substring(1);
@@ -536,7 +539,7 @@ public class VarStore {
 					val = val.substring(0,len);
 					base = 16;
 				}
-				result = Long.parseLong(val, base);
+				result = Long.parseLong(negative ? "-".concat(val) : val, base);
 			} catch (Exception e) {
 			}
 		}
@@ -618,11 +621,14 @@ public class VarStore {
 
 	public static int getIntVar(String var) {
 		Object obj;
-		return ((obj = getObject(var)) instanceof Integer)
-			? ((Integer)obj).intValue()
-			: ((obj instanceof String)
-				? Integer.parseInt((String)obj)
-				: -1);
+		if ((obj = getObject(var)) instanceof Integer)
+			return ((Integer)obj).intValue();
+		if (obj instanceof String) {
+			try {
+				return Integer.parseInt((String)obj);
+			} catch (NumberFormatException e) {}
+		}
+		return -1;
 	}
 
 	public static boolean getBoolean(String var) {
@@ -743,10 +749,13 @@ public class VarStore {
 					DataInputStream dis = new DataInputStream(in);
 					if ('d' == kind) // DataInputStream
 						return dis;
-					byte[] bytes = new byte[dis.available()];
-					dis.read(bytes);
+					ByteArrayOutputStream buf = new ByteArrayOutputStream();
+					byte[] chunk = new byte[1024];
+					int n;
+					while ((n = dis.read(chunk)) != -1)
+						buf.write(chunk, 0, n);
 					dis.close();
-					return bytes;
+					return buf.toByteArray();
 				}
 			} else {
 				return null;
@@ -820,7 +829,9 @@ public class VarStore {
 					DataOutputStream out = new DataOutputStream(b2);
 					writeValue(out, o2);
 					out.close();
-				} catch (IOException e) {}
+				} catch (IOException e) {
+					return;
+				}
 				byte[] vars = bufferStream.bufferContents();
 				RecordStore recordStore =
 					RecordStore.openRecordStore(name, true);
