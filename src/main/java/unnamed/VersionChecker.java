@@ -27,10 +27,12 @@ public class VersionChecker implements Runnable {
     }
 
     public void run() {
+        HttpConnection http = null;
+        DataInputStream inp = null;
         try {
-            HttpConnection http = (HttpConnection) Connector.open(url, 1, true);
+            http = (HttpConnection) Connector.open(url, 1, true);
             if (http.getResponseCode() == 200) {
-                DataInputStream inp = ((InputConnection) http).openDataInputStream();
+                inp = ((InputConnection) http).openDataInputStream();
                 long left = ((ContentConnection) http).getLength();
                 ByteArrayOutputStream collected = new ByteArrayOutputStream();
                 byte[] chunk = new byte[512];
@@ -54,17 +56,45 @@ public class VersionChecker implements Runnable {
                     idx += 2 + "MIDlet-Version".length();
                     int end = idx;
                     // Advance to the end of the version value
-                    while (metadata.charAt(++end) > ' ') {
+                    while (++end < metadata.length() && metadata.charAt(end) > ' ') {
                     }
-                    // Versions are compared as strings, so "1.10" counts as lower than "1.9".
-                    callback.onUpdateCheck(0 < metadata.substring(idx, end).compareTo(((MIDlet) App.instance).getAppProperty("MIDlet-Version")) ? 0 : 1);
+                    // Versions are compared number by number, so "1.10" counts as higher than "1.9".
+                    callback.onUpdateCheck(0 < compareVersions(metadata.substring(idx, end), ((MIDlet) App.instance).getAppProperty("MIDlet-Version")) ? 0 : 1);
                 } else {
                     callback.onUpdateCheck(1);
                 }
                 return;
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                if (inp != null) inp.close();
+            } catch (Exception e) {
+            }
+            try {
+                if (http != null) http.close();
+            } catch (Exception e) {
+            }
         }
         callback.onUpdateCheck(2);
+    }
+
+    private static int compareVersions(String a, String b) {
+        int i = 0, j = 0;
+        while (i < a.length() || j < b.length()) {
+            int x = 0, y = 0;
+            while (i < a.length() && a.charAt(i) != '.') {
+                x = x * 10 + (a.charAt(i++) - '0');
+            }
+            while (j < b.length() && b.charAt(j) != '.') {
+                y = y * 10 + (b.charAt(j++) - '0');
+            }
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+            i++;
+            j++;
+        }
+        return 0;
     }
 }
