@@ -34,9 +34,9 @@ public class WrappedTextView extends Widget {
      * A null string leaves the current content in place. Only a non-null string resets the view.
      */
     public void setText(String s) {
-        maxLines = -1;
-        text = s;
-        if (text != null) {
+        if (s != null) {
+            maxLines = -1;
+            text = s;
             lines = null;
             pendingLines = null;
             pendingLabels = null;
