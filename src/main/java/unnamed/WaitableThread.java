@@ -16,7 +16,7 @@ public final class WaitableThread extends Thread {
         } catch (final Exception e) {
         }
         final long ended = System.currentTimeMillis();
-        return ((ended - end) > 0);
+        return ((ended - end) >= 0);
     }
 
     public synchronized void wakeUp()
