@@ -87,7 +87,7 @@ public class NetworkConnection {
         if ( !useSocket ) {
             System.out.println("HTTP");
             if ( headers == null ) {
-                return 0;
+                headers = new Hashtable();
             }
             Enumeration keys = headers.keys();
             Enumeration values = headers.elements();
@@ -170,7 +170,7 @@ public class NetworkConnection {
             }
             try {
                 String contentLength = ((HttpConnection)connection).getHeaderField("content-length");
-                bytesReceived += Integer.parseInt(contentLength);
+                bytesReceived += (contentLength != null) ? Integer.parseInt(contentLength) : 0;
                 int i = 0;
                 String key = null;
                 do {
