@@ -67,6 +67,7 @@ public class RequestQueue extends ScriptUtils implements Runnable {
 
     public void enqueue(BaseRequest request) {
         String method = request.getMethodName();
+        synchronized (queue) {
         for (int i = queue.size() - 1; i >= 0; i--) {
             BaseRequest existing = (BaseRequest) queue.elementAt(i);
             if (method.equals(existing.getMethodName())) {
@@ -76,6 +77,7 @@ public class RequestQueue extends ScriptUtils implements Runnable {
             }
         }
         queue.addElement(request);
+        }
         wake();
     }
 
