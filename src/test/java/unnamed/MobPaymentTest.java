@@ -188,6 +188,19 @@ public class MobPaymentTest {
     }
 
     @Test
+    public void ja_typingIntoAFilledFieldAddsAtItsEnd() throws Exception {
+        Mob.run("q;go(mainmenu);go(templates)");
+        Mob.run("makeform(selectForTemplate,tprovs,go(tprovs))");
+        Mob.pick("tprovs", "101");
+        Mob.waitPage("newTemplateParams");
+        VarStore.setObject("templatename", "home");
+        MidletHarness.get().key(-2); // from the account to the name
+        MidletHarness.get().key('2');
+        String name = VarStore.getStringValue("templatename");
+        assertTrue(name, name.startsWith("home") && name.length() == 5);
+    }
+
+    @Test
     public void k_templateWithABadAccountOrATakenNameIsRefused() throws Exception {
         String[] accounts = {"12", "9000000000", "9000000000"};
         for (int i = 0; i < 3; i++) {

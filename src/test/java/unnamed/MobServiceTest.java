@@ -182,6 +182,24 @@ public class MobServiceTest {
     }
 
     @Test
+    public void ic_chargeFromASubAgentKeepsItsSign() throws Exception {
+        Mob.run("q;go(mainmenu);go(transfer)");
+        VarStore.setObject("sub_id", "11");
+        VarStore.setObject("sub_sum", "-5.00");
+        VarStore.setObject("sub_com", "back");
+        Mob.run("transfer_go;q;go(mainmenu)");
+        Mob.waitFor("charge done", archived(3));
+        Transaction[] all = PaymentLog.getInstance().all();
+        String charged = null;
+        for (int i = 0; i < all.length; i++) {
+            if ("back".equals(all[i].getComment())) {
+                charged = all[i].amountText;
+            }
+        }
+        assertEquals("-5.00", charged); // sent as a charge, kept as one
+    }
+
+    @Test
     public void j_settingsAreApplied() throws Exception {
         Mob.run("q;go(mainmenu);go(settings);go(options)");
         VarStore.setObject("*gmt", "GMT+5");

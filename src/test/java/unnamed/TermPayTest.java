@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.BeforeClass;
@@ -152,5 +153,15 @@ public class TermPayTest extends TermUi {
         waitScreen(1048, "Found: 2");
         keys(-2, -5);
         waitScreen(532, "Power Co 200.00 Mobile A 100.00");
+    }
+
+    /** A status-4 answer adds a follow-up payment to the footer provider with the first payment's values: it is stored and read back whole. */
+    @Test
+    public void i_followUpPaymentReadsBackWhole() throws Exception {
+        ImageTable op = new ImageTable(d().settings.directory.footerItem, new String[] {"9001234567", "12"}, 5000);
+        op.syncId = 100;
+        ImageTable back = new ImageTable(0, op.serialize());
+        assertEquals("12", back.fieldValues[1]);
+        assertEquals(100, back.syncId);
     }
 }
