@@ -939,8 +939,8 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         }
         catch (Exception ex) {}
         try {
-            final int total = RecordStore3.getSize("jtermit.operation");
-            final int count = RecordStore3.getAvailableSize("jtermit.operation");
+            final int total = RecordStoreHelper.getSize("jtermit.operation");
+            final int count = RecordStoreHelper.getAvailableSize("jtermit.operation");
             s3 = formatAmount((long)(count + total));
             s4 = formatAmount((long)count);
         }

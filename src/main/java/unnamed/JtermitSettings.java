@@ -129,7 +129,7 @@ public class JtermitSettings
 			configVersion = readVersion();
 			if (configVersion < 4)
 			{
-				byte data[] = RecordStore3.readRecord("jtermit.config", 5, 1);
+				byte data[] = RecordStoreHelper.readRecord("jtermit.config", 5, 1);
 				directory = new ItemList();
 				if (data != null)
 					directory.fromBytes(data, configVersion);
@@ -146,8 +146,8 @@ public class JtermitSettings
 	private static int readVersion()
 		throws IOException, RecordStoreException
 	{
-		if (RecordStore3.exists("jtermit.version"))
-			return bytesToInt(RecordStore3.readRecord("jtermit.version", 1, 0));
+		if (RecordStoreHelper.exists("jtermit.version"))
+			return bytesToInt(RecordStoreHelper.readRecord("jtermit.version", 1, 0));
 		else
 			return 4;
 	}
@@ -156,9 +156,9 @@ public class JtermitSettings
 		throws IOException, RecordStoreException
 	{
 		Hashtable hashtable = new Hashtable();
-		if (RecordStore3.exists("jtermit.subs"))
+		if (RecordStoreHelper.exists("jtermit.subs"))
 		{
-			byte data[] = RecordStore3.readRecord("jtermit.subs", 1, 1);
+			byte data[] = RecordStoreHelper.readRecord("jtermit.subs", 1, 1);
 			if (data != null)
 			{
 				DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(data));
@@ -208,17 +208,17 @@ public class JtermitSettings
 			StreamUtil.close(dataoutputstream);
 		}
 		byte data[] = bytearrayoutputstream.toByteArray();
-		if (RecordStore3.exists("jtermit.subs"))
-			RecordStore3.writeRecord("jtermit.subs", 1, data, 1);
+		if (RecordStoreHelper.exists("jtermit.subs"))
+			RecordStoreHelper.writeRecord("jtermit.subs", 1, data, 1);
 		else
-			RecordStore3.addRecord("jtermit.subs", data, 1);
+			RecordStoreHelper.addRecord("jtermit.subs", data, 1);
 		subscriptions = hashtable;
 	}
 
 	public void deleteSubs()
 		throws RecordStoreException
 	{
-		RecordStore3.deleteStore("jtermit.subs");
+		RecordStoreHelper.deleteStore("jtermit.subs");
 	}
 
 	private static int bytesToInt(byte data[])
@@ -300,7 +300,7 @@ public class JtermitSettings
 			dataoutputstream.writeLong(lowerBound2);
 			dataoutputstream.writeLong(upperBound2);
 			dataoutputstream.close();
-			RecordStore3.writeRecord("jtermit.config", 14, bytearrayoutputstream.toByteArray(), 1);
+			RecordStoreHelper.writeRecord("jtermit.config", 14, bytearrayoutputstream.toByteArray(), 1);
 		}
 		catch (Exception exception)
 		{
@@ -357,7 +357,7 @@ public class JtermitSettings
 				encryptedKey = keyPair.toBytes();
 				if (pass == null || pass.length() == 0)
 				{
-					RecordStore3.writeRecord("jtermit.config", 7, null, 1);
+					RecordStoreHelper.writeRecord("jtermit.config", 7, null, 1);
 					passwordHash = null;
 				}
 				else
@@ -365,10 +365,10 @@ public class JtermitSettings
 					byte data[] = Md5.digestEncoded(pass, "UTF-8");
 					xorBytes(encryptedKey, data);
 					data = Md5.digestEncodedFilled(pass, "UTF-8");
-					RecordStore3.writeRecord("jtermit.config", 7, data, 1);
+					RecordStoreHelper.writeRecord("jtermit.config", 7, data, 1);
 					passwordHash = data;
 				}
-				RecordStore3.writeRecord("jtermit.config", 4, encryptedKey, 1);
+				RecordStoreHelper.writeRecord("jtermit.config", 4, encryptedKey, 1);
 			}
 		}
 		catch (Exception exception)
@@ -400,11 +400,11 @@ public class JtermitSettings
 		throws RecordStoreException
 	{
 		if (rsakeypair == null)
-			RecordStore3.writeRecord("jtermit.config", 4, null, 1);
+			RecordStoreHelper.writeRecord("jtermit.config", 4, null, 1);
 		else
 			try
 			{
-				RecordStore3.writeRecord("jtermit.config", 4, rsakeypair.toBytes(), 1);
+				RecordStoreHelper.writeRecord("jtermit.config", 4, rsakeypair.toBytes(), 1);
 			}
 			catch (Exception exception)
 			{
@@ -436,7 +436,7 @@ public class JtermitSettings
 		if (directory.getCount() > 0)
 			try
 			{
-				RecordStore3.writeRecord("jtermit.config", 5, directory.toBytes(), 1);
+				RecordStoreHelper.writeRecord("jtermit.config", 5, directory.toBytes(), 1);
 			}
 			catch (Exception exception)
 			{
@@ -485,7 +485,7 @@ public class JtermitSettings
 			{
 				StreamUtil.close(dataoutputstream);
 			}
-			RecordStore3.writeRecord("jtermit.config", 6, data, 1);
+			RecordStoreHelper.writeRecord("jtermit.config", 6, data, 1);
 		}
 		catch (Exception exception)
 		{
@@ -511,7 +511,7 @@ public class JtermitSettings
 			{
 				StreamUtil.close(dataoutputstream);
 			}
-			RecordStore3.writeRecord("jtermit.config", 15, data, 1);
+			RecordStoreHelper.writeRecord("jtermit.config", 15, data, 1);
 		}
 		catch (Exception exception)
 		{
@@ -607,7 +607,7 @@ public class JtermitSettings
 				dataoutputstream.writeInt(0);
 			}
 			dataoutputstream.close();
-			RecordStore3.writeRecord("jtermit.config", 11, bytearrayoutputstream.toByteArray(), 1);
+			RecordStoreHelper.writeRecord("jtermit.config", 11, bytearrayoutputstream.toByteArray(), 1);
 		}
 		catch (Exception exception)
 		{
@@ -682,7 +682,7 @@ public class JtermitSettings
 			{
 				throw new NetworkException("Error during converting string to bytes with UTF-8 charset", ioexception);
 			}
-		RecordStore3.writeRecord("jtermit.config", recordId, data, 1);
+		RecordStoreHelper.writeRecord("jtermit.config", recordId, data, 1);
 	}
 
 	private static String bytesToString(byte data[])
@@ -718,13 +718,13 @@ public class JtermitSettings
 		recreateSubs();
 		try
 		{
-			RecordStore3.deleteStore("jtermit.config");
+			RecordStoreHelper.deleteStore("jtermit.config");
 		}
 		catch (RecordStoreNotFoundException e) { }
 		for (int index = 1; index <= 15; index++)
-			RecordStore3.addRecord("jtermit.config", null, 1);
+			RecordStoreHelper.addRecord("jtermit.config", null, 1);
 
-		RecordStore3.writeRecord("jtermit.config", 1, new byte[] {
+		RecordStoreHelper.writeRecord("jtermit.config", 1, new byte[] {
 			4
 		}, 1);
 	}
@@ -734,10 +734,10 @@ public class JtermitSettings
 	{
 		try
 		{
-			RecordStore3.deleteStore("jtermit.subs");
+			RecordStoreHelper.deleteStore("jtermit.subs");
 		}
 		catch (RecordStoreNotFoundException e) { }
-		RecordStore3.addRecord("jtermit.subs", new byte[0], 1);
+		RecordStoreHelper.addRecord("jtermit.subs", new byte[0], 1);
 	}
 
 	private static void recreateVersion()
@@ -745,16 +745,16 @@ public class JtermitSettings
 	{
 		try
 		{
-			RecordStore3.deleteStore("jtermit.version");
+			RecordStoreHelper.deleteStore("jtermit.version");
 		}
 		catch (RecordStoreNotFoundException e) { }
-		RecordStore3.addRecord("jtermit.version", intToBytes(4), 0);
+		RecordStoreHelper.addRecord("jtermit.version", intToBytes(4), 0);
 	}
 
 	void importSettings()
 		throws RecordStoreException
 	{
-		RecordStore3 recordstore = null;
+		RecordStoreHelper recordstore = null;
 		try
 		{
 			subscriptions = loadSubs();
@@ -765,14 +765,14 @@ public class JtermitSettings
 		}
 		try
 		{
-			recordstore = RecordStore3.open("jtermit.config", false, 1);
+			recordstore = RecordStoreHelper.open("jtermit.config", false, 1);
 			byte records[][] = readRecords(recordstore);
 			try
 			{
 				recordstore.close();
 				recordstore = null;
-				RecordStore3.deleteStore("jtermit.config");
-				recordstore = RecordStore3.open("jtermit.config", true, 1);
+				RecordStoreHelper.deleteStore("jtermit.config");
+				recordstore = RecordStoreHelper.open("jtermit.config", true, 1);
 				writeRecords(recordstore, records);
 				recordstore.close();
 			}
@@ -816,7 +816,7 @@ public class JtermitSettings
 			return (new StringBuffer()).append("GEN").append(Long.toString(System.currentTimeMillis())).toString();
 	}
 
-	private static void writeRecords(RecordStore3 recordstore, byte records[][])
+	private static void writeRecords(RecordStoreHelper recordstore, byte records[][])
 		throws RecordStoreException
 	{
 		for (int index = 1; index < records.length; index++)
@@ -825,7 +825,7 @@ public class JtermitSettings
 	}
 
 	// Reads config records 1..15 and applies each one to these settings
-	private byte[][] readRecords(RecordStore3 recordstore)
+	private byte[][] readRecords(RecordStoreHelper recordstore)
 		throws IOException, RecordStoreException
 	{
 		byte records[][] = new byte[16][];
@@ -982,10 +982,10 @@ public class JtermitSettings
 	{
 		boolean flag = false;
 		Hashtable hashtable = new Hashtable();
-		RecordStore3 recordstore = null;
+		RecordStoreHelper recordstore = null;
 		try
 		{
-			recordstore = RecordStore3.open("jtermit.codes", true, 1);
+			recordstore = RecordStoreHelper.open("jtermit.codes", true, 1);
 			RecordReader recordenumeration = recordstore.enumerate(null, null, false);
 			do
 			{
@@ -1012,12 +1012,12 @@ public class JtermitSettings
 		throws RecordStoreException
 	{
 		Enumeration enumeration = hashtable.elements();
-		RecordStore3 recordstore = null;
+		RecordStoreHelper recordstore = null;
 		Hashtable hashtable1 = new Hashtable(hashtable.size());
 		try
 		{
-			RecordStore3.deleteStore("jtermit.codes");
-			recordstore = RecordStore3.open("jtermit.codes", true, 1);
+			RecordStoreHelper.deleteStore("jtermit.codes");
+			recordstore = RecordStoreHelper.open("jtermit.codes", true, 1);
 			do
 			{
 				if (!enumeration.hasMoreElements())

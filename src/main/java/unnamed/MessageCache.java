@@ -74,7 +74,7 @@ public class MessageCache {
      */
     private void load() {
         try {
-            deserialize(RecordStore3.readRecord("jtermit.messages", 1, 1));
+            deserialize(RecordStoreHelper.readRecord("jtermit.messages", 1, 1));
         } catch (Exception ex) {
         }
     }
@@ -83,8 +83,8 @@ public class MessageCache {
      */
     private void save() {
         try {
-            RecordStore3.deleteStore("jtermit.messages");
-            RecordStore3.addRecord("jtermit.messages", serialize(), 1);
+            RecordStoreHelper.deleteStore("jtermit.messages");
+            RecordStoreHelper.addRecord("jtermit.messages", serialize(), 1);
         } catch (Exception ex) {
         }
     }

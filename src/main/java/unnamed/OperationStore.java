@@ -53,9 +53,9 @@ public class OperationStore implements ListModel {
      *            operations beyond this number are purged
      */
     private void loadOperations(int maxOperations) throws RecordStoreException {
-        RecordStore3 store = null;
+        RecordStoreHelper store = null;
         try {
-            store = RecordStore3
+            store = RecordStoreHelper
                     .open("jtermit.operation", true, 1);
             RecordReader en = store.enumerate(null, null, false);
             int count = en.getRecordCount();
@@ -84,8 +84,8 @@ public class OperationStore implements ListModel {
                     store = null;
                     // The store is deleted and rebuilt from the compacted list, so every record
                     // gets a new id, which is written back to its operation.
-                    RecordStore3.deleteStore("jtermit.operation");
-                    store = RecordStore3.open("jtermit.operation", true,
+                    RecordStoreHelper.deleteStore("jtermit.operation");
+                    store = RecordStoreHelper.open("jtermit.operation", true,
                             1);
 					if (operations != null) {
 						for (int i = 0; i < operations.length; i++) {
@@ -116,11 +116,11 @@ public class OperationStore implements ListModel {
      *            maximal number of reports to keep in storage
      */
     private void loadReports(int maxReports) throws RecordStoreException {
-        RecordStore3 store = null;
+        RecordStoreHelper store = null;
         int reportCount = 0;
         try {
             int count = 0;
-            store = RecordStore3.open("jtermit.report", true,
+            store = RecordStoreHelper.open("jtermit.report", true,
                     1);
             RecordReader en = store.enumerate(null, null, false);
             count = en.getRecordCount();
@@ -152,8 +152,8 @@ public class OperationStore implements ListModel {
 				}
                 try {
                     store = null;
-                    RecordStore3.deleteStore("jtermit.report");
-                    store = RecordStore3.open("jtermit.report", true,
+                    RecordStoreHelper.deleteStore("jtermit.report");
+                    store = RecordStoreHelper.open("jtermit.report", true,
                             1);
 					if (reports != null) {
 						for (int i = 0; i < reports.length; i++) {
@@ -184,11 +184,11 @@ public class OperationStore implements ListModel {
     public static void clearStores() {
         // Each store is deleted independently, and any failure is ignored.
         try {
-            RecordStore3.deleteStore("jtermit.operation");
+            RecordStoreHelper.deleteStore("jtermit.operation");
         } catch (Exception ignored) {
         }
         try {
-            RecordStore3.deleteStore("jtermit.report");
+            RecordStoreHelper.deleteStore("jtermit.report");
         } catch (Exception ignored) {
         }
     }
@@ -205,8 +205,8 @@ public class OperationStore implements ListModel {
         try {
             // A full purge is triggered when the store's used size reaches three times
             // getCapacity, whatever the operation count.
-            boolean recompactAll = RecordStore3
-                    .getSize("jtermit.operation") >= RecordStore3.getAvailableSize
+            boolean recompactAll = RecordStoreHelper
+                    .getSize("jtermit.operation") >= RecordStoreHelper.getAvailableSize
                     ("jtermit.operation") * 3;
             if (operationCount <= maxOperations && !recompactAll) {
                 return; // no compaction necessary
@@ -227,7 +227,7 @@ public class OperationStore implements ListModel {
                 if (operation.isCompleted()) {
                     if (count > maxOperations || recompactAll) {
                         try {
-                            RecordStore3.deleteRecord("jtermit.operation",
+                            RecordStoreHelper.deleteRecord("jtermit.operation",
                                     operation.storeId);
                             operation.storeId = 0;
                             count--;
@@ -335,7 +335,7 @@ public class OperationStore implements ListModel {
             // The record is written before the in-memory list changes, so a storage failure leaves
             // the list untouched.
             operation.startDate = Timestamp.now();
-            operation.storeId = RecordStore3.addRecord("jtermit.operation",
+            operation.storeId = RecordStoreHelper.addRecord("jtermit.operation",
                     operation.serialize(), 1);
             // Grows while one slot still remains. With length 16 and 15 stored, the array becomes
             // 32 before the 16th is added.
@@ -451,7 +451,7 @@ public class OperationStore implements ListModel {
         try {
             // Overwrites the existing record in place, so recordId must still be valid.
             byte[] data = operation.serialize();
-            RecordStore3.writeRecord("jtermit.operation",
+            RecordStoreHelper.writeRecord("jtermit.operation",
                     operation.storeId, data, 1);
             listener.transfer(oldState, operation.getKind());
             logger.refreshOperation(operation);
@@ -488,14 +488,14 @@ public class OperationStore implements ListModel {
                 report.levels[stateVariant]++;
                 report.times[stateVariant] += amount;
                 byte[] data = report.toBytes();
-                RecordStore3.writeRecord("jtermit.report",
+                RecordStoreHelper.writeRecord("jtermit.report",
                         report.loadedVersion, data,
                         1);
             } else {
             	report = new SaveData(state);
                 report.levels[stateVariant] = 1;
                 report.times[stateVariant] += amount;
-                report.loadedVersion = RecordStore3.addRecord("jtermit.report",
+                report.loadedVersion = RecordStoreHelper.addRecord("jtermit.report",
                         report.toBytes(), 1);
                 System.arraycopy(reports, 0, reports, 1, reports.length - 1);
                 reports[0] = report;

@@ -9,9 +9,9 @@ public class TemplateStore implements ListModel {
 	int count;
 
 	public TemplateStore() throws RecordStoreException {
-		RecordStore3 recordStore = null;
+		RecordStoreHelper recordStore = null;
 		try {
-			recordStore = RecordStore3.open("jtermit.templates", true, 1);
+			recordStore = RecordStoreHelper.open("jtermit.templates", true, 1);
 			RecordReader recordReader = recordStore.enumerate(null, null, false);
 			int recordCount = recordReader.getRecordCount();
 
@@ -37,8 +37,8 @@ public class TemplateStore implements ListModel {
 					// Re-create the record store.
 					// Re-write templates in sorted order.
 					recordStore = null;
-					RecordStore3.deleteStore("jtermit.templates");
-					recordStore = RecordStore3.open("jtermit.templates", true, 1);
+					RecordStoreHelper.deleteStore("jtermit.templates");
+					recordStore = RecordStoreHelper.open("jtermit.templates", true, 1);
 					if (templates != null) {
 						for(int i = 0; i < templates.length; i++) {
 							if (templates[i] != null) {
@@ -63,7 +63,7 @@ public class TemplateStore implements ListModel {
 		try {
 			RecordEntry entry = new RecordEntry(theName, theImages);
 			byte[] data = entry.toBytes();
-			entry.id = RecordStore3.addRecord("jtermit.templates", data, 1);
+			entry.id = RecordStoreHelper.addRecord("jtermit.templates", data, 1);
 			if ((count + 1) == templates.length) {
 				// grow array size
 				RecordEntry[] existing = new RecordEntry[1 + templates.length + 3];
@@ -82,7 +82,7 @@ public class TemplateStore implements ListModel {
 	public void saveTemplate(RecordEntry aUserBlock) throws RecordStoreFullException {
 		try {
 			byte[] data =  aUserBlock.toBytes();
-			RecordStore3.writeRecord("jtermit.templates", aUserBlock.id, data, 1);
+			RecordStoreHelper.writeRecord("jtermit.templates", aUserBlock.id, data, 1);
 		} catch (RecordStoreFullException e) {
 			throw e;
 		} catch (Exception e) {
@@ -98,7 +98,7 @@ public class TemplateStore implements ListModel {
 			}
 			templates[--count] = null;
 
-			RecordStore3.deleteRecord("jtermit.templates", id);
+			RecordStoreHelper.deleteRecord("jtermit.templates", id);
 		} catch (Exception e) {
 			throw new NetworkException("dropTemplate", e);
 		}

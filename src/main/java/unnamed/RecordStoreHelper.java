@@ -10,12 +10,12 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public class RecordStore3 {
+public class RecordStoreHelper {
 
 	private RecordStore store;
 	private int prefixLength;
 	
-	private RecordStore3() {}
+	private RecordStoreHelper() {}
 
 	/**
 	 * レコードの追加
@@ -230,8 +230,8 @@ public class RecordStore3 {
 	 * The store stays open until close() is called. Every read and write through this instance
 	 * uses the same prefixLength.
 	 */
-	public static RecordStore3 open(String name, boolean createIfNecessary, int prefixLength) throws RecordStoreException {
-		RecordStore3 result = new RecordStore3();
+	public static RecordStoreHelper open(String name, boolean createIfNecessary, int prefixLength) throws RecordStoreException {
+		RecordStoreHelper result = new RecordStoreHelper();
 		result.prefixLength = prefixLength;
 		result.store = openStore(name, createIfNecessary);
 		return result;
