@@ -578,7 +578,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     break;
                 }
                 case 272: {
-                    list = this.newList(new ItemList2(toMenuItems(JtermitSettings.subscriptions)), DeviceInfo.cmdSelect, new Status(15, Strings.getString(209)));
+                    list = this.newList(new ChoiceList(toMenuItems(JtermitSettings.subscriptions)), DeviceInfo.cmdSelect, new Status(15, Strings.getString(209)));
                     break;
                 }
             }
@@ -670,7 +670,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     }
     
     NumberedList newList(final Status status, final String[] array, final Image[] array2) {
-        return this.newList(new ItemList2(array, array2), status, new Status(2, Strings.getString(200)));
+        return this.newList(new ChoiceList(array, array2), status, new Status(2, Strings.getString(200)));
     }
     
     private void fillSummary(final WrappedTextView wrappedTextView) {

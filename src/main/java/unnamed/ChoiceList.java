@@ -6,14 +6,14 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public class ItemList2 implements ListModel {
+public class ChoiceList implements ListModel {
     MenuItem[] items;
     boolean withIcons;
 
     /**
      * hasImages reports false for lists built this way.
      */
-    public ItemList2(MenuItem[] d) {
+    public ChoiceList(MenuItem[] d) {
         items = d;
     }
 
@@ -21,7 +21,7 @@ public class ItemList2 implements ListModel {
      * icons, when given, must have at least as many entries as labels; passing null builds items
      * without icons and makes hasImages report false.
      */
-    public ItemList2(String[] labels, Image[] icons) {
+    public ChoiceList(String[] labels, Image[] icons) {
         int count = labels.length;
         items = new MenuItem[count];
         if (icons == null) {
