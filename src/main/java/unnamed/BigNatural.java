@@ -505,7 +505,7 @@ class BigNatural {
      * Returns the normalized product of both values. The longer operand is the outer multiplicand.
      * Both must be in array form.
      */
-    static BigNatural add(BigNatural operator, BigNatural operand) {
+    static BigNatural multiply(BigNatural operator, BigNatural operand) {
         int x = operator.magnitudeLength;
         int y = operand.magnitudeLength;
         int[] op, mult;

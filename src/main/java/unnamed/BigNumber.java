@@ -361,7 +361,7 @@ final class BigNumber {
         return bg;
     }
 
-    static BigNumber add(BigNumber v1, BigNumber v2) {
+    static BigNumber multiply(BigNumber v1, BigNumber v2) {
         int v1len = v1.length;
         int v2len = v2.length;
         int[] val1 = v1.digits;

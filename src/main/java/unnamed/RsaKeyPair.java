@@ -180,11 +180,11 @@ public final class RsaKeyPair {
         while (true) {
             q.setLowBit();
             q.setHighBit(Integer.MIN_VALUE);
-            BigNumber n = BigNumber.add(p, q);
+            BigNumber n = BigNumber.multiply(p, q);
             if (n.bitLength() == 512 && isProbablePrime(q) && !q.isDivisibleBy(65537)) {
                 smallPrimes = null;
                 System.gc();
-                BigNumber phi = BigNumber.add(p.decrement(), q.decrement());
+                BigNumber phi = BigNumber.multiply(p.decrement(), q.decrement());
                 BigNumber privateExponent = publicExponent.modInverse(phi);
                 return new RsaKeyPair(n, privateExponent);
             }

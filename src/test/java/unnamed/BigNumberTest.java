@@ -34,7 +34,7 @@ public class BigNumberTest {
         BigInteger e = BigInteger.valueOf(65537);
         BigInteger m = new BigInteger(500, r);
 
-        assertEquals(n, big(BigNumber.add(of(p), of(q))));
+        assertEquals(n, big(BigNumber.multiply(of(p), of(q))));
         assertEquals(m.modPow(e, n), big(of(m).modPow(of(e), of(n))));
         assertEquals(e.modInverse(phi), big(of(e).modInverse(of(phi))));
         assertEquals(n.subtract(BigInteger.ONE), big(of(n).decrement()));
