@@ -3,11 +3,8 @@ package unnamed;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class PushListener implements Runnable {
     private String url;
@@ -54,34 +51,33 @@ public final class PushListener implements Runnable {
             }
 
             pending = false;
-            PushListener self = this;
             System.out.println("connect");
 
             try {
-                self.connection = (HttpConnection) Connector.open(self.url, 3, true);
-                self.connection.setRequestMethod("POST");
+                connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
+                connection.setRequestMethod("POST");
 
-                if (self.signer != null) {
-                    String signature = self.signer.sign(self.payload);
-                    self.connection.setRequestProperty("X-Digital-Sign", signature);
-                    self.connection.setRequestProperty("X-Digital-Sign-Login", self.login);
-                    self.connection.setRequestProperty("X-Digital-Sign-Alg", "MD5withRSA");
+                if (signer != null) {
+                    String signature = signer.sign(payload);
+                    connection.setRequestProperty("X-Digital-Sign", signature);
+                    connection.setRequestProperty("X-Digital-Sign-Login", login);
+                    connection.setRequestProperty("X-Digital-Sign-Alg", "MD5withRSA");
                 }
 
-                OutputStream os = ((OutputConnection) self.connection).openOutputStream();
+                OutputStream os = connection.openOutputStream();
 
                 System.out.println("checkpoint 1");
-                os.write(self.payload);
+                os.write(payload);
 
                 System.out.println("checkpoint 2");
                 os.close();
 
                 System.out.println("checkpoint 3");
-                self.input = ((InputConnection) self.connection).openInputStream();
+                input = connection.openInputStream();
 
-                while (self.running) {
+                while (running) {
                     int b;
-                    InputStream in = self.input;
+                    InputStream in = input;
                     StringBuffer line = new StringBuffer(64);
                     boolean started = false;
                     String msg = null;
@@ -111,30 +107,30 @@ public final class PushListener implements Runnable {
                         break;
                     }
 
-                    self.handleMessage(msg);
+                    handleMessage(msg);
                 }
 
-                self.pending = true;
+                pending = true;
             } catch (Exception ex) {
             }
 
             try {
-                if (self.input != null) {
-                    self.input.close();
+                if (input != null) {
+                    input.close();
                 }
             } catch (Exception ex) {
             }
 
-            self.input = null;
+            input = null;
 
             try {
-                if (self.connection != null) {
-                    ((Connection) self.connection).close();
+                if (connection != null) {
+                    connection.close();
                 }
             } catch (Exception ex) {
             }
 
-            self.connection = null;
+            connection = null;
 
             System.out.println("disconnect");
         }
@@ -191,21 +187,20 @@ public final class PushListener implements Runnable {
 
             if (result != 0) {
                 this.pending = true;
-                PushListener self = this;
 
                 try {
-                    self.input.close();
+                    input.close();
                 } catch (Exception ex) {
                 }
 
-                self.input = null;
+                input = null;
 
                 try {
-                    ((Connection) self.connection).close();
+                    connection.close();
                 } catch (Exception ex) {
                 }
 
-                self.connection = null;
+                connection = null;
 
                 try {
                     Thread.sleep(5000L);
