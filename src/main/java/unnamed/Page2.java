@@ -201,43 +201,39 @@ public class Page2 extends FormItem {
         if (showScrollbars) {
             // vertical scrollbar drawn at right
             if (contentHeight > viewHeight) {
-            Graphics gr = g;
-            Page2 page = this;
-                int vsx = posX + page.width - vScrollTrack.getWidth();
-                int indent = page.contentWidth > page.width ? 4 : 0;
-                int bar = (page.viewHeight - indent) * (page.viewHeight
-                                        - indent) / (page.contentHeight - indent);
+                int vsx = posX + width - vScrollTrack.getWidth();
+                int indent = contentWidth > width ? 4 : 0;
+                int bar = (viewHeight - indent) * (viewHeight
+                                        - indent) / (contentHeight - indent);
                 if (bar < 8) bar = 8;
-                int vty = page.viewTop;
-                int aty = vty + (page.viewHeight - indent) - bar;
-                vty += (aty - vty) * page.scrollY / (page.contentHeight - page.viewHeight);
+                int vty = viewTop;
+                int aty = vty + (viewHeight - indent) - bar;
+                vty += (aty - vty) * scrollY / (contentHeight - viewHeight);
                 // top
-                    gr.drawImage(vScrollTop, vsx, vty, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(vScrollTop, vsx, vty, Graphics.TOP | Graphics.LEFT);
                 vty += 2; bar -= 4;
-                VarStore.tileImage(gr, vScrollTrack, vsx, vty,
+                VarStore.tileImage(g, vScrollTrack, vsx, vty,
                             vScrollTrack.getWidth(), bar);
                     int barY = vty + bar;
-                    gr.drawImage(vScrollBottom, vsx, barY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(vScrollBottom, vsx, barY, Graphics.TOP | Graphics.LEFT);
             }
             // horizontal scrollbar at bottom
             if (contentWidth > width) {
-            Graphics gr = g;
-            Page2 page = this;
-                int hsx = page.viewTop + viewHeight - hScrollTrack.getHeight() - 1;
+                int hsx = viewTop + viewHeight - hScrollTrack.getHeight() - 1;
                 int indent = contentHeight > viewHeight ? 4 : 0;
 
-                int bar = (page.width - indent) * (page.width - indent) / (page.contentWidth - indent);
+                int bar = (width - indent) * (width - indent) / (contentWidth - indent);
                 if (bar < 8) bar = 8;
-                int hty = page.posX;
-                int aty = hty + ( (page.width - indent)) - bar;
-                hty += ( (aty - hty) * page.scrollX / (page.contentWidth - page.width));
+                int hty = posX;
+                int aty = hty + ( (width - indent)) - bar;
+                hty += ( (aty - hty) * scrollX / (contentWidth - width));
             // left
-                    gr.drawImage(hScrollLeft, hty, hsx, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(hScrollLeft, hty, hsx, Graphics.TOP | Graphics.LEFT);
                 hty += 2; bar -= 4;
-                VarStore.tileImage(gr, hScrollTrack, hty, hsx,
+                VarStore.tileImage(g, hScrollTrack, hty, hsx,
                             bar, hScrollTrack.getHeight() );
                         int barx = hty + bar;
-            gr.drawImage(hScrollRight, barx, hsx, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(hScrollRight, barx, hsx, Graphics.TOP | Graphics.LEFT);
             }
         }
         // draw statuslines
