@@ -9,8 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class NetworkChannel
@@ -45,42 +43,41 @@ public final class NetworkChannel
 		      while (true)
 		      {
 		       try{
-		        NetworkChannel netwC = this;
 		        
 		        try
 		        {
-		             netwC.output.close();
+		             output.close();
 		        }
 		             catch(Exception ex)
 		            { }
 		        try
 		        {
-		             netwC.input.close();
+		             input.close();
 		        } 
 		            catch(Exception exc)
 		            { }
 		        
 		        try
 		        {
-		             netwC.connection.close();
+		             connection.close();
 		        }
 		             catch(Exception exce)
 		            { }
 
-		        netwC.output = null;
-		        netwC.input = null;
-		        netwC.connection = null;
+		        output = null;
+		        input = null;
+		        connection = null;
 		        
-		           if (netwC.useSocket)
+		           if (useSocket)
 		           {
-		               netwC.connection = (StreamConnection) Connector.open(new StringBuffer("socket://").append(netwC.host).toString(), 3, true);
+		               connection = (StreamConnection) Connector.open(new StringBuffer("socket://").append(host).toString(), Connector.READ_WRITE, true);
 		           }
 		           else
 		           {
-		               netwC.connection = (HttpConnection) Connector.open(new StringBuffer("http://").append(netwC.host).append(netwC.path).toString(), 3, true);
-		               ((HttpConnection) netwC.connection).setRequestMethod("POST");
+		               connection = (HttpConnection) Connector.open(new StringBuffer("http://").append(host).append(path).toString(), Connector.READ_WRITE, true);
+		               ((HttpConnection) connection).setRequestMethod("POST");
 		            }   
-		             if (((netwC.connection) == null))
+		             if (((connection) == null))
 		                 return 1;
 		          return 0;
 		      }
@@ -107,9 +104,8 @@ public final class NetworkChannel
 
 		    private int writeHeaders(Hashtable data, int contentLen)
 		    {
-		         NetworkChannel net = this;
 		        
-		        if (!net.useSocket)
+		        if (!useSocket)
 		        {
 		             System.out.println("HTTP");
 		            if (data == null)
@@ -126,10 +122,10 @@ public final class NetworkChannel
 		                {
 		                     Object key = keyData.nextElement();
 		                     Object value = valueData.nextElement();
-		                     ((HttpConnection) net.connection).setRequestProperty((String)key, (String)value);
+		                     ((HttpConnection) connection).setRequestProperty((String)key, (String)value);
 		                     System.out.println(new StringBuffer("header: ").append((String)key).append(": ").append((String)value).toString());
 		                }
-		                 net.output = ((OutputConnection)net.connection).openOutputStream();
+		                 output = connection.openOutputStream();
 		                 return 0;
 		               }
 		               catch(IOException c)
@@ -139,7 +135,7 @@ public final class NetworkChannel
 		        }
 		          System.out.println("Socket");
 		        StringBuffer msg = new StringBuffer();
-		        msg.append("POST ").append(net.path).append(" HTTP/1.0").append("\r\n").append("Content-Length: ").append(contentLen).append("\r\n");
+		        msg.append("POST ").append(path).append(" HTTP/1.0").append("\r\n").append("Content-Length: ").append(contentLen).append("\r\n");
 
 		           if (data != null)
 		           {
@@ -166,8 +162,8 @@ public final class NetworkChannel
 		        System.out.println(msg.toString());
 		        try
 		         {
-		           net.output = ((OutputConnection)net.connection).openOutputStream();
-		           net.writeBytes(msg.toString().getBytes());
+		           output = connection.openOutputStream();
+		           writeBytes(msg.toString().getBytes());
 		           return 0;
 		         }
 		          catch(IOException o)
@@ -179,24 +175,22 @@ public final class NetworkChannel
 		             
 		    private void writeBytes(byte[] data) throws IOException
 		        {
-		             NetworkChannel net = this;
 		            System.out.println(new String(data));
-		            net.output.write(data);
-		            net.bytesWritten += data.length;
+		            output.write(data);
+		            bytesWritten += data.length;
 		        }    
 		          
 		        public final int send(Hashtable hash, byte[] data)
 		        
 		        {
 		           try{
-		             NetworkChannel net = this;
 		            
-		            if (((net.output) == null))
+		            if (((output) == null))
 		            {
-		                net.writeHeaders(hash, data.length);
+		                writeHeaders(hash, data.length);
 		            }
 		            
-		             net.writeBytes(data);
+		             writeBytes(data);
 		             NetworkChannel.totalSent += data.length;
 		             System.out.println(new StringBuffer("sent: ").append(NetworkChannel.totalSent).toString());
 		             System.out.println(new String(data));
@@ -311,8 +305,7 @@ public final class NetworkChannel
                 try {
                     if (this.input == null) {
                         this.headerLines.removeAllElements();
-                        this.input = ((InputConnection) this.connection)
-                                             .openInputStream();
+                        this.input = this.connection.openInputStream();
                     }
 
                     return 0;

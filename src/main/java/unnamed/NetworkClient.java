@@ -10,10 +10,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
@@ -364,7 +361,7 @@ public class NetworkClient {
 				out = hc.openOutputStream();
 			} else {
 				stage = 10;
-				out = ((OutputConnection) streamConnection).openOutputStream();
+				out = streamConnection.openOutputStream();
 				stage = 11;
 				writeBody(out, buildRequest(cmd, content, sign, isMapDownloading));
 			}
@@ -387,11 +384,11 @@ public class NetworkClient {
 				responseCode = hc.getResponseCode();
 				statusLine = responseCode + " " + hc.getResponseMessage();
 				stage = 21;
-				contentLength = (int) ((ContentConnection) hc).getLength();
+				contentLength = (int) hc.getLength();
 				readHeaders(hc, headers);
-				in = (((InputConnection) streamConnection).openInputStream());
+				in = streamConnection.openInputStream();
 			} else {
-				in = (((InputConnection) streamConnection).openInputStream());
+				in = streamConnection.openInputStream();
 				stage = 20;
 				statusLine = readLine(in);
 				responseCode = parseStatusCode(statusLine);

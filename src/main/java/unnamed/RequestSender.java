@@ -56,7 +56,6 @@ public final class RequestSender extends VarStore implements Runnable {
                     }
                     if (queue.size() == 0) {
                         boolean periodic = limit != 0;
-                        RequestSender sender = this;
                         if (VarStore.getBoolean("*socketonline")) {
                             PaymentLog paymentLog = PaymentLog.getInstance();
                             Transaction outcoming = paymentLog.rotate();
@@ -73,7 +72,7 @@ public final class RequestSender extends VarStore implements Runnable {
                                 int attempts = 3;
                                 while (attempts-- > 0) {
                                     if (outcoming.confirm()) {
-                                        sender.sendPacket(request);
+                                        sendPacket(request);
                                     }
                                     if (!VarStore.getBoolean("s2066")) {
                                         continue queueLoop;
@@ -93,13 +92,13 @@ public final class RequestSender extends VarStore implements Runnable {
                                 if ((outcoming instanceof Payment) && (p = (Payment) outcoming).processing) {
                                     p.processing = false;
                                 }
-                                TaskQueue.dispatch((Object) "b;");
+                                TaskQueue.dispatch("b;");
                                 MainScreen.showMessage("$s1075$");
                                 System.out.println("ошибок уже много, отправляем в очередь и забиваем, потом проведем");
                                 continue;
                             }
                             if (periodic) {
-                                sender.sendPacket(ServerRequest.create(ServerRequest.TYPE_GET_PAYMENT_STATUS, paymentLog.getDone(true), false));
+                                sendPacket(ServerRequest.create(ServerRequest.TYPE_GET_PAYMENT_STATUS, paymentLog.getDone(true), false));
                             }
                         }
                         continue;
