@@ -49,7 +49,7 @@ public class Action extends VarStore {
 			String arg2 = args[2 == argc ? 1 : 0];
 			Palette palette = Palette.create(arg1, "com", 4, arg2);
 			if (palette != null)
-				TaskQueue.dispatch((Object) palette.getValue(3));
+				TaskQueue.dispatch(palette.getValue(3));
 			break;
 
 		case 8: // exit
@@ -69,8 +69,8 @@ public class Action extends VarStore {
 				System.out.println("iif: '" + args[0] + "'...'" + args[1] + "'");
 				Action[] actions = BaseProtocol.parseCommands(args[0]);
 				boolean result = (null != actions) ? actions[0].execute() : VarStore.evaluateCondition(args[0]);
-				TaskQueue.dispatch(result ? (Object) args[1] :
-					(args.length >= 3 ? (Object) args[2] : null));
+				TaskQueue.dispatch(result ? args[1] :
+					(args.length >= 3 ? args[2] : null));
 			}
 			break;
 
@@ -79,7 +79,7 @@ public class Action extends VarStore {
 				App.instance.platformRequest(args[0]);
 			} catch (Exception e) {
 				if (1 < args.length)
-					TaskQueue.dispatch((Object) args[1]);
+					TaskQueue.dispatch(args[1]);
 			}
 			break;
 			
@@ -106,10 +106,9 @@ public class Action extends VarStore {
 			break;
 
 		case 17: // put a row into a stored palette
-			Action self = this;
 			Object o = VarStore.getObject(args[0]);
 			if (null != o && o instanceof Palette)
-				((Palette) o).setAttribute((Object) self.args[1], (Object) self.args[2]);
+				((Palette) o).setAttribute(args[1], args[2]);
 			break;
 
 		case 19:
@@ -123,10 +122,9 @@ public class Action extends VarStore {
 			break;
 
 		case 21: // test whether a variable is non-empty
-			Action current = this;
 			Object v = VarStore.getObject(args[0]);
 			if (null == v)
-				v = VarStore.loadFromRMS(current.args[0]);
+				v = VarStore.loadFromRMS(args[0]);
 
 			if (null != v) {
 				if (v instanceof Vector)

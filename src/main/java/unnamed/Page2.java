@@ -240,12 +240,12 @@ public class Page2 extends FormItem {
         if (null != bottomBar) {
             bottomBar.paintSoftKeys(g);
             if (10 == this.type) {
-                VarStore.tileImage(g, (Image) null, posX, bottomBar.posY - 1, screenWidth, 1);
+                VarStore.tileImage(g, null, posX, bottomBar.posY - 1, screenWidth, 1);
             }
         }
         if (null != leftItem) {
             leftItem.paint(g, 0, 0);
-            VarStore.tileImage(g, (Image) null, posX, viewTop, screenWidth, 4);
+            VarStore.tileImage(g, null, posX, viewTop, screenWidth, 4);
         }
         // draw action hint
         if (selectionMode) {

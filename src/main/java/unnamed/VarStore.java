@@ -823,11 +823,9 @@ public class VarStore {
 				++size;
 			ExposedBuffer bufferStream = new ExposedBuffer(size);
 			try {
-				final Object o2 = obj;
-				final ExposedBuffer b2 = bufferStream;
 				try {
-					DataOutputStream out = new DataOutputStream(b2);
-					writeValue(out, o2);
+					DataOutputStream out = new DataOutputStream(bufferStream);
+					writeValue(out, obj);
 					out.close();
 				} catch (IOException e) {
 					return;
