@@ -21,8 +21,8 @@ public class FormItem extends Palette {
         this.style = normalPal;
         setValue(17, this.style);
         setValue(18, focusPal != null ? focusPal : this.style);
-        setValue(8, (Object) text);
-        setValue(4, (Object) name);
+        setValue(8, text);
+        setValue(4, name);
         setValue(11, cmd);
     }
 
@@ -65,20 +65,20 @@ public class FormItem extends Palette {
             String input = (String) paletteObj;
             String[] parts = VarStore.splitTopLevel(input, '|');
             this.style = Palette.resolve(parts[0], Palette.defaultPalette);
-            this.setValue(17, (Object) this.style);
+            this.setValue(17, this.style);
             secondPalette = parts[1 < parts.length ? 1 : 0];
         } else if (paletteObj instanceof Palette) {
             this.style = (Palette) paletteObj;
         }
         if (!(this.getValue(18) instanceof Palette)) {
-            this.setValue(18, (Object) Palette.resolve(secondPalette, this.style));
+            this.setValue(18, Palette.resolve(secondPalette, this.style));
         }
         Object imgObj = this.getValue(12);
         if (imgObj instanceof String) {
             String input = (String) imgObj;
             String[] parts = VarStore.splitTopLevel(input, '|');
             Image img = (Image) VarStore.getAs(VarStore.expand(parts[0]), 'i');
-            this.setValue(12, (Object) img);
+            this.setValue(12, img);
             Object img2 = VarStore.getAs(VarStore.expand(parts[1 < parts.length ? 1 : 0]), 'i');
             this.setValue(26, img2);
         }
@@ -171,7 +171,7 @@ public class FormItem extends Palette {
             }
             properties[2] = screenX;
             properties[3] = padTop;
-            this.setValue(6, (Object) properties);
+            this.setValue(6, properties);
             if (this.width == 0) {
                 this.width = maxWidth == 0 ? padLeft + properties[0] + padRight : maxWidth;
             }
@@ -194,7 +194,7 @@ public class FormItem extends Palette {
         }
         int imgOffset = this.type == 2 || this.type == 7 ? padLeft + lineHeight : (this.type == 0 || 1 == this.type ? (img != null && alignment == 4 ? padLeft + img.getWidth() : 0) : 0);
         if (this.type == 0 && null == this.getString(8)) {
-            this.setValue(8, (Object) "");
+            this.setValue(8, "");
         }
         if (null != this.getString(8)) {
             char c;
@@ -232,10 +232,10 @@ public class FormItem extends Palette {
             String unescapedText = FormItem.unescape(processedText);
             if (null != this.getString(19)) {
                 String prefix = VarStore.expand(this.getString(19));
-                this.setValue(19, (Object) prefix);
+                this.setValue(19, prefix);
                 unescapedText = new StringBuffer().append(prefix).append(" ").append(unescapedText).toString();
             }
-            this.setValue(8, (Object) unescapedText);
+            this.setValue(8, unescapedText);
             Font f = this.style.font();
             int textPixelWidth;
             if ((textPixelWidth = FormItem.measureText(f, unescapedText)) < textAvail && -1 == unescapedText.indexOf(10)) {
@@ -259,9 +259,9 @@ public class FormItem extends Palette {
         }
         if (9 == this.type) {
             textRect = FormItem.rect(padLeft, padTop, availWidth, availHeight);
-            this.setValue(32, (Object) VarStore.expand(this.getString(32)));
-            this.setValue(38, (Object) VarStore.expand(this.getString(38)));
-            this.setValue(36, (Object) VarStore.expand(this.getString(36)));
+            this.setValue(32, VarStore.expand(this.getString(32)));
+            this.setValue(38, VarStore.expand(this.getString(38)));
+            this.setValue(36, VarStore.expand(this.getString(36)));
             this.width = maxWidth;
             if (this.height == 0) {
                 this.height = lineHeight + padTop + padBottom;
@@ -290,12 +290,12 @@ public class FormItem extends Palette {
             textRect[3] = padTop;
         }
         if (imgRect != null) {
-            this.setValue(7, (Object) imgRect);
+            this.setValue(7, imgRect);
             imgRect[2] = 1 == textAlignment ? this.width - imgRect[0] >> 1 : (rtl ? screenX + (availWidth - imgRect[0]) : screenX + 0);
             imgRect[3] = this.height - imgRect[1] >> 1;
         }
         if (textRect != null) {
-            this.setValue(6, (Object) textRect);
+            this.setValue(6, textRect);
         }
     }
 
@@ -322,13 +322,13 @@ public class FormItem extends Palette {
                     } else if (9 == item.type || item.isSet(46)) {
                         this.owner.bottomBar = item;
                     } else {
-                        childVec.addElement((Object) item);
+                        childVec.addElement(item);
                     }
                     if (null != item.getString(19)) {
                         if (null == this.owner.items) {
                             this.owner.items = new Vector();
                         }
-                        this.owner.items.addElement((Object) item);
+                        this.owner.items.addElement(item);
                     }
                 }
             }
@@ -341,9 +341,9 @@ public class FormItem extends Palette {
         FormItem[] arr = null;
         if (childVec != null) {
             arr = new FormItem[childVec.size()];
-            childVec.copyInto((Object[])arr);
+            childVec.copyInto(arr);
         }
-        this.setValue(48, (Object) arr);
+        this.setValue(48, arr);
     }
 
     public final void setPosition(int x, int y) {
@@ -470,7 +470,7 @@ public class FormItem extends Palette {
         } while (offset != content.length() && 0 != --maxLines);
         int lastEnd;
         if ((lastEnd = ranges[rangeIdx - 3] + ranges[rangeIdx - 2]) < content.length()) {
-            this.setValue(8, (Object) new StringBuffer(content.substring(0, lastEnd)).append("...").toString());
+            this.setValue(8, new StringBuffer(content.substring(0, lastEnd)).append("...").toString());
             int[] arr = ranges;
             arr[rangeIdx - 2] = arr[rangeIdx - 2] + 3;
             arr = ranges;
@@ -483,7 +483,7 @@ public class FormItem extends Palette {
         if (excess != 0) {
             ranges = (int[]) VarStore.resizeArray(ranges, excess);
         }
-        this.setValue(14, (Object) ranges);
+        this.setValue(14, ranges);
         return FormItem.rect(0, 0, maxLineW, f.getHeight() * ranges.length / 3);
     }
 
@@ -536,7 +536,7 @@ public class FormItem extends Palette {
             --offset;
         } while (lineStart != 0 && 0 != --maxLines);
         if (lineStart > 0) {
-            this.setValue(8, (Object) new StringBuffer("...").append(content.substring(lineStart)).toString());
+            this.setValue(8, new StringBuffer("...").append(content.substring(lineStart)).toString());
             int arr[] = ranges;
             arr[rangeIdx - 2] = arr[rangeIdx - 2] + 3;
             arr = ranges;
@@ -556,7 +556,7 @@ public class FormItem extends Palette {
         if (excess != 0) {
             ranges = (int[]) VarStore.resizeArray(ranges, excess);
         }
-        this.setValue(14, (Object) ranges);
+        this.setValue(14, ranges);
         return FormItem.rect(0, 0, maxLineW, f.getHeight() * ranges.length / 3);
     }
 
@@ -629,13 +629,13 @@ public class FormItem extends Palette {
                 int cx = fx + 4;
                 for (int idx = 0; idx < value.length(); idx++) {
                     char c = recentKey && idx == cursorPos - 1 ? lastChar : '*';
-                    g.drawChar(c, cx, ty, 36);
+                    g.drawChar(c, cx, ty, Graphics.BOTTOM | Graphics.LEFT);
                     cx += g.getFont().charWidth(c);
                 }
             } else {
                 int valueW;
                 if ((valueW = textFont.stringWidth(value)) < imgRect[0] - 8) {
-                    g.drawString(value, fx + 4 + (VarStore.getBoolean("#arabic") ? imgRect[0] - 8 - valueW : 0), ty, 36);
+                    g.drawString(value, fx + 4 + (VarStore.getBoolean("#arabic") ? imgRect[0] - 8 - valueW : 0), ty, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
                     VarStore.drawTextEllipsis(g, value, valueW, imgRect[0] - 8, fx + 4, ty);
                 }
@@ -650,7 +650,7 @@ public class FormItem extends Palette {
         }
         Image img = (Image)this.getValue(12);
         if (img != null && imgRect != null) {
-            g.drawImage(img, x + imgRect[2], y + imgRect[3], 20);
+            g.drawImage(img, x + imgRect[2], y + imgRect[3], Graphics.TOP | Graphics.LEFT);
         }
         int[] textRect = (int[])this.getValue(6);
         if (textRect != null) {
@@ -663,7 +663,7 @@ public class FormItem extends Palette {
             int[] ranges = (int[])this.getValue(14);
             String text = this.getString(8);
             if (ranges == null) {
-                g.drawString(text, tx, ty, 36);
+                g.drawString(text, tx, ty, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
             int rangeIdx = 0;
@@ -679,7 +679,7 @@ public class FormItem extends Palette {
             }
             boolean rtl = VarStore.getBoolean("#arabic");
             while (rangeIdx < ranges.length && limit > ty - fh) {
-                g.drawSubstring(text, ranges[rangeIdx], ranges[rangeIdx + 1], tx + (rtl ? textRect[0] - ranges[rangeIdx + 2] : 0), ty, 36);
+                g.drawSubstring(text, ranges[rangeIdx], ranges[rangeIdx + 1], tx + (rtl ? textRect[0] - ranges[rangeIdx + 2] : 0), ty, Graphics.BOTTOM | Graphics.LEFT);
                 ty += fh;
                 rangeIdx += 3;
             }
@@ -726,7 +726,7 @@ public class FormItem extends Palette {
         if (null != lText) {
             g.setColor(highlightIdx == 0 ? color12 : color7);
             if ((i = f.stringWidth(lText)) < btnW) {
-                g.drawString(lText, lRect[2], textY, 36);
+                g.drawString(lText, lRect[2], textY, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 VarStore.drawTextEllipsis(g, lText, i, btnW, lRect[2], textY);
             }
@@ -734,7 +734,7 @@ public class FormItem extends Palette {
         if (null != cText) {
             g.setColor(1 == highlightIdx ? color12 : color7);
             if ((i = f.stringWidth(cText)) < btnW) {
-                g.drawString(cText, lRect[2] + (lRect[0] - i) / 2, textY, 36);
+                g.drawString(cText, lRect[2] + (lRect[0] - i) / 2, textY, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 VarStore.drawTextEllipsis(g, cText, i, btnW, lRect[2] + btnW, textY);
             }
@@ -742,7 +742,7 @@ public class FormItem extends Palette {
         if (null != rText) {
             g.setColor(2 == highlightIdx ? color12 : color7);
             if ((i = f.stringWidth(rText)) < btnW) {
-                g.drawString(rText, lRect[2] + lRect[0] - i, textY, 36);
+                g.drawString(rText, lRect[2] + lRect[0] - i, textY, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 VarStore.drawTextEllipsis(g, rText, i, btnW, lRect[2] + lRect[0] - btnW, textY);
             }
@@ -761,7 +761,7 @@ public class FormItem extends Palette {
             int keyW = f.stringWidth(keyHint) + 2;
             g.fillRect(tx + imgRect[0] - keyW, ty, keyW, fh);
             g.setColor(0);
-            g.drawString(keyHint, tx + imgRect[0] - keyW + 1, ty + fh, 36);
+            g.drawString(keyHint, tx + imgRect[0] - keyW + 1, ty + fh, Graphics.BOTTOM | Graphics.LEFT);
             if (multiTapState != 0 && Controller.lastFrameTime - lastKeyTime < 600L && keyChars != null) {
                 g.setColor(39423);
                 int charW = f.stringWidth(keyChars) + 2;
@@ -772,7 +772,7 @@ public class FormItem extends Palette {
                 g.setColor(13421772);
                 g.fillRect(tx + hiX + 1, ty, hiW, fh);
                 g.setColor(0);
-                g.drawString(keyChars, tx + 1, ty + fh, 36);
+                g.drawString(keyChars, tx + 1, ty + fh, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -783,14 +783,9 @@ public class FormItem extends Palette {
                 this.style = Palette.defaultPalette;
             }
             int color6 = this.style.getInt(6);
-            int adjW = this.width;
-            int adjH = this.height;
-            int adjY = y;
-            int adjX = x;
-            int color6Val = color6;
-            if (color6Val != 0) {
-                g.setColor(color6Val);
-                g.fillRect(adjX, adjY, adjW, adjH);
+            if (color6 != 0) {
+                g.setColor(color6);
+                g.fillRect(x, y, this.width, this.height);
             }
         } else if (this.highlighted) {
             int color17 = this.style.getInt(17, 0);
@@ -905,7 +900,7 @@ public class FormItem extends Palette {
             if (2 == this.type) {
                 VarStore.setBoolean(this.getString(4), !VarStore.getBoolean(this.getString(4)));
             } else if (7 == this.type) {
-                VarStore.setObject(this.getString(4), (Object)this.getString(26));
+                VarStore.setObject(this.getString(4), this.getString(26));
             }
             TaskQueue.dispatch(this.getValue(11));
             return -1;
@@ -1013,7 +1008,7 @@ public class FormItem extends Palette {
     public void updateHint() {
         if (VarStore.getBoolean("*not9") && this.owner.selectionMode) {
             String hint = cursorPos != 0 ? VarStore.getStringValue("#iright") : this.owner.bottomBar.getString(36);
-            VarStore.setObject("#right", (Object) hint);
+            VarStore.setObject("#right", hint);
             Object cmd = cursorPos != 0 ? clearAction : this.owner.bottomBar.getValue(37);
             VarStore.setObject("#rightcom", cmd);
         }
