@@ -69,7 +69,7 @@ public final class MainScreen extends VarStore {
 		if (tickCounter >= CYCLE_LENGTH) {
 			tickCounter = 0;
 		}
-		TaskQueue.dispatch((Object)"refresh");
+		TaskQueue.dispatch("refresh");
 	}
 
 
@@ -232,7 +232,7 @@ public final class MainScreen extends VarStore {
 			item.setValue(36, VarStore.getStringValue("s1038"));
 			item.setInt(35, 6);
 			item.setInt(21, 0);
-			setMessageParams((Object[])new String[] {stat, key, baseStr});
+			setMessageParams(new String[] {stat, key, baseStr});
 			item.setValue(40, VarStore.expand("filter($0$,$1$,$2$)"));
 			ui.addElement(item);
 			mask.append(VarStore.getStringOr("masktmp", ""));
@@ -250,7 +250,7 @@ public final class MainScreen extends VarStore {
 		}
 
 		mask.setLength(0);
-		TaskQueue.dispatch((Object) baseStr);
+		TaskQueue.dispatch(baseStr);
 	}
 
 	public static Provider getProvider(int key) {
@@ -287,7 +287,7 @@ public final class MainScreen extends VarStore {
 		FormItem accountView = accountField.getView();
 		addItem(params, accountField.header);
 		params.addElement(accountView);
-		TaskQueue.dispatch((Object) "go(newTemplateParams)");
+		TaskQueue.dispatch("go(newTemplateParams)");
 		return true;
 	}
 
@@ -338,13 +338,13 @@ public final class MainScreen extends VarStore {
 		long[] overall = new long[] {0, 0};
 
 		for (int i = 0; i < days; i++) {
-			long[] n1 = paymentStore.statsFor(date, 16);
-			long[] n2 = paymentStore.statsFor(date, 32);
-			long[] n3 = paymentStore.statsFor(date, 81);
-			long[] n4 = paymentStore.statsFor(date, 98);
+			long[] queued = paymentStore.statsFor(date, 16);
+			long[] done = paymentStore.statsFor(date, 32);
+			long[] historyOk = paymentStore.statsFor(date, 81);
+			long[] historyFailed = paymentStore.statsFor(date, 98);
 			long[] stats = new long[] {
-				n1[0] + n2[0] + n3[0] + n4[0],
-				n1[1] + n2[1] + n3[1] + n4[1]
+				queued[0] + done[0] + historyOk[0] + historyFailed[0],
+				queued[1] + done[1] + historyOk[1] + historyFailed[1]
 			};
 
 			overall[0] += stats[0];
@@ -355,12 +355,12 @@ public final class MainScreen extends VarStore {
 					GmtClock.format(date, "D.M.Y"),
 					String.valueOf(stats[0]),
 					MoneyFormat.formatGrouped(stats[1]),
-					String.valueOf(n3[0]),
-					MoneyFormat.formatGrouped(n3[1]),
-					String.valueOf(n4[0]),
-					MoneyFormat.formatGrouped(n4[1]),
-					String.valueOf(n1[0] + n2[0]),
-					MoneyFormat.formatGrouped(n1[1] + n2[1]),
+					String.valueOf(historyOk[0]),
+					MoneyFormat.formatGrouped(historyOk[1]),
+					String.valueOf(historyFailed[0]),
+					MoneyFormat.formatGrouped(historyFailed[1]),
+					String.valueOf(queued[0] + done[0]),
+					MoneyFormat.formatGrouped(queued[1] + done[1]),
 					String.valueOf(overall[0]),
 					MoneyFormat.formatGrouped(overall[1])
 				});
@@ -397,7 +397,7 @@ public final class MainScreen extends VarStore {
 			});
 			VarStore.setObject("msg", "$s175$ $0$\n$s176$ $1$\n$s1013$ $2$\n$s152$ $3$\n"
 				+ "$s1005$ $4$\n$s55$ $5$\n$s177$ $6$\n($7$)$8$");
-			TaskQueue.dispatch((Object) (currentPayment.setPending(true) ? "go(paymentcancel)"
+			TaskQueue.dispatch((currentPayment.setPending(true) ? "go(paymentcancel)"
 				: (currentPayment.status & 2)
 				!= 2 ? "go(paymentcancelall)" : "go(paymentview)"));
 			return;
@@ -475,7 +475,7 @@ public final class MainScreen extends VarStore {
 				}
 				mainMenuVisible = param != null;
 				if (mainMenuVisible) {
-					TaskQueue.dispatch((Object) "force(go(splash))");
+					TaskQueue.dispatch("force(go(splash))");
 				}
 				session.enqueue(new ServerRequest((byte) 18));
 				return;
@@ -561,7 +561,7 @@ public final class MainScreen extends VarStore {
 
 			case 268:
 				TaskQueue.dispatch(
-					(Object) "force(put(selectProvName, $#text$);put(selectProvID, $#cid$);b;refresh)");
+					"force(put(selectProvName, $#text$);put(selectProvID, $#cid$);b;refresh)");
 				return;
 
 			case 269:
@@ -575,7 +575,7 @@ public final class MainScreen extends VarStore {
 						VarStore.setString("summ", MoneyFormat.formatGrouped(t.updatedAt));
 						long netAmount = t.updatedAt - computeFee(t.updatedAt, false);
 						VarStore.setObject("cview", MoneyFormat.formatGrouped(t.updatedAt - netAmount));
-						TaskQueue.dispatch((Object) ("put(summ_to, "
+						TaskQueue.dispatch(("put(summ_to, "
 							+ MoneyFormat.formatGrouped(netAmount) + ");"));
 					}
 					return;
@@ -646,7 +646,7 @@ public final class MainScreen extends VarStore {
 			}
 
 			case 273:
-				TaskQueue.dispatch((Object)"force(go(splash))");
+				TaskQueue.dispatch("force(go(splash))");
 				new UpdateChecker(this, VarStore.getStringValue("s2015"));
 				return;
 
@@ -682,7 +682,7 @@ public final class MainScreen extends VarStore {
 
 			case 279:
 				refreshDataList2();
-				TaskQueue.dispatch((Object)"refresh");
+				TaskQueue.dispatch("refresh");
 				return;
 
 			case 280:
@@ -783,7 +783,7 @@ public final class MainScreen extends VarStore {
 					return;
 				}
 				needsSetup = false;
-				TaskQueue.dispatch((Object)"clearthresholds");
+				TaskQueue.dispatch("clearthresholds");
 				VarStore.setBoolean("*mustWork", false);
 				if (!isRunning()) {
 					new Thread(new WaitTask(this)).start();
@@ -805,7 +805,7 @@ public final class MainScreen extends VarStore {
 			case 299:
 				VarStore.setString("*currlang", ((String[])param)[0]);
 				new Startup().loadCurrentLang();
-				TaskQueue.dispatch((Object)"put(#iright,$s409$);q; go(mainmenu)");
+				TaskQueue.dispatch("put(#iright,$s409$);q; go(mainmenu)");
 				return;
 
 			case 300:
@@ -824,7 +824,7 @@ public final class MainScreen extends VarStore {
 				String accountText = VarStore.getStringValue("account").trim();
 				if (paymentStore.exists(currentProvider.id, accountText)) {
 					pendingArgs = (String[]) param;
-					TaskQueue.dispatch((Object)"go(checkpayment)");
+					TaskQueue.dispatch("go(checkpayment)");
 					return;
 				}
 				submitPayment((String[])param);
@@ -841,7 +841,7 @@ public final class MainScreen extends VarStore {
 				}
 
 				VarStore.setString("*apppwd", args[0]);
-				TaskQueue.dispatch((Object)"q; go(mainmenu)");
+				TaskQueue.dispatch("q; go(mainmenu)");
 				return;
 			}
 
@@ -853,7 +853,7 @@ public final class MainScreen extends VarStore {
 						if (args[0] != null
 							&& args[0].length() != 0) {
 							if (args[0].equals(VarStore.getStringValue("*apppwd"))) {
-								TaskQueue.dispatch((Object)"q; go(mainmenu)");
+								TaskQueue.dispatch("q; go(mainmenu)");
 								return;
 							}
 							try {
@@ -862,7 +862,7 @@ public final class MainScreen extends VarStore {
 									.parseInt(args[0]))) {
 									VarStore.setString("mainuser", "false");
 									VarStore.setString("mainuserison", "false");
-									TaskQueue.dispatch((Object)"q; go(mainmenu)");
+									TaskQueue.dispatch("q; go(mainmenu)");
 									return;
 								}
 							} catch (Exception e) {
@@ -878,9 +878,9 @@ public final class MainScreen extends VarStore {
 					if ((oap =
 							VarStore.getStringValue("*apppwd")) != null
 						&& oap.length() != 0) {
-						TaskQueue.dispatch((Object)"go(checkPass.main)");
+						TaskQueue.dispatch("go(checkPass.main)");
 					} else {
-						TaskQueue.dispatch((Object)"go(settings.password.main)");
+						TaskQueue.dispatch("go(settings.password.main)");
 					}
 					return;
 				}
@@ -890,11 +890,11 @@ public final class MainScreen extends VarStore {
 					if ((oap =
 							VarStore.getStringValue("*apppwd")) != null
 						&& oap.length() != 0) {
-						TaskQueue.dispatch((Object)"go(checkPass)");
+						TaskQueue.dispatch("go(checkPass)");
 					} else if (needsSetup) {
-						TaskQueue.dispatch((Object)"q;go(mainmenu);go(settings.password)");
+						TaskQueue.dispatch("q;go(mainmenu);go(settings.password)");
 					} else {
-						TaskQueue.dispatch((Object)"q;go(mainmenu)");
+						TaskQueue.dispatch("q;go(mainmenu)");
 					}
 					return;
 				}
@@ -905,7 +905,7 @@ public final class MainScreen extends VarStore {
 					return;
 				}
 				if (args[0].equals(VarStore.getStringValue("*apppwd"))) {
-					TaskQueue.dispatch((Object)"q; go(mainmenu)");
+					TaskQueue.dispatch("q; go(mainmenu)");
 					return;
 				}
 				showMessage("$s4$");
@@ -914,7 +914,7 @@ public final class MainScreen extends VarStore {
 
 			case 306:
 				buildAuthList();
-				TaskQueue.dispatch((Object)"go(auths)");
+				TaskQueue.dispatch("go(auths)");
 				return;
 
 			case 307: {
@@ -927,7 +927,7 @@ public final class MainScreen extends VarStore {
 						.findById(Integer.parseInt(pin));
 					if (currentAuth != null) {
 						TaskQueue
-							.dispatch((Object)
+							.dispatch(
 							(new StringBuffer("put(apin, "))
 							.append(pin)
 							.append("); put(aname, ")
@@ -950,9 +950,9 @@ public final class MainScreen extends VarStore {
 				}
 				currentAuth = null;
 				AuthSession.save();
-				TaskQueue.dispatch((Object)"b");
+				TaskQueue.dispatch("b");
 				buildAuthList();
-				TaskQueue.dispatch((Object)"refresh");
+				TaskQueue.dispatch("refresh");
 				return;
 
 			case 309: {
@@ -980,7 +980,7 @@ public final class MainScreen extends VarStore {
 					AuthSession.create(Integer.parseInt(pin), name);
 					AuthSession.save();
 					buildAuthList();
-					TaskQueue.dispatch((Object)"b;refresh");
+					TaskQueue.dispatch("b;refresh");
 					return;
 				}
 				showMessage("$s1085$");
@@ -1190,7 +1190,7 @@ public final class MainScreen extends VarStore {
 			if (VarStore.getBooleanOr("s2066")) {
 				if (VarStore.getBooleanOr("*socketonline")) {
 					lastPayment.processing = true;
-					TaskQueue.dispatch((Object)"force(go(splash))");
+					TaskQueue.dispatch("force(go(splash))");
 				} else {
 					showMessage("$s1074$");
 				}
@@ -1250,7 +1250,7 @@ public final class MainScreen extends VarStore {
 					.getStringValue("*minsoftths"))))
 					.append("$s2005$)").toString());
 
-				TaskQueue.dispatch((Object)"go(thresholdsAlarm)");
+				TaskQueue.dispatch("go(thresholdsAlarm)");
 
 				return;
 			}
@@ -1263,7 +1263,7 @@ public final class MainScreen extends VarStore {
 					.getStringValue("*maxsoftths"))))
 					.append("$s2005$)").toString());
 
-				TaskQueue.dispatch((Object)"go(thresholdsAlarm)");
+				TaskQueue.dispatch("go(thresholdsAlarm)");
 
 				return;
 			}
@@ -1285,7 +1285,7 @@ public final class MainScreen extends VarStore {
 		}
 
 		if (!forceCpr) {
-			TaskQueue.dispatch((Object)"go(PaymentRequisites)");
+			TaskQueue.dispatch("go(PaymentRequisites)");
 			return;
 		}
 		tryPayment(true);
@@ -1376,7 +1376,7 @@ public final class MainScreen extends VarStore {
 		}
 
 		TaskQueue.dispatch(
-			(Object)(!showError ? "force(go(splash))" :
+			(!showError ? "force(go(splash))" :
 				"force(go(splash_canceled))")
 		);
 
@@ -1479,7 +1479,7 @@ public final class MainScreen extends VarStore {
 
 	public static void showMessage(String message) {
 		VarStore.setObject("msg", message);
-		TaskQueue.dispatch((Object)"go(msgbox)");
+		TaskQueue.dispatch("go(msgbox)");
 	}
 
 	public static String resultText(int key) {
@@ -1633,7 +1633,7 @@ public final class MainScreen extends VarStore {
 		}
 		setMessageParams(new String[] {String.valueOf(pay.size()), String.valueOf(payments.size())});
 		TaskQueue
-			.dispatch((Object)
+			.dispatch(
 			"put(prHead, $s109$ ($0$/$1$));go(paymentsResult)");
 	}
 
@@ -1667,7 +1667,7 @@ public final class MainScreen extends VarStore {
 		Controller.instance.markInput();
 		if(result == 0) {
 			VarStore.setObject("updatewap", VarStore.getStringValue("s2014"));
-			TaskQueue.dispatch((Object)"go(updateAppConfirm)");
+			TaskQueue.dispatch("go(updateAppConfirm)");
 			Controller.instance.markInput();
 		} else {
 			showMessage(result == 1 ? MainScreen.makeKey(309) : MainScreen.makeKey(310));

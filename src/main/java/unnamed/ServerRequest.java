@@ -59,37 +59,35 @@ public final class ServerRequest extends SyncTask {
         this.params.put(key, value);
     }
 
-    private void addItem(Object vector) {
-        this.items.addElement(vector);
+    private void addItem(Object item) {
+        this.items.addElement(item);
     }
 
     protected final void parseResponse(final ResponseNode dom) {
         if (dom.hasChild(getItemTag())) {
-            ResponseNode row = dom;
-            ServerRequest tx = this;
             MainScreen ref = SyncTask.logger;
             switch (type) {
                 case TYPE_GET_AGENTS:
-                    tx.addItem(row.getString("agt_name"));
-                    tx.addItem(new Integer(row.getInt("agt_id")));
+                    addItem(dom.getString("agt_name"));
+                    addItem(new Integer(dom.getInt("agt_id")));
                     break;
                 case TYPE_GET_COMMISSIONS:
-                    tx.putParam(new Integer(row.getInt("prv-id")), new PeriodLimit(
-                            row.getInt("prv-id"),
-                            row.getInt("profile-id"),
-                            MoneyFormat.parseScaled(row.getString("fix-com"), 2)));
+                    putParam(new Integer(dom.getInt("prv-id")), new PeriodLimit(
+                            dom.getInt("prv-id"),
+                            dom.getInt("profile-id"),
+                            MoneyFormat.parseScaled(dom.getString("fix-com"), 2)));
                     break;
                 case TYPE_GET_COMMISSION_PROFILES:
-                    CommissionTable agt = new CommissionTable(row);
-                    tx.putParam(new Integer(agt.getProfileId()), agt);
+                    CommissionTable agt = new CommissionTable(dom);
+                    putParam(new Integer(agt.getProfileId()), agt);
                     break;
                 case TYPE_GET_RESULT_CODES:
-                    System.out.println("onRow: rescode add " + row.getInt("err_id"));
-                    tx.putParam(new Integer(row.getInt("err_id")), row.getString("err_text"));
+                    System.out.println("onRow: rescode add " + dom.getInt("err_id"));
+                    putParam(new Integer(dom.getInt("err_id")), dom.getString("err_text"));
                     break;
                 case TYPE_GET_UI_PROVIDERS:
                     System.out.println("onRow: start parsing");
-                    Provider p = Provider.parse(row);
+                    Provider p = Provider.parse(dom);
                     try {
                         System.out.println("onRow: parsed, puiex = " + p +
                         ", serialized size = " + p.write((DataOutputStream) null));
@@ -98,11 +96,11 @@ public final class ServerRequest extends SyncTask {
                     VarStore.saveToRMS("pui" + p.id, p);
                     System.out.println("onRow: saved to RMS, create stub");
                     Choice c = new Choice(p.id, p.groupId, p.name);
-                    tx.addItem(c);
+                    addItem(c);
                     break;
                 case TYPE_GET_LAST_IDS:
-                     long lastid = row.getLong("id");
-                     long lastrec = row.getLong("receipt-number");
+                     long lastid = dom.getLong("id");
+                     long lastrec = dom.getLong("receipt-number");
                      VarStore.setLong("*lastid", lastid);
                      VarStore.setLong("*lastrec", lastrec);
                      Transaction.counter = lastrec;
@@ -110,17 +108,17 @@ public final class ServerRequest extends SyncTask {
                     break;
                 case TYPE_ADD_OFFLINE_PAYMENT:
                 case TYPE_GET_PAYMENT_STATUS:
-                    PaymentReceipt receipt = new PaymentReceipt(row);
-                    tx.putParam(new Long(receipt.id), receipt);
+                    PaymentReceipt receipt = new PaymentReceipt(dom);
+                    putParam(new Long(receipt.id), receipt);
                     break;
 
                 case TYPE_CHECK_PAYMENT_REQUISITES:
 
-                    PaymentReceipt paymentReceipt = new PaymentReceipt(row);
+                    PaymentReceipt paymentReceipt = new PaymentReceipt(dom);
                     TaskQueue.runTasks("b");
                     if ((paymentReceipt.status & 1) == 1) {
                         if (ref.forceCpr) {
-                            TaskQueue.dispatch((Object) "go(PaymentRequisites)");
+                            TaskQueue.dispatch("go(PaymentRequisites)");
                         } else {
                             ref.currentProvider.fillNext(paymentReceipt.extras);
                         }
@@ -132,15 +130,15 @@ public final class ServerRequest extends SyncTask {
                 break;
 
                 case TYPE_GET_NEWS: {
-                    tx.addItem(new NewsItem(row));
-                    row.skip();
+                    addItem(new NewsItem(dom));
+                    dom.skip();
                     break;
                 }
                 case TYPE_GET_STATISTICS: {
                     int reportId = dom.getInt("name");
-                    while (row.advanceTo(tx.getItemTag())) {
-                        if (row.hasChild("cell")) {
-                            tx.putParam(new Integer(reportId), row.getString("value"));
+                    while (dom.advanceTo(getItemTag())) {
+                        if (dom.hasChild("cell")) {
+                            putParam(new Integer(reportId), dom.getString("value"));
                             break;
                         }
                     }
@@ -158,7 +156,7 @@ public final class ServerRequest extends SyncTask {
                     }
                     break;
                 case TYPE_GET_MESSAGES:
-                    InboxMessage mItem = new InboxMessage(row);
+                    InboxMessage mItem = new InboxMessage(dom);
                     if (mItem.messageId > VarStore.getLongVar("*lastmsgid")) VarStore.setLong("*lastmsgid", mItem.messageId);
                     if ("splash".equals(VarStore.getStringValue("#fid"))) {
                         TaskQueue.dispatch(Action.DEFAULT);
@@ -166,45 +164,45 @@ public final class ServerRequest extends SyncTask {
                     }
                     break;
                 case TYPE_TRANSFER_FUNDS:
-                    PaymentReceipt transfer = new PaymentReceipt(row);
+                    PaymentReceipt transfer = new PaymentReceipt(dom);
                     ref.applyPaymentOp(transfer, true);
                     ref.reloadAndRefresh();
                     break;
                 case TYPE_GET_PAYMENTS: {
                     PaymentRecord pr = new PaymentRecord();
-                    pr.fromAmount = row.getString("from-amount");
-                    pr.toAmount = row.getString("to-amount");
-                    pr.toProviderId = row.getInt("to-prv-id");
+                    pr.fromAmount = dom.getString("from-amount");
+                    pr.toAmount = dom.getString("to-amount");
+                    pr.toProviderId = dom.getInt("to-prv-id");
                     if (pr.toProviderId != 7) {
-                        pr.toAccount = row.getString("to-account");
+                        pr.toAccount = dom.getString("to-account");
                     } else {
-                        pr.toAccount = row.getString("to-agt-id");
+                        pr.toAccount = dom.getString("to-agt-id");
                     }
-                    row.getLong("id");
-                    pr.txnDate = row.getString("txn-date");
-                    row.getString("error-code");
-                    pr.status = row.getInt("status");
-                    pr.comment = row.getString("comment");
-                    pr.toProviderShortName = row.getString("to-prv-short-name");
-                    pr.cancelUid = row.getLong("cancel-uid");
-                    tx.addItem(pr);
+                    dom.getLong("id");
+                    pr.txnDate = dom.getString("txn-date");
+                    dom.getString("error-code");
+                    pr.status = dom.getInt("status");
+                    pr.comment = dom.getString("comment");
+                    pr.toProviderShortName = dom.getString("to-prv-short-name");
+                    pr.cancelUid = dom.getLong("cancel-uid");
+                    addItem(pr);
                     break;
                 }
                 case TYPE_GET_BALANCE: {
-                    String istore = row.getText();
-                    tx.putParam(tx.getItemTag(), istore);
-                    while (row.advanceTo(tx.getKeyValue())) {
-                        if (row.hasChild("overdraft")) {
-                            tx.putParam(row.tagName, row.getText());
+                    String istore = dom.getText();
+                    putParam(getItemTag(), istore);
+                    while (dom.advanceTo(getKeyValue())) {
+                        if (dom.hasChild("overdraft")) {
+                            putParam(dom.tagName, dom.getText());
                         }
-                        if (row.hasChild("tree-balance")) {
-                            tx.putParam(row.tagName, row.getText());
+                        if (dom.hasChild("tree-balance")) {
+                            putParam(dom.tagName, dom.getText());
                         }
                     }
                     break;
                 }
                 case TYPE_GET_GROUPS:
-                    tx.addItem(new Category(row));
+                    addItem(new Category(dom));
                     break;
             }
         }
@@ -214,7 +212,7 @@ public final class ServerRequest extends SyncTask {
                 MainScreen ref = SyncTask.logger;
                 Long paymentId = (Long) payload;
                 ref.paymentStore.settle(paymentId.longValue());
-                TaskQueue.dispatch((Object) "force(b; rs)");
+                TaskQueue.dispatch("force(b; rs)");
                 System.out.println("id: " + paymentId);
                 ref.reloadAndRefresh();
             }
@@ -256,9 +254,9 @@ public final class ServerRequest extends SyncTask {
                 rb.add("date-to", ht.get("dt"));
                 rb.add("terminal", SyncTask.terminalId);
                 String prv = (String) ht.get("pr");
-                if (prv != null && prv.length() > 0) rb.add("provider", (Object) prv);
+                if (prv != null && prv.length() > 0) rb.add("provider", prv);
                 String acc = (String) ht.get("ac");
-                if (acc  != null && acc.length() > 0) rb.add("account-number", (Object) acc);
+                if (acc  != null && acc.length() > 0) rb.add("account-number", acc);
             }
         }
     }
@@ -302,7 +300,7 @@ public final class ServerRequest extends SyncTask {
                 }
                 break;
             case TYPE_GET_NEWS:
-                if (payload == null) rb.add("date-from", (Object) GmtClock.format(GmtClock.currentTime(), "Y-M-D"));
+                if (payload == null) rb.add("date-from", GmtClock.format(GmtClock.currentTime(), "Y-M-D"));
                 else {
                     long lat = ((Long) payload).longValue();
                     rb.add("id-from", lat);
@@ -310,9 +308,9 @@ public final class ServerRequest extends SyncTask {
                 break;
             case TYPE_GET_STATISTICS:
                 String[] search = (String[]) payload;
-                rb.add("report-id", (Object) search[0]);
-                rb.add("date-from", (Object) search[1]);
-                rb.add("date-to", (Object) search[2]);
+                rb.add("report-id", search[0]);
+                rb.add("date-from", search[1]);
+                rb.add("date-to", search[2]);
                 if (search[3] != null) rb.add("with-sub-agents", 1L);
                 break;
             case TYPE_SET_PUBLIC_KEY:
@@ -365,14 +363,14 @@ public final class ServerRequest extends SyncTask {
                         ref.connection.setSigning(ref.connection.signLogin, "MD5withRSA", VarStore.getStringValue("!pwd"));
                         VarStore.save();
                         Controller.instance.markInput();
-                        TaskQueue.dispatch((Object) "onPublicKey");
+                        TaskQueue.dispatch("onPublicKey");
                         break;
 
                     case TYPE_GET_AGENTS:
                         TaskQueue.dispatch(Action.DEFAULT);
                         VarStore.saveToRMS("*subagents", vector);
                         ref.buildSubagentList();
-                        TaskQueue.dispatch((Object) "go(selectAgent)");
+                        TaskQueue.dispatch("go(selectAgent)");
                         break;
                     case TYPE_GET_PAYMENTS:
                         Vector readable = MainScreen.getOrCreateVector("dataVector");
@@ -407,7 +405,7 @@ public final class ServerRequest extends SyncTask {
                                 int k = rec.key;
                                 MainScreen.addMenuItem(readable, "$0$ ($1$)", String.valueOf(k), "viewPays");
                             }
-                            TaskQueue.dispatch((Object) "b;force(put(rrHead, $s1003$));go(reportResult)");
+                            TaskQueue.dispatch("b;force(put(rrHead, $s1003$));go(reportResult)");
                         }
                         break;
                     case TYPE_GET_UI_PROVIDERS:
@@ -421,7 +419,7 @@ public final class ServerRequest extends SyncTask {
                             MainScreen.addPlainItem(ref.newsList, item.toString());
                             VarStore.setLong("lastnew", Math.max(VarStore.getLongVar("lastnew"), item.id));
                         }
-                        TaskQueue.dispatch((Object) "b;refresh");
+                        TaskQueue.dispatch("b;refresh");
                         break;
                     default:
                         vector.removeAllElements();
@@ -446,7 +444,7 @@ public final class ServerRequest extends SyncTask {
                                 Payment p = (Payment) transaction;
                                 if (p.processing) {
                                     p.processing = false;
-                                    TaskQueue.dispatch((Object) "b;go(submitDelivery)");
+                                    TaskQueue.dispatch("b;go(submitDelivery)");
                                 }
                             }
                         }
@@ -480,11 +478,11 @@ public final class ServerRequest extends SyncTask {
                     ref.passwordChanged = false;
                     VarStore.save();
                     Controller.instance.markInput();
-                    TaskQueue.dispatch((Object) "onPublicKey");
+                    TaskQueue.dispatch("onPublicKey");
                 } else {
                     if (ref.mainMenuVisible) {
                         VarStore.setString("msg", "$s169$: $s2004$$*bal$$s2005$\n$s168$: $s2004$$*odf$$s2005$\n$s166$: $s2004$$*balover$$s2005$\n$s167$: $*blt$");
-                        TaskQueue.dispatch((Object) "b;go(msgbox)");
+                        TaskQueue.dispatch("b;go(msgbox)");
                     }
 
                 }
@@ -517,7 +515,7 @@ public final class ServerRequest extends SyncTask {
                     MainScreen.setMessageParams(new String[] {providerName, value});
                     MainScreen.addPlainItem(items, "$0$: $1$");
                 }
-                TaskQueue.dispatch((Object) ("b; force(put(rrHead, $s288$))" +
+                TaskQueue.dispatch(("b; force(put(rrHead, $s288$))" +
                         "; go(reportResult)"));
                 params.clear();
                 break;
