@@ -440,7 +440,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     break;
                 }
                 case 514: {
-                    this.detailView = (wrappedTextView = this.newTextForm((String)null, DeviceInfo.cmdSelect, Status.EMPTY));
+                    this.detailView = (wrappedTextView = this.newTextForm(null, DeviceInfo.cmdSelect, Status.EMPTY));
                     this.fillDetails();
                     break;
                 }
@@ -449,7 +449,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     break;
                 }
                 case 519: {
-                    this.filterView = (wrappedTextView = this.newTextForm((String)null, DeviceInfo.cmdOk, new Status(15, Strings.getString(209))));
+                    this.filterView = (wrappedTextView = this.newTextForm(null, DeviceInfo.cmdOk, new Status(15, Strings.getString(209))));
                     this.fillFilter();
                     break;
                 }
@@ -466,7 +466,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     break;
                 }
                 case 523: {
-                    wrappedTextView = this.newTextForm((String)null, DeviceInfo.cmdSelect, DeviceInfo.cmdAlt);
+                    wrappedTextView = this.newTextForm(null, DeviceInfo.cmdSelect, DeviceInfo.cmdAlt);
                     if (this.context != null && this.context.getTotal() > 0) {
                         String s = Strings.getString(159);
                         int n2;
@@ -488,7 +488,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
                     break;
                 }
                 case 528: {
-                    wrappedTextView = this.newTextForm((String)null, DeviceInfo.cmdAlt, DeviceInfo.cmdBack);
+                    wrappedTextView = this.newTextForm(null, DeviceInfo.cmdAlt, DeviceInfo.cmdBack);
                     break;
                 }
                 case 530: {
@@ -914,7 +914,7 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     }
     
     private void showAbout() {
-        this.showTable(new String[] { Strings.getString(145) + ':', Strings.getString(251) + ':', Strings.getString(246) + ':', Strings.getString(252) + ':', Strings.getString(253) + ':' }, new String[] { Strings.getString(0), JtermitSettings.appVersion, ((MIDlet)JTermit.instance).getAppProperty("Published"), Strings.getString(254), Strings.getString(255) });
+        this.showTable(new String[] { Strings.getString(145) + ':', Strings.getString(251) + ':', Strings.getString(246) + ':', Strings.getString(252) + ':', Strings.getString(253) + ':' }, new String[] { Strings.getString(0), JtermitSettings.appVersion, JTermit.instance.getAppProperty("Published"), Strings.getString(254), Strings.getString(255) });
     }
     
     private static String formatAmount(final long n) {
@@ -941,8 +941,8 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
         try {
             final int total = RecordStoreHelper.getSize("jtermit.operation");
             final int count = RecordStoreHelper.getAvailableSize("jtermit.operation");
-            s3 = formatAmount((long)(count + total));
-            s4 = formatAmount((long)count);
+            s3 = formatAmount(count + total);
+            s4 = formatAmount(count);
         }
         catch (Exception ex2) {}
         this.showTable(array, new String[] { null, System.getProperty("microedition.configuration"), System.getProperty("microedition.profiles"), property, s, s2, s3, s4, formatAmount(this.client.bytesSent), formatAmount(this.client.bytesReceived) });
@@ -1713,11 +1713,11 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     }
     
     public void run() {
-        this.statusView = this.newTextForm((String)null, Status.EMPTY, new Status(5, Strings.getString(202)));
-        this.messageView = this.newTextForm((String)null, Status.EMPTY, Status.EMPTY);
-        this.entriesView = this.newTextForm((String)null, DeviceInfo.cmdSelect, DeviceInfo.cmdOk);
-        this.fieldsView = this.newTextForm((String)null, DeviceInfo.cmdSelect, DeviceInfo.cmdOk);
-        (this.logView = this.newTextForm((String)null, DeviceInfo.cmdSelect, new Status(15, Strings.getString(209)))).setTitle(Strings.getString(292));
+        this.statusView = this.newTextForm(null, Status.EMPTY, new Status(5, Strings.getString(202)));
+        this.messageView = this.newTextForm(null, Status.EMPTY, Status.EMPTY);
+        this.entriesView = this.newTextForm(null, DeviceInfo.cmdSelect, DeviceInfo.cmdOk);
+        this.fieldsView = this.newTextForm(null, DeviceInfo.cmdSelect, DeviceInfo.cmdOk);
+        (this.logView = this.newTextForm(null, DeviceInfo.cmdSelect, new Status(15, Strings.getString(209)))).setTitle(Strings.getString(292));
         if (!this.running) {
             return;
         }
@@ -1937,11 +1937,8 @@ public class DeviceInfo implements ResponseHandler, Navigator, Runnable
     
     public void countError(final int n) {
         if (n < 5) {
-            final int[] errorCounts = this.errorCounts;
-            final int n2 = n;
-            final int n3 = errorCounts[n2] + 1;
-            errorCounts[n2] = n3;
-            if (n3 == 1 || n3 % 5 == 0) {
+            final int count = ++this.errorCounts[n];
+            if (count == 1 || count % 5 == 0) {
                 this.errorFlags[n] = true;
             }
         }

@@ -12,7 +12,6 @@ import java.util.Hashtable;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -547,7 +546,7 @@ public class JtermitSettings
 	// Parses the comma-separated App-Host property into the host list
 	private void loadHosts()
 	{
-		String property = ((MIDlet) JTermit.instance).getAppProperty("App-Host");
+		String property = JTermit.instance.getAppProperty("App-Host");
 		Vector vector = new Vector();
 		int index;
 		while ((index = property.indexOf(",")) >= 0) 
@@ -625,7 +624,7 @@ public class JtermitSettings
 	public static String getAppUrl()
 	{
 		if (appUrl == null)
-			appUrl = ((MIDlet) JTermit.instance).getAppProperty("App-Url");
+			appUrl = JTermit.instance.getAppProperty("App-Url");
 		return appUrl;
 	}
 
@@ -1057,7 +1056,7 @@ public class JtermitSettings
 
 	public static void initDevice(MenuCanvas menucanvas)
 	{
-		appVersion = ((MIDlet) JTermit.instance).getAppProperty("MIDlet-Version");
+		appVersion = JTermit.instance.getAppProperty("MIDlet-Version");
 		configuration = System.getProperty("microedition.configuration");
 		profiles = System.getProperty("microedition.profiles");
 		phoneType = System.getProperty("microedition.platform");

@@ -563,39 +563,39 @@ public class MenuCanvas extends Canvas implements Refreshable, Runnable {
         g.drawRect(x, contentY - 1, scrollBarWidth, this.contentHeight + 1);
         //storelka
         //center for storelka
-        int sp2 = (scrollBarWidth - 2) / 2;
+        int halfArrow = (scrollBarWidth - 2) / 2;
         //upper arrow
         g.drawRect(x, contentY - 1, scrollBarWidth, scrollBarWidth);
         //x  for drawTriangle(x1,y1,x2,y2,x3,y3)
-        int sp4 = x + 2;
-        int sp5 = sp4 + sp2;
-        int sp6 = sp5 + sp2;
+        int arrowLeft = x + 2;
+        int arrowMid = arrowLeft + halfArrow;
+        int arrowRight = arrowMid + halfArrow;
         //y
-        int sp7 = contentY + 2;
-        int sp8 = contentY + scrollBarWidth - 2;
-        g.fillTriangle(sp5, sp7, sp4, sp8, sp6, sp8);
+        int topY = contentY + 2;
+        int bottomY = contentY + scrollBarWidth - 2;
+        g.fillTriangle(arrowMid, topY, arrowLeft, bottomY, arrowRight, bottomY);
         //down arrow
-        sp7 = contentY + this.contentHeight - scrollBarWidth;
-        g.drawRect(x, sp7, scrollBarWidth, scrollBarWidth);
-        sp7 += 2;
-        sp8 = sp7 + scrollBarWidth - 4;
-        g.fillTriangle(sp5, sp8, sp4, sp7, sp6, sp7);
+        topY = contentY + this.contentHeight - scrollBarWidth;
+        g.drawRect(x, topY, scrollBarWidth, scrollBarWidth);
+        topY += 2;
+        bottomY = topY + scrollBarWidth - 4;
+        g.fillTriangle(arrowMid, bottomY, arrowLeft, topY, arrowRight, topY);
         //storelka hochu narisovat
         int realBarHeight = this.contentHeight - scrollBarWidth * 2;
-        int podstavka = (realBarHeight * scrollPosition) / contentHeight;
+        int thumbOffset = (realBarHeight * scrollPosition) / contentHeight;
         int scrollBarHeight = (realBarHeight * this.contentHeight) / contentHeight;
         if (scrollBarHeight < 1)
             scrollBarHeight = 1;
         g.setColor(0x000099);
         //y
-        if (podstavka + scrollBarHeight >= realBarHeight)
-            sp7 = contentY + this.contentHeight - scrollBarWidth - scrollBarHeight - 1;
+        if (thumbOffset + scrollBarHeight >= realBarHeight)
+            topY = contentY + this.contentHeight - scrollBarWidth - scrollBarHeight - 1;
         else
-            sp7 = contentY + scrollBarWidth + podstavka;
-        g.fillRect(x, sp7, scrollBarWidth, scrollBarHeight);
-        //podstavka
+            topY = contentY + scrollBarWidth + thumbOffset;
+        g.fillRect(x, topY, scrollBarWidth, scrollBarHeight);
+        //thumbOffset
         g.setColor(0xEEEEFF);
-        g.drawRect(x + 1, sp7, scrollBarWidth - 2, scrollBarHeight);
+        g.drawRect(x + 1, topY, scrollBarWidth - 2, scrollBarHeight);
     }
 
 
