@@ -141,17 +141,10 @@ public abstract class SyncTask {
 			}
 			boolean proceed = true;
 			if (resultOk && (proceed = processAsyncStatus(responseNode)) && !this.failed) {
-				try {
-					while (responseNode.advanceTo(getKeyValue())) {
-						MainScreen.advanceTicker();
-						parseResponse(responseNode);
-					}
-				} catch (Throwable th) {
-					this.failed = true;
-					if (logErrors) {
-						logger.reportError(-1, th.toString());
-					}
-					return true;
+				// A row that fails to parse ends in the catch below, which marks the task failed.
+				while (responseNode.advanceTo(getKeyValue())) {
+					MainScreen.advanceTicker();
+					parseResponse(responseNode);
 				}
 				if (getBatchSize() > 0 && this.startIndex + getBatchSize() - 1 < Math.min(this.recordCount, getMaxRecords())) {
 					this.startIndex += getBatchSize();
