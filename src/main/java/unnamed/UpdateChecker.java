@@ -76,7 +76,7 @@ public final class UpdateChecker implements Runnable {
 		listener.onUpdateResult(2);
 	}
 
-	private static int compareVersions(String a, String b) {
+	static int compareVersions(String a, String b) {
 		int i = 0, j = 0;
 		while (i < a.length() || j < b.length()) {
 			int x = 0, y = 0;

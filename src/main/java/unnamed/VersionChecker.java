@@ -59,7 +59,7 @@ public class VersionChecker implements Runnable {
                     while (++end < metadata.length() && metadata.charAt(end) > ' ') {
                     }
                     // Versions are compared number by number, so "1.10" counts as higher than "1.9".
-                    callback.onUpdateCheck(0 < compareVersions(metadata.substring(idx, end), ((MIDlet) App.instance).getAppProperty("MIDlet-Version")) ? 0 : 1);
+                    callback.onUpdateCheck(0 < UpdateChecker.compareVersions(metadata.substring(idx, end), ((MIDlet) App.instance).getAppProperty("MIDlet-Version")) ? 0 : 1);
                 } else {
                     callback.onUpdateCheck(1);
                 }
@@ -77,24 +77,5 @@ public class VersionChecker implements Runnable {
             }
         }
         callback.onUpdateCheck(2);
-    }
-
-    private static int compareVersions(String a, String b) {
-        int i = 0, j = 0;
-        while (i < a.length() || j < b.length()) {
-            int x = 0, y = 0;
-            while (i < a.length() && a.charAt(i) != '.') {
-                x = x * 10 + (a.charAt(i++) - '0');
-            }
-            while (j < b.length() && b.charAt(j) != '.') {
-                y = y * 10 + (b.charAt(j++) - '0');
-            }
-            if (x != y) {
-                return x < y ? -1 : 1;
-            }
-            i++;
-            j++;
-        }
-        return 0;
     }
 }
