@@ -79,16 +79,12 @@ public class AppStarter extends ScriptCommand {
 					}
 				}catch(Exception ex){
 					ex.printStackTrace();
+					return false;
+				}finally{
 					try{
 						langStream.close();
-					}catch(Exception e){
+					}catch(Exception ex){
 					}
-					return false;
-				}
-				
-				try{
-					langStream.close();
-				}catch(Exception ex){
 				}
 
 				try{
