@@ -147,8 +147,7 @@ public class AppStarter extends ScriptCommand {
 			String publ = ((MIDlet)App.instance).getAppProperty("Published");
 			Vars.setString("version",((MIDlet)App.instance).getAppProperty("MIDlet-Version"));
 			Vars.setString("publ",publ);
-			// Both 0 (too little space) and -1 (unknown) stop startup before icons and content
-			// load.
+			// 0 (too little space) stops startup before icons and content load; -1 (unknown) goes on.
 			if(0==checkMemory()){
 				return false;
 			}
