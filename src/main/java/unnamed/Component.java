@@ -1555,7 +1555,7 @@ public class Component extends Element
 
 	/**
 	 * Loads the variable named in slot 4 into inputBuffer, cut to the length limit in slot 35, and
-	 * puts the caret after the first character when there is any text.
+	 * puts the caret at the end of the text.
 	 */
 	protected void resetInput()
 	{
