@@ -144,12 +144,16 @@ public class MobPaymentTest {
         assertTrue(Mob.texts("payments"), Mob.texts("payments").contains("Status: Failed"));
     }
 
-    @Test
-    public void j_templateIsSavedEditedPaidFromAndDeleted() throws Exception {
+    private static void newTemplateFor(String provider) throws Exception {
         Mob.run("q;go(mainmenu);go(templates)");
         Mob.run("makeform(selectForTemplate,tprovs,go(tprovs))");
-        Mob.pick("tprovs", "101");
+        Mob.pick("tprovs", provider);
         Mob.waitPage("newTemplateParams");
+    }
+
+    @Test
+    public void j_templateIsSavedEditedPaidFromAndDeleted() throws Exception {
+        newTemplateFor("101");
         Mob.type(Mob.item("requisites", "account"), "9007654321");
         VarStore.setObject("templatename", "home");
         Mob.type(ClientProtocol.getSuminput("summ"), "50");
@@ -189,10 +193,7 @@ public class MobPaymentTest {
 
     @Test
     public void ja_typingIntoAFilledFieldAddsAtItsEnd() throws Exception {
-        Mob.run("q;go(mainmenu);go(templates)");
-        Mob.run("makeform(selectForTemplate,tprovs,go(tprovs))");
-        Mob.pick("tprovs", "101");
-        Mob.waitPage("newTemplateParams");
+        newTemplateFor("101");
         VarStore.setObject("templatename", "home");
         MidletHarness.get().key(-2); // from the account to the name
         MidletHarness.get().key('2');
@@ -204,9 +205,7 @@ public class MobPaymentTest {
     public void k_templateWithABadAccountOrATakenNameIsRefused() throws Exception {
         String[] accounts = {"12", "9000000000", "9000000000"};
         for (int i = 0; i < 3; i++) {
-            Mob.run("q;go(mainmenu);go(templates)");
-            Mob.run("makeform(selectForTemplate,tprovs,go(tprovs))");
-            Mob.pick("tprovs", "100");
+            newTemplateFor("100");
             Mob.type(Mob.item("requisites", "account"), accounts[i]);
             VarStore.setObject("templatename", "twice");
             Mob.run("force(b);newtemplate");
