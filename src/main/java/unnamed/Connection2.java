@@ -68,16 +68,21 @@ public final class Connection2
     private Hashtable headers = new Hashtable();
     
     /**
-     * Built once from the first address, so later changes to hostIndex do not rebuild the channel.
+     * Built from the current address; run builds the next host's channel after a failed request.
      */
     private NetworkChannel engine;
+    /**
+     * Handed to each channel that is built.
+     */
+    private boolean useSocket;
     private SocketConnection socket;
     /**
      * Each entry must contain a '/', because run keeps only the text before it as the socket host.
      */
     private String hosts[];
     /**
-     * Index of the host for the raw socket; run advances it cyclically after each failed request.
+     * Index of the host for the channel and the raw socket; run advances it cyclically after each
+     * failed request.
      */
     private int hostIndex;
 
@@ -91,6 +96,7 @@ public final class Connection2
         hosts = addr;
         // hosts[0] must exist; an empty array makes this line throw.
         engine = new NetworkChannel(hosts[0], onSocket);
+        useSocket = onSocket;
         skipSigning = noSign;
     }
 
@@ -333,10 +339,17 @@ public final class Connection2
             	BalanceBar.setColorIndex(2);
                 responseStream = null;
             }
-            // Cyclic rotation, e.g. with three hosts the index goes 0, 1, 2, 0.
+            // Cyclic rotation, e.g. with three hosts the index goes 0, 1, 2, 0. With more than one
+            // host the next request goes to the new one; the byte counters carry over.
             if (hostIndex == hosts.length  - 1)
                 hostIndex = 0;
             else hostIndex++;
+            if (hosts.length > 1) {
+                NetworkChannel next = new NetworkChannel(hosts[hostIndex], useSocket);
+                next.bytesReceived = engine.bytesReceived;
+                next.bytesWritten = engine.bytesWritten;
+                engine = next;
+            }
         }
         catch (Throwable t) { }
         // Reached on every failure, waking open so it can report the missing stream instead of

@@ -239,6 +239,29 @@ public class MobServiceTest {
     }
 
     @Test
+    public void jc_aRequestAfterAFailureGoesToTheNextServer() throws Exception {
+        ServerSocket dead = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        dead.close();
+        String hosts = VarStore.getStringValue("s2012");
+        VarStore.setObject("s2012", "127.0.0.1:" + dead.getLocalPort() + "/pay," + hosts);
+        Mob.run("refreshsettings;q;go(mainmenu)");
+        Mob.run("balance(show)");
+        Mob.waitFor("first server refused", new Callable() {
+            public Object call() {
+                return Boolean.valueOf("Error #1056: No response from the server".equals(Mob.msg()));
+            }
+        });
+        Mob.run("q;go(mainmenu);balance(show)");
+        Mob.waitFor("second server answered", new Callable() {
+            public Object call() {
+                return Boolean.valueOf(String.valueOf(Mob.msg()).startsWith("Balance: "));
+            }
+        });
+        VarStore.setObject("s2012", hosts);
+        Mob.run("refreshsettings;q;go(mainmenu)");
+    }
+
+    @Test
     public void k_appPasswordIsChangedInSettings() throws Exception {
         Mob.run("go(settings);go(settings.password)");
         VarStore.setObject("npwd", "5678");
