@@ -21,8 +21,8 @@ public class NetworkConnection {
     private InputStream 	inputStream;
     private boolean			useSocket;
     private String			path;
-    private int 			bytesSent;
-    private int 			bytesReceived;
+    int 					bytesSent;
+    int 					bytesReceived;
     public static boolean	flushEachWrite = false;
     private Vector 			headerLines = new Vector();
 

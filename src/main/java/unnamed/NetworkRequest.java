@@ -23,6 +23,7 @@ public class NetworkRequest implements Runnable {
     private byte[] 				requestBody;
     private InputStream 		response = null;
     private boolean 			socketEnabled;
+    private boolean 			useSocket;
     private SocketConnection 	socket;
     private static final int 	REQUEST_TIMEOUT_MS = 30*1000;
 
@@ -31,6 +32,7 @@ public class NetworkRequest implements Runnable {
         this.hosts = hosts;
         hostIndex = 0;
         connection = new NetworkConnection(hosts[hostIndex], useSocket);
+        this.useSocket = useSocket;
         this.skipSigning = skipSigning;
     }
 
@@ -40,6 +42,13 @@ public class NetworkRequest implements Runnable {
             hostIndex = 0;
         } else {
             hostIndex += 1;
+        }
+        // with more than one host the next request goes to the new one; the byte counts carry over
+        if ( hosts.length > 1 ) {
+            NetworkConnection next = new NetworkConnection(hosts[hostIndex], useSocket);
+            next.bytesSent = connection.bytesSent;
+            next.bytesReceived = connection.bytesReceived;
+            connection = next;
         }
     }
 
